@@ -1,0 +1,10 @@
+package dalmeMex;
+
+/**
+ * Kinds of interface change, carried by InterfaceChangeEventData.
+ */
+public enum InterfaceChangeEventTypes {
+	
+	InterfaceWasAdded,
+	InterfaceWasRemoved
+}

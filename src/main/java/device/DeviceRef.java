@@ -1,0 +1,607 @@
+package device;
+
+import Elsano.QChangeHandler;
+
+import commandBase.CmdStruct;
+
+import dalmeMex.DalmeMexBase;
+import dalmeMex.DalmeMexType;
+import dalmeMex.IFCommsIO;
+
+import lanviTra.IDNInfo;
+
+import java.util.Arrays;
+import java.util.EnumSet;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.Semaphore;
+
+/**
+ * Wraps one physical device that may be reachable over several comms interfaces, forwarding comms
+ * calls to the preferred one and optionally running a background scan that drops interfaces which
+ * stop answering.
+ */
+public class DeviceRef implements IFCommsIO, Runnable {
+
+	static int uniqueId = 0;
+	/**
+	 * Order used to pick the preferred interface when more than one is attached: earlier entries
+	 * win, so USB beats any Ethernet type, which beats serial.
+	 */
+	static List<DalmeMexType> defaultCommsPriority = Arrays
+			.asList(new DalmeMexType[] { DalmeMexType.USB, DalmeMexType.ETHTCP,
+					DalmeMexType.ETHREST, DalmeMexType.ETHTELNET, DalmeMexType.SERIAL,
+					DalmeMexType.CONTROLLER });
+	private DalmeMexBase preferedDalmeMexBase = null;
+	private boolean lockDalmeMexType = false;
+	/**
+	 * Every interface type starts with scanning off, so the background scan tests nothing until a
+	 * flag is set for that type.
+	 */
+	private Map<DalmeMexType, Boolean> deviceInterfaceScanMap = new HashMap<DalmeMexType, Boolean>();
+	int idNo;
+	private DeviceBase device;
+	public volatile boolean isCommsConflict = false;
+	private ArrayBlockingQueue<DeviceChangeEventData> deviceChangeQueue;
+	private QChangeHandler<DeviceChangeEventData> changeHandler;
+	static String commsSeperator = "::";
+
+	public DeviceRef(ArrayBlockingQueue<DeviceChangeEventData> deviceChangeQueue,
+			QChangeHandler<DeviceChangeEventData> changeHandler, DalmeMexBase descriptor) {
+		basicInit(deviceChangeQueue, changeHandler, descriptor);
+	}
+
+	public DeviceRef(ArrayBlockingQueue<DeviceChangeEventData> deviceChangeQueue,
+			QChangeHandler<DeviceChangeEventData> changeHandler, DalmeMexBase dalmeMex, DeviceBase device) {
+		basicInit(deviceChangeQueue, changeHandler, dalmeMex);
+		this.device = device;
+	}
+
+	private void basicInit(ArrayBlockingQueue<DeviceChangeEventData> deviceChangeQueue,
+			QChangeHandler<DeviceChangeEventData> changeHandler, DalmeMexBase dalmeMex) {
+		for (DalmeMexType cit : DalmeMexType.values()) {
+			deviceInterfaceScanMap.put(cit, false);
+		}
+		this.deviceChangeQueue = deviceChangeQueue;
+		this.changeHandler = changeHandler;
+		// The device is created before the id is assigned, so the first DeviceRef gets id 0, the
+		// next 1, and so on; the counter is static and shared across all instances.
+		createDevice(dalmeMex);
+		idNo = uniqueId++;
+	}
+
+	/*
+	 * start or stop the thread that checks the comms interfaces to see if they are
+	 * still connected
+	 */
+	public void startDeviceInterfaceScan() {
+		startScan();
+	}
+
+	public void stopDeviceInterfaceScan() {
+		setTerminate(true);
+	}
+
+	public boolean getDeviceInterfaceScanFlag(DalmeMexType cit) {
+		synchronized (deviceInterfaceScanMap) {
+			// Only safe after basicInit has filled the map; unboxing the Boolean would throw on a
+			// missing key.
+			return deviceInterfaceScanMap.get(cit);
+		}
+	}
+
+	public void setDeviceInterfaceScanFlag(DalmeMexType cit, boolean value) {
+		synchronized (deviceInterfaceScanMap) {
+			deviceInterfaceScanMap.put(cit, value);
+		}
+	}
+
+	public EnumSet<DalmeMexType> getCommsInterfaces() {
+		EnumSet<DalmeMexType> retVal = EnumSet.noneOf(DalmeMexType.class);
+
+		for (DalmeMexBase ci : device.getCommsInterfaces()) {
+			retVal.add(ci.getDalmeMex());
+		}
+
+		return retVal;
+	}
+
+	/**
+	 * Returns false and leaves the current preference untouched when the device has no interface
+	 * of the requested type.
+	 */
+	public boolean setPreferedDalmeMex(DalmeMexType dalmeMexType) {
+		boolean retVal = false;
+
+		for (DalmeMexBase ci : device.getCommsInterfaces()) {
+			if (ci.getDalmeMex() == dalmeMexType) {
+				preferedDalmeMexBase = ci;
+				retVal = true;
+				break;
+			}
+		}
+
+		return retVal;
+	}
+
+	public DalmeMexType getPreferedDalmeMex() {
+		if (preferedDalmeMexBase == null) {
+			return null;
+		} else {
+			return preferedDalmeMexBase.getDalmeMex();
+		}
+	}
+
+	private String idNoToString() {
+		return String.format("%03d", idNo);
+	}
+
+	/**
+	 * Element 0 is the comms serial number and each following element is one interface as
+	 * "<interface>::<uniqueId>", so two interfaces give an array of length 3.
+	 */
+	public String[] asString() {
+		int interfaceCount = device.getInterfaceCount();
+		String[] retVal = new String[interfaceCount + 1];
+
+		retVal[0] = device.getCommsSerialNo();
+		for (int i = 0; i < interfaceCount; i++) {
+			retVal[i + 1] = device.getInterface(i).getInterfaceAsString() + commsSeperator
+					+ device.getInterface(i).getUniqueId();
+		}
+		return retVal;
+	}
+
+	public void createDevice(DalmeMexBase dalmeMex) {
+		device = new DeviceBase(dalmeMex);
+		// A freshly created device has only this interface, so it becomes the preferred one by
+		// default.
+		preferedDalmeMexBase = dalmeMex;
+	}
+
+	public DeviceRef addDalmeMex(DalmeMexBase dalmeMex) {
+		boolean result;
+		synchronized (device) {
+			// A false result means the device would not accept the interface; that is recorded as
+			// a comms conflict and null is returned instead of this.
+			result = device.addDalmeMex(dalmeMex);
+		}
+		if (result) {
+			// When the interface type is locked, a newly added interface never takes over from the
+			// current preference, even if it ranks higher.
+			if (isLockDalmeMexType() == false) {
+				preferedDalmeMexBase = getPriorityDalmeMex();
+			}
+		} else {
+			setIsCommsConflict(true);
+			return null;
+		}
+		return this;
+	}
+
+	private List<DalmeMexType> getInterfacePriorityList() {
+		return defaultCommsPriority;
+	}
+
+	private DalmeMexBase getPriorityDalmeMex() {
+		DalmeMexBase retVal = null;
+
+		for (DalmeMexType cit : getInterfacePriorityList()) {
+			// Stops at the first priority type that has a matching interface, so the result is the
+			// highest ranked interface present, or null if none match.
+			if (retVal != null) {
+				break;
+			}
+			for (DalmeMexBase ci : device.getCommsInterfaces()) {
+				if (ci.getDalmeMex() == cit) {
+					retVal = ci;
+					break;
+				}
+			}
+		}
+		return retVal;
+	}
+
+	public DalmeMexType getHighestAvailableInterfaceType() {
+		DalmeMexBase cib = getPriorityDalmeMex();
+		if (cib != null) {
+			return cib.getDalmeMex();
+		} else {
+			return null;
+		}
+	}
+
+	public void setIsCommsConflict(boolean value) {
+		this.isCommsConflict = value;
+	}
+
+	public boolean isCommsConflict() {
+		return isCommsConflict;
+	}
+
+	public String getUserSerialNumber() {
+		return device.getUserSerialNumber();
+	}
+
+	public String getCommsSerialNumber() {
+		return device.getCommsSerialNo();
+	}
+
+	public String[] getDetails() {
+		int size = device.details.size();
+
+		// An empty details map gives null rather than an empty array, so callers must check for
+		// null.
+		String[] retVal = (size > 0) ? new String[size] : null;
+
+		int i = 0;
+		for (String key : device.details.keySet()) {
+			retVal[i++] = key + ": " + device.details.get(key);
+		}
+		return retVal;
+	}
+
+	public String[] getConflicts() {
+		int size = device.detailsConflicts.size();
+
+		String[] retVal = (size > 0) ? new String[size] : null;
+
+		int i = 0;
+		for (String s : device.detailsConflicts) {
+			retVal[i++] = s;
+		}
+		return retVal;
+	}
+
+	public boolean isLockDalmeMexType() {
+		return lockDalmeMexType;
+	}
+
+	public void setLockDalmeMexType(boolean lockDalmeMexType) {
+		this.lockDalmeMexType = lockDalmeMexType;
+	}
+
+	public boolean enquire() {
+		boolean retVal = false;
+		CmdStruct cmd = new CmdStruct("*idn?");
+
+		executeCommand(cmd);
+
+		// Details are merged only when the reply has more than two response entries and no comms
+		// error.
+		if (cmd.commsError == false && cmd.response.size() > 2) {
+			IDNInfo iDNInfo = new IDNInfo(cmd.response);
+			iDNInfo.mergeIdnInfo(device.details, device.detailsConflicts);
+			retVal = true;
+		}
+		return retVal;
+	}
+
+	private DalmeMexBase getOpenInterface() {
+		return device.getOpenInterface();
+	}
+
+	private volatile boolean terminate = false;
+
+	/**
+	 * A fair single-permit semaphore that serialises device access between the scan thread and
+	 * callers. Callers use tryAcquire, so a busy device makes the call return at once without
+	 * waiting.
+	 */
+	private final Semaphore deviceAccessLock = new Semaphore(1, true);
+
+	public boolean isDeviceAccessLock() {
+		// True while any holder has the permit; the scan thread and in-flight comms calls both
+		// count.
+		return deviceAccessLock.availablePermits() == 0;
+	}
+
+	private boolean acquireDeviceAccessLock() {
+		return deviceAccessLock.tryAcquire();
+	}
+
+	public void releaseDeviceAccessLock() {
+		deviceAccessLock.release();
+	}
+
+	public void shutDown() {
+		setTerminate(true);
+	}
+
+	private Thread thread = new Thread(this);
+
+	private void startScan() {
+		thread.setName("Device Scan " + device.getCommsSerialNo());
+		thread.start();
+	}
+
+	/**
+	 * Sleeps in 10 ms steps so that a terminate request ends the wait within about 10 ms rather
+	 * than after the whole period. Returns whether terminate was set.
+	 */
+	private boolean delayMsTestTerminate(int period) {
+		long endTime = System.currentTimeMillis() + period;
+		do {
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		} while (!isTerminate() && (System.currentTimeMillis() < endTime));
+		return isTerminate();
+	}
+
+	@Override
+	public void run() {
+		int interfaceIdx = 0;
+		DalmeMexBase interfaceToScan = null;
+		CmdStruct testCmd = new CmdStruct("*Serial?");
+
+		/*
+		 * Skip while an interface is open or the device lock is held; otherwise test
+		 * the next interface in turn and remove it if the test command fails.
+		 */
+		while (!isTerminate()) {
+
+			// A true result means shutdown was requested, so the loop condition ends the thread.
+			if (delayMsTestTerminate(300)) {
+				// delay time waiting for thread terminate
+				continue;
+			}
+
+			// An open interface means a caller is using the device; the scan does not test
+			// interfaces meanwhile.
+			if (getOpenInterface() != null) {
+				continue;
+			}
+
+			// test for device and enquire if not in use
+			if (deviceAccessLock.tryAcquire() == false) {
+				continue;
+			}
+
+			try {
+				// The index runs past the last interface and then wraps: a null result resets it
+				// to 0, so one 300 ms cycle is spent with no test each time round.
+				interfaceToScan = device.getInterface(interfaceIdx++);
+
+				if (interfaceToScan == null) {
+					interfaceIdx = 0;
+				} else {
+					boolean scanrequired;
+					synchronized (deviceInterfaceScanMap) {
+						scanrequired = deviceInterfaceScanMap.get(interfaceToScan.getDalmeMex());
+					}
+					if (scanrequired) {
+						testCmd.clearResponseFields();
+						// The scan already holds the access lock, so the command runs with
+						// externalLock set; taking the semaphore again here would fail and skip
+						// the test.
+						executeCommand(interfaceToScan, testCmd, true);
+						if (testCmd.commsError) {
+							// A failing interface is closed, then removed from the device, and
+							// then a removal event is sent.
+							close(interfaceToScan);
+							testCmd.clearResponseFields();
+							removeDalmeMex(interfaceToScan);
+						}
+					}
+				}
+			} finally {
+				releaseDeviceAccessLock();
+			}
+		}
+
+		// Clearing the flag lets a later run of this loop start without stopping at once.
+		this.setTerminate(false);
+	}
+
+	private void removeDalmeMex(DalmeMexBase interfaceToScan) {
+		this.device.removeDalmeMex(interfaceToScan);
+		DeviceChangeEventData ed = new DeviceChangeEventData(this, interfaceToScan,
+				DeviceChangeEventTypes.InterfaceWasRemoved);
+		// Listeners are notified first, and the event is queued only when a queue was supplied.
+		this.changeHandler.fire(ed);
+		if (this.deviceChangeQueue != null) {
+			this.deviceChangeQueue.add(ed);
+		}
+	}
+
+	/*
+	 * Per-interface implementations of the comms calls; some of them take the
+	 * device access lock for the duration of the call.
+	 */
+
+	private boolean open(DalmeMexBase dalmeMex) {
+		boolean retVal = false;
+		if (acquireDeviceAccessLock()) {
+			try {
+				retVal = dalmeMex.open();
+			} finally {
+				releaseDeviceAccessLock();
+			}
+		}
+		return retVal;
+	}
+
+	private boolean close(DalmeMexBase dalmeMex) {
+		boolean retVal = dalmeMex.close();
+		return retVal;
+	}
+
+	private boolean writeData(DalmeMexBase dalmeMex, byte[] data) {
+		boolean retVal = false;
+		if (acquireDeviceAccessLock()) {
+			try {
+				retVal = dalmeMex.writeData(data);
+			} finally {
+				releaseDeviceAccessLock();
+			}
+		}
+		return retVal;
+	}
+
+	private byte[] readData(DalmeMexBase dalmeMex) {
+		byte[] retVal = null;
+		if (acquireDeviceAccessLock()) {
+			try {
+				retVal = dalmeMex.readData();
+			} finally {
+				releaseDeviceAccessLock();
+			}
+		}
+		return retVal;
+	}
+
+	private void holdOpen(DalmeMexBase dalmeMex) {
+		if (acquireDeviceAccessLock()) {
+			try {
+				dalmeMex.holdOpen();
+			} finally {
+				releaseDeviceAccessLock();
+			}
+		}
+	}
+
+	private void forceClose(DalmeMexBase dalmeMex) {
+		dalmeMex.forceClose();
+	}
+
+	private void lockDevice(DalmeMexBase dalmeMex) {
+		if (acquireDeviceAccessLock()) {
+			try {
+				dalmeMex.lockDevice();
+			} finally {
+				releaseDeviceAccessLock();
+			}
+		}
+	}
+
+	private void unlockDevice(DalmeMexBase dalmeMex) {
+		if (acquireDeviceAccessLock()) {
+			try {
+				dalmeMex.unlockDevice();
+			} finally {
+				releaseDeviceAccessLock();
+			}
+		}
+	}
+
+	private void forceLockFlag(DalmeMexBase dalmeMex, boolean value) {
+		dalmeMex.forceLockFlag(value);
+	}
+
+	/**
+	 * With externalLock the caller must already hold the access lock. Without it the command is
+	 * skipped silently when the lock is busy, leaving cmd unfilled.
+	 */
+	private void executeCommand(DalmeMexBase dalmeMex, CmdStruct cmd, boolean externalLock) {
+		if (externalLock) {
+			dalmeMex.executeCommand(cmd);
+		} else {
+			if (acquireDeviceAccessLock()) {
+				try {
+					dalmeMex.executeCommand(cmd);
+				} finally {
+					releaseDeviceAccessLock();
+				}
+			}
+		}
+	}
+
+	private void executeBinaryCommand(DalmeMexBase dalmeMex, CmdStruct cmd) {
+		dalmeMex.executeBinaryCommand(cmd);
+	}
+
+	private void executeBulkDataCommand(DalmeMexBase dalmeMex, CmdStruct cmd) {
+		dalmeMex.executeBulkDataCommand(cmd);
+	}
+
+	private boolean enterBootMode(DalmeMexBase dalmeMex) {
+		boolean retVal = dalmeMex.enterBootMode();
+		return retVal;
+	}
+
+	@Override
+	public boolean isOpen() {
+		return getOpenInterface() != null;
+	}
+
+	@Override
+	public boolean open() {
+		// All interface calls go to the current preferred interface, which may change whenever
+		// interfaces are added.
+		return open(preferedDalmeMexBase);
+	}
+
+	@Override
+	public boolean close() {
+		return close(preferedDalmeMexBase);
+	}
+
+	@Override
+	public boolean writeData(byte[] data) {
+		return writeData(preferedDalmeMexBase, data);
+	}
+
+	@Override
+	public byte[] readData() {
+		return readData(preferedDalmeMexBase);
+	}
+
+	@Override
+	public void holdOpen() {
+		holdOpen(preferedDalmeMexBase);
+	}
+
+	@Override
+	public void forceClose() {
+		forceClose(preferedDalmeMexBase);
+	}
+
+	@Override
+	public void lockDevice() {
+		lockDevice(preferedDalmeMexBase);
+	}
+
+	@Override
+	public void unlockDevice() {
+		unlockDevice(preferedDalmeMexBase);
+	}
+
+	@Override
+	public void forceLockFlag(boolean value) {
+		forceLockFlag(preferedDalmeMexBase, value);
+	}
+
+	@Override
+	public void executeCommand(CmdStruct cmd) {
+		executeCommand(preferedDalmeMexBase, cmd, false);
+	}
+
+	@Override
+	public void executeBinaryCommand(CmdStruct cmd) {
+		executeBinaryCommand(preferedDalmeMexBase, cmd);
+	}
+
+	@Override
+	public void executeBulkDataCommand(CmdStruct cmd) {
+		executeBulkDataCommand(preferedDalmeMexBase, cmd);
+	}
+
+	@Override
+	public boolean enterBootMode() {
+		return enterBootMode(preferedDalmeMexBase);
+	}
+
+	private boolean isTerminate() {
+		return terminate;
+	}
+
+	private void setTerminate(boolean terminate) {
+		this.terminate = terminate;
+	}
+
+}

@@ -1,0 +1,137 @@
+package device;
+
+import Elsano.QChangeHandler;
+import Elsano.QChangeListener;
+
+import dalmeMex.DalmeMexBase;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.Semaphore;
+
+/**
+ * Holds one DeviceRef per comms serial number, and merges interfaces that report the same serial
+ * into a single device.
+ */
+public class DeviceRefCollection {
+
+	private final List<DeviceRef> list = new ArrayList<DeviceRef>();
+	private final Semaphore collectionAccessLock = new Semaphore(1, true);
+
+	private ArrayBlockingQueue<DeviceChangeEventData> deviceChangeQueue = null;
+
+	private QChangeHandler<DeviceChangeEventData> changeHandler = new QChangeHandler<>();
+
+	public DeviceRefCollection(ArrayBlockingQueue<DeviceChangeEventData> deviceChangeQueue) {
+		this.deviceChangeQueue = deviceChangeQueue;
+	}
+
+	public List<DeviceRef> getList() {
+		return list;
+	}
+
+	/*
+	 * Change Listener
+	 */
+	public void addListener(QChangeListener<DeviceChangeEventData> cl) {
+		changeHandler.addListener(cl);
+	}
+
+	public void removeListener(QChangeListener<DeviceChangeEventData> cl) {
+		changeHandler.removeListener(cl);
+	}
+
+	public DeviceRef getDeviceByCommsSerialNo(String sNo) {
+		DeviceRef retVal = null;
+		synchronized (this.list) {
+			for (DeviceRef dr : this.list) {
+				String dSNo = dr.getCommsSerialNumber();
+				// Throws if a device has a null comms serial number; a null sNo never matches.
+				if (dSNo.equals(sNo)) {
+					retVal = dr;
+					break;
+				}
+			}
+			return retVal;
+		}
+	}
+
+	public void addDeviceEntry(DalmeMexBase dalmeMex) {
+
+		// Discovery that arrives after shutdown is ignored, so no new devices are created once the
+		// list has been cleared.
+		if (this.shuttingDown || dalmeMex == null) {
+			return;
+		}
+
+		// Lookup and insertion share one lock, so two interfaces with the same serial arriving
+		// together cannot create two devices.
+		synchronized (this.list) {
+			DeviceRef dr = null;
+
+			String sNo = dalmeMex.getCommsSerialNo();
+
+			dr = this.getDeviceByCommsSerialNo(sNo);
+
+			if (dr == null) {
+				this.addNewDevice(dalmeMex);
+			} else {
+				this.addInterfaceToExisting(dalmeMex, dr);
+			}
+		}
+	}
+
+	public void addInterfaceToExisting(DalmeMexBase dalmeMex, DeviceRef dr) {
+
+		// The add event is queued even when addDalmeMex returned null because of a conflict.
+		dr.addDalmeMex(dalmeMex);
+
+		if (this.deviceChangeQueue != null) {
+			this.deviceChangeQueue.add(new DeviceChangeEventData(dr, dalmeMex, DeviceChangeEventTypes.InterfaceWasAdded));
+		}
+	}
+
+	public void addNewDevice(DalmeMexBase dalmeMex) {
+
+		DeviceRef dr = new DeviceRef(this.deviceChangeQueue, this.changeHandler, dalmeMex);
+
+		// The list lock is not taken here; only the path through addDeviceEntry holds it.
+		this.list.add(dr);
+
+		DeviceChangeEventData ed = new DeviceChangeEventData(dr, dalmeMex, DeviceChangeEventTypes.DeviceWasAdded);
+		this.changeHandler.fire(ed);
+
+		if (this.deviceChangeQueue != null) {
+			this.deviceChangeQueue.add(ed);
+		}
+	}
+
+	public synchronized void removeDeviceEntry(DalmeMexBase commsDescriptor) {
+
+	}
+
+	public synchronized void addDeviceEntryFromLocatorResults() {
+
+	}
+
+	private volatile boolean shuttingDown = false;
+
+	public void shutDown() {
+
+		// Set before the list is cleared, so any addDeviceEntry that runs after this point does
+		// nothing.
+		this.shuttingDown = true;
+
+		for (DeviceRef dr : this.list) {
+			try {
+				// Exceptions are swallowed so that one failing device cannot stop the others from
+				// being shut down.
+				dr.shutDown();
+			} catch (Exception e) {
+				// do nothing
+			}
+		}
+		this.list.clear();
+	}
+}

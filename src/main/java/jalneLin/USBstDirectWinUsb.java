@@ -1,0 +1,49 @@
+package jalneLin;
+
+public class USBstDirectWinUsb extends USBSubTypeBase {
+
+	@Override
+	public void preamble() {
+
+	}
+
+	/** routine to identify the device
+	 * 
+	 */
+	@Override
+	public void identify() {
+		if (usb_IO == null) {
+			return;
+		}
+		
+		//Open the USB connection
+		usb_IO.open();
+		
+		//Now idenify the device
+		if (hasTerminal()) {
+			// Devices with a terminal are identified by text commands, and the others by binary
+			// commands.
+			identifyByIDN();
+			identifyBySerialNo();
+		}
+		else {
+			binIdentify();
+		}
+		
+		// An unlock is sent because open() locks the device. close() does nothing while the
+		// connection is held open.
+		usb_IO.unlockDevice();
+		
+		// close the USB backend (checking if it's held open
+		usb_IO.close();
+		
+	}
+
+	@Override
+	public void postamble() {
+
+	}
+
+	
+
+}
