@@ -154,7 +154,7 @@ public class BerStatsGrid extends ModelListener {
      * Runs an iteration, polling the system to update the results
      */
     public void run() {
-        double bps;
+        double[] bps;
         int[][] cursors = null;
         // Read every poll even though only the disabled rate column uses it.
         bps = getModel().getMeasuredBps();
@@ -185,7 +185,7 @@ public class BerStatsGrid extends ModelListener {
 
             if( enableBitRate)
             {
-                entries[i].setBps(String.format("%3.1f Gb", bps / 1e9));
+                entries[i].setBps(String.format("%3.1f Gb", bps[i] / 1e9));
             }
 
         }

@@ -187,8 +187,5 @@ public class BravaRa extends Application implements ElsanoApplication_2, ElsanoL
         logger.getLoggerForClass(BravaRa.class).exiting(BravaRa.class.getName(), "stop");
     }
 
-    /**
-     * Never assigned in these files, so calls through it depend on it being set elsewhere.
-     */
-    private static ElsanoLogger logger;
+    private static ElsanoLogger logger = new ElsanoLogger();
 }

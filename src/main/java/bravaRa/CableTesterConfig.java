@@ -41,7 +41,6 @@ public class CableTesterConfig implements ElsanoLoggerInterface {
     {
         URL property = getClass().getResource("/config/ctsproperties.xml");
         String vNumber = "";
-        // This local is never set from the file, so getMinimumFpgaRev always returns 0.
         float minimumFpgaRev = 0;
         minimumFirmwareRev = new HashMap<>();
         try {
@@ -66,6 +65,7 @@ public class CableTesterConfig implements ElsanoLoggerInterface {
             }
 
             vNumber = config.versionNumber;
+            minimumFpgaRev = config.MinimumFpgaRev;
 
         } catch (JAXBException e) {
             e.printStackTrace();

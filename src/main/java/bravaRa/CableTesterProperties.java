@@ -19,8 +19,5 @@ public class CableTesterProperties {
     @XmlElement(name="MinimumFirmwareRev")
     public List<MinimumFirmwareRev> firmwareRev;
 
-    /**
-     * Parsed from the file but not copied into CableTesterConfig.
-     */
     public float MinimumFpgaRev;
 }

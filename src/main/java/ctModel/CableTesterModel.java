@@ -636,7 +636,7 @@ public abstract class CableTesterModel implements ElsanoLoggerInterface {
 	}
 
 	protected String eyeBerRate = "1.0E-6";
-	protected String testBerRate;
+	protected String testBerRate = "1.0E-6";
 
 	public void setEyeBerRate(String rate) {
 		eyeBerRate = rate;

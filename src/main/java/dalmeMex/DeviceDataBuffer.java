@@ -7,6 +7,9 @@ public class DeviceDataBuffer {
 	public int idx = 0;
 	public byte[] buffer;
 
+	public DeviceDataBuffer() {
+	}
+
 	/**
 	 * Consumes rxLen bytes from bBuffer, advancing its position. It throws if fewer bytes remain.
 	 */

@@ -107,7 +107,7 @@ public class EthScanner extends DeviceScannerBase {
 		try {
 			socket.setBroadcast(true);
 			InetAddress address;
-			address = InetAddress.getByName("255.255.255.255");
+			address = InetAddress.getByName(System.getProperty("locate.address", "255.255.255.255"));
 			// The length is the char count, which equals the byte count only while the discovery
 			// string is all single byte characters.
 			DatagramPacket packet = new DatagramPacket(discoveryString.getBytes(), discoveryString.length(), address,

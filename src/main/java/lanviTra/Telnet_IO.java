@@ -5,6 +5,7 @@ import com.elsano.utils.DebugUtil;
 import commandBase.CmdStruct;
 
 import dalmeMex.DalmeMexType;
+import dalmeMex.DeviceDataBuffer;
 import dalmeMex.IFCommsIO;
 
 import java.io.IOException;

@@ -1,0 +1,34 @@
+package fendeVo;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+import ctModel.RunTestState;
+
+import org.junit.jupiter.api.Test;
+
+class XmlResponseTest {
+
+	@Test
+	void unmarshalCleansStringsAndMergeKeepsEarlierValues() {
+		XmlResponse r = ResponseFactory.unmarshalResponse("<XmlResponse><TestStatus>RUNNING</TestStatus>"
+				+ "<SubTest><TestName>  EEPROM\t</TestName><TestStatus>COMPLETE</TestStatus><TestResult>PASSED</TestResult></SubTest>"
+				+ "<SubTest><TestName>BERT</TestName><TestStatus>bogus</TestStatus></SubTest></XmlResponse>");
+		assertEquals("EEPROM", r.subTest.get(0).TestName);
+		assertEquals(SubTestStatus.UNDEFINED, r.subTest.get(1).TestStatus);
+
+		XmlResponse state = XmlResponse.populatedResponse(2, 8);
+		ElementBert bert = state.Bert;
+		state.merge(r);
+		assertEquals(RunTestState.RUNNING, state.TestStatus);
+		assertEquals(2, state.subTest.size());
+		assertSame(bert, state.Bert, "fields the reply lacks keep their values");
+
+		XmlResponse failed = ResponseFactory.unmarshalResponse("not xml");
+		assertNotNull(failed.Error);
+		state.merge(failed);
+		assertEquals(failed.Error, state.Error);
+		assertEquals(RunTestState.RUNNING, state.TestStatus, "an error reply changes nothing else");
+	}
+}
