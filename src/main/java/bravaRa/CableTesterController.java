@@ -556,8 +556,9 @@ public class CableTesterController extends ModelListener implements ElsanoLogger
 	
 	@Override
 	public void changed (ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
-		// Update the device status when there's a new model state
-		updateDeviceStatus();
+		// Update the device status when there's a new model state; the model fires this from its
+		// polling thread, and the window may only be changed on the JavaFX thread
+		Platform.runLater(() -> updateDeviceStatus());
 		//And kick off the UI update
 		Platform.runLater(this);
 	}

@@ -1,9 +1,10 @@
 package bravaRa;
 
-import fendeVo.EepromDecodeProperty;
 
 import ctModel.EepromData;
 import ctModel.EventFlags;
+
+import java.util.Map;
 
 import javafx.scene.control.TextArea;
 
@@ -51,9 +52,9 @@ public class EepromController extends ModelListener {
                 dt.append(String.format("EEPROM #%d%n", ee++));
                 dt.append(String.format("=========%n"));
 
-                for( EepromDecodeProperty ep: ed.decode.decodeProperty)
+                for( Map.Entry<String, String> ep: ed.decode.getByName().entrySet())
                 {
-                    dt.append(String.format("%-14s %s%n", ep.Name, ep.Value));
+                    dt.append(String.format("%-14s %s%n", ep.getKey(), ep.getValue()));
                 }
 
 

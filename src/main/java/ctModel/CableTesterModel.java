@@ -242,6 +242,7 @@ public abstract class CableTesterModel implements ElsanoLoggerInterface {
 		if ((eyeRows>0) && (eyeColumns>0)) {
 			for(int i=0;i<links*lanes;i++) {
 				eyes[i] = new EyeData(eyeColumns,eyeRows);
+				eyes[i].setName(indexToLinkName(i));
 			}
 		}
 	}
@@ -352,6 +353,7 @@ public abstract class CableTesterModel implements ElsanoLoggerInterface {
 		bitsSent = new double[getTotalLanes()];
 		eyeHeight = new double[getTotalLanes()];
         autoOptions = new HashMap<AutoOptions, Boolean>();
+        for (AutoOptions opt : AutoOptions.values()) autoOptions.put(opt, false);
 		// eepromData is sized by getPorts() but filled up to links. An override returning a
 		// different count breaks this loop.
 		for(int i=0;i<links;i++) {

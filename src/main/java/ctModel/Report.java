@@ -2,7 +2,6 @@ package ctModel;
 
 import ElsanoLogging.ElsanoLoggerInterface;
 
-import fendeVo.EepromDecodeProperty;
 import fendeVo.LinkStatusEnum;
 import fendeVo.SidebandStatus;
 import fendeVo.SubTest;
@@ -15,6 +14,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /***
  * Class for creating reports of the test results. Currently supports doing so with text files or, for more advanced reporting, .pdf files
@@ -328,9 +328,9 @@ public abstract class Report implements ElsanoLoggerInterface {
 		ArrayList<ReportProperty> rv = new ArrayList<ReportProperty>();
 	
 		// Only the decoded properties of the first EEPROM are listed.
-		for(EepromDecodeProperty ep : model.eepromData[0].decode.decodeProperty)
+		for(Map.Entry<String, String> ep : model.eepromData[0].decode.getByName().entrySet())
 		{
-			rv.add(new ReportProperty(ep.Name,ep.Value));
+			rv.add(new ReportProperty(ep.getKey(),ep.getValue()));
 		}
 		return rv;
 	}

@@ -1,6 +1,7 @@
 package fendeVo;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Set;
 
@@ -13,9 +14,9 @@ public class ElementEepromDecode {
 	
 	/**
 	 * The getters refill this map from decodeProperty. When that list is null or empty, values
-	 * from the setters or setByName are kept.
+	 * from the setters or setByName are kept; setByName drops the list so that they are.
 	 */
-	private HashMap<String,String> properties = new HashMap<String,String>();
+	private HashMap<String,String> properties = new LinkedHashMap<String,String>();
 	
 	private void buildPropertyMap()
 	{
@@ -70,6 +71,7 @@ public class ElementEepromDecode {
 
 	public HashMap<String,String> getByName() {
 		// A shallow copy is returned, so changes to it do not affect this map.
+		buildPropertyMap();
 		return (HashMap<String, String>) properties.clone();
 	}
 
@@ -77,10 +79,12 @@ public class ElementEepromDecode {
 		// The caller's map is stored without copying, so later changes by the caller show through
 		// here.
 		properties = newValue;
+		decodeProperty = null;
 	}
 	
 	public Set<String> getDecodeFieldNames()
 	{
+		buildPropertyMap();
 		return properties.keySet();
 	}
 	
