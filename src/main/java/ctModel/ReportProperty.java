@@ -1,7 +1,7 @@
 package ctModel;
 
 /***
- * One key/value row of a report section.
+ * One key/value row of a report section. A missing value is shown empty.
  *
  */
 public class ReportProperty {
@@ -11,7 +11,7 @@ public class ReportProperty {
 
 	public ReportProperty(String key, String value) {
 		this.key = key;
-		this.value = value;
+		this.value = value == null ? "" : value;
 	}
 
 	public String getKey() {

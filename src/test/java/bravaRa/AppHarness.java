@@ -1,0 +1,195 @@
+package bravaRa;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javafx.application.Platform;
+import javafx.event.ActionEvent;
+import javafx.event.Event;
+import javafx.scene.Node;
+import javafx.scene.control.Labeled;
+import javafx.scene.control.Menu;
+import javafx.scene.control.MenuBar;
+import javafx.scene.control.MenuItem;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+/**
+ * Starts the program through BravaRa.main, as a user does, with its app data under a fresh
+ * temporary home (each test class runs in its own JVM), and drives its windows.
+ */
+public final class AppHarness {
+
+	public static Path home;
+	public static Thread mainThread;
+
+	public static void start(String settingsXml) throws Exception {
+		home = Files.createTempDirectory("cts-home");
+		System.setProperty("user.home", home.toString());
+		if (settingsXml != null) {
+			Path dir = Files.createDirectories(home.resolve(".CableTestStudio"));
+			Files.writeString(dir.resolve("CableTester.properties.xml"),
+					"<CableTesterSavedState>" + settingsXml + "</CableTesterSavedState>");
+		}
+		mainThread = new Thread(() -> BravaRa.main(new String[0]), "main");
+		mainThread.start();
+		waitFor(() -> BravaRa.getHolder() != null, "the main window");
+	}
+
+	public static void startVirtual() throws Exception {
+		start("<EnableVirtualTester>true</EnableVirtualTester>");
+	}
+
+	public static Path appData() {
+		return home.resolve(".CableTestStudio");
+	}
+
+	public static CableTesterController controller() {
+		return BravaRa.getHolder().mainLoader.getController();
+	}
+
+	public static <T> T fx(Callable<T> c) throws Exception {
+		if (Platform.isFxApplicationThread()) return c.call();
+		CompletableFuture<T> f = new CompletableFuture<>();
+		Platform.runLater(() -> {
+			try {
+				f.complete(c.call());
+			} catch (Throwable t) {
+				f.completeExceptionally(t);
+			}
+		});
+		return f.get(20, TimeUnit.SECONDS);
+	}
+
+	public static void fxRun(Runnable r) throws Exception {
+		fx(() -> { r.run(); return null; });
+	}
+
+	/** Runs r on the JavaFX thread without waiting, for actions that open a modal window. */
+	public static void fxLater(Runnable r) {
+		Platform.runLater(r);
+	}
+
+	public static void waitFor(BooleanSupplier condition, String what) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			if (condition.getAsBoolean()) return;
+			Thread.sleep(50);
+		}
+		fail("timed out waiting for " + what);
+	}
+
+	/** The showing stage whose title contains the text. */
+	public static Stage window(String title) throws Exception {
+		Stage[] found = new Stage[1];
+		waitFor(() -> {
+			try {
+				found[0] = fx(() -> {
+					for (Window w : Window.getWindows()) {
+						if (w instanceof Stage && w.isShowing() && ((Stage) w).getTitle() != null
+								&& ((Stage) w).getTitle().contains(title)) return (Stage) w;
+					}
+					return null;
+				});
+			} catch (Exception e) {
+				return false;
+			}
+			return found[0] != null;
+		}, "window " + title);
+		return found[0];
+	}
+
+	public static boolean noWindow(String title) throws Exception {
+		return fx(() -> Window.getWindows().stream().noneMatch(w -> w instanceof Stage
+				&& ((Stage) w).getTitle() != null && ((Stage) w).getTitle().contains(title)));
+	}
+
+	/** The labelled control (button, check box, radio button) in the window with this text. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Labeled> T labelled(Window w, String text) throws Exception {
+		return (T) fx(() -> {
+			for (Node n : w.getScene().getRoot().lookupAll("*")) {
+				if (n instanceof Labeled && text.equals(((Labeled) n).getText())) return n;
+			}
+			throw new AssertionError("no control '" + text + "' in " + w);
+		});
+	}
+
+	@SuppressWarnings("unchecked")
+	public static <T extends Node> T node(Window w, String id) throws Exception {
+		return (T) fx(() -> w.getScene().lookup("#" + id));
+	}
+
+	/** Fires the action of a control as a click or Enter does. */
+	public static void act(Node n) {
+		fxLater(() -> Event.fireEvent(n, new ActionEvent(n, n)));
+	}
+
+	public static MenuItem menuItem(String menu, String item) throws Exception {
+		return fx(() -> {
+			MenuBar bar = (MenuBar) BravaRa.getHolder().mainRoot.lookup(".menu-bar");
+			for (Menu m : bar.getMenus()) {
+				if (!m.getText().equals(menu)) continue;
+				for (MenuItem mi : m.getItems()) {
+					if (item.equals(mi.getText())) return mi;
+				}
+			}
+			throw new AssertionError("no menu item " + menu + " > " + item);
+		});
+	}
+
+	public static void menu(String menu, String item) throws Exception {
+		MenuItem mi = menuItem(menu, item);
+		fxLater(mi::fire);
+	}
+
+	public static void assertEnds() throws InterruptedException {
+		mainThread.join(20000);
+		assertTrue(!mainThread.isAlive(), "the program's main returns");
+	}
+
+	/** Answers the native file dialog with this title (xdotool), as a user types a name and Enter. */
+	public static void saveAs(String title, Path file) throws Exception {
+		waitFor(() -> xdotool("search", "--name", title).trim().length() > 0, "file dialog " + title);
+		String id = xdotool("search", "--name", title).trim().split("\\s+")[0];
+		Thread.sleep(1500);
+		xdotool("windowfocus", "--sync", id);
+		xdotool("key", "ctrl+a");
+		xdotool("type", "--delay", "10", file.toString());
+		for (int i = 0; i < 5 && !xdotool("search", "--name", title).trim().isEmpty(); i++) {
+			Thread.sleep(700);
+			xdotool("key", "--window", id, "Return");
+		}
+	}
+
+	/** Cancels the native file dialog with this title. */
+	public static void cancelFileDialog(String title) throws Exception {
+		waitFor(() -> xdotool("search", "--name", title).trim().length() > 0, "file dialog " + title);
+		String id = xdotool("search", "--name", title).trim().split("\\s+")[0];
+		Thread.sleep(1500);
+		xdotool("windowfocus", "--sync", id);
+		xdotool("key", "Escape");
+		waitFor(() -> xdotool("search", "--name", title).trim().isEmpty(), "file dialog closed");
+	}
+
+	private static String xdotool(String... args) {
+		try {
+			String[] cmd = new String[args.length + 1];
+			cmd[0] = "xdotool";
+			System.arraycopy(args, 0, cmd, 1, args.length);
+			Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+			String out = new String(p.getInputStream().readAllBytes());
+			p.waitFor();
+			return out;
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+}
