@@ -207,6 +207,7 @@ public class TCP_IO extends EthIOBase implements IFCommsIO {
 					// next call.
 					retVal = Arrays.copyOfRange(tcpIncompleteDataBuffer.buffer, 0, tcpIncompleteDataBuffer.len);
 					tcpIncompleteDataBuffer = null;
+					if (tcpDataBuffer.idx >= tcpDataBuffer.len) tcpDataBuffer = null;
 				}
 			}
 		}
