@@ -289,7 +289,6 @@ def locate_packet(opts, ports):
 
 def serve_locate(opts, ports):
     sock = socket.socket(socket.AF_INET, socket.SOCK_DGRAM)
-    sock.setsockopt(socket.SOL_SOCKET, socket.SO_REUSEADDR, 1)
     sock.bind((HOST, LOCATE_PORT))
     while True:
         _, sender = sock.recvfrom(2048)

@@ -68,7 +68,11 @@ public final class AppHarness {
 		return f.get(20, TimeUnit.SECONDS);
 	}
 
-	public static void fxRun(Runnable r) throws Exception {
+	public interface FxAction {
+		void run() throws Exception;
+	}
+
+	public static void fxRun(FxAction r) throws Exception {
 		fx(() -> { r.run(); return null; });
 	}
 
@@ -190,6 +194,45 @@ public final class AppHarness {
 			return out;
 		} catch (Exception e) {
 			throw new RuntimeException(e);
+		}
+	}
+
+	public static int standinPort;
+
+	/** Starts the tester stand-in on loopback (any free TCP port, 3 s tests); stopped at exit. */
+	public static Process standin(String... options) throws Exception {
+		java.util.List<String> cmd = new java.util.ArrayList<>(java.util.List.of("python3", "stubs/tester_standin.py",
+				"--tcp-port", "0", "--test-seconds", "3"));
+		cmd.addAll(java.util.List.of(options));
+		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
+		String ready = new java.io.BufferedReader(new java.io.InputStreamReader(p.getInputStream())).readLine();
+		assertTrue(ready != null && ready.contains("ready"), "stand-in started: " + ready);
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("tcp=(\\d+)").matcher(ready);
+		if (m.find()) standinPort = Integer.parseInt(m.group(1));
+		return p;
+	}
+
+	/** Chooses the first row of the device dialog and presses OK. */
+	public static void openFirstDevice() throws Exception {
+		Stage dialog = window("Select Acme Device");
+		javafx.scene.control.TableView<?> table = node(dialog, "tvDeviceView");
+		waitFor(() -> { try { return fx(() -> !table.getItems().isEmpty()); } catch (Exception e) { return false; } }, "a device row");
+		fxRun(() -> table.getSelectionModel().select(0));
+		act(labelled(dialog, "OK"));
+	}
+
+	/** Sends one command to the stand-in over its own framed TCP connection; the first reply line. */
+	public static String ask(String command) throws Exception {
+		try (java.net.Socket s = new java.net.Socket("127.0.0.1", standinPort)) {
+			byte[] c = (command + "\r\n").getBytes();
+			s.getOutputStream().write(new byte[] {(byte) c.length, (byte) (c.length >> 8)});
+			s.getOutputStream().write(c);
+			java.io.DataInputStream in = new java.io.DataInputStream(s.getInputStream());
+			int len = in.readUnsignedByte() | in.readUnsignedByte() << 8;
+			byte[] reply = new byte[len];
+			in.readFully(reply);
+			return new String(reply).split("\r\n")[0];
 		}
 	}
 }

@@ -38,13 +38,7 @@ class ProgramOptionsTest {
 		String before = Files.readString(settings);
 		menu("File", "Program Options");
 		Stage options = window("Program Options");
-		fxRun(() -> {
-			try {
-				((RadioButton) labelled(options, EnumAutoSaveEvent.NONE.getDesc())).setSelected(true);
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		fxRun(() -> ((RadioButton) labelled(options, EnumAutoSaveEvent.NONE.getDesc())).setSelected(true));
 		act(labelled(options, "Cancel"));
 		waitFor(() -> { try { return noWindow("Program Options"); } catch (Exception e) { return false; } }, "closed");
 		assertEquals(before, Files.readString(settings), "Cancel changes nothing");
@@ -52,14 +46,10 @@ class ProgramOptionsTest {
 		menu("File", "Program Options");
 		Stage again = window("Program Options");
 		fxRun(() -> {
-			try {
-				((RadioButton) labelled(again, EnumAutoSaveEvent.ANYTEST.getDesc())).setSelected(true);
-				((RadioButton) labelled(again, EnumAutoSaveReport.BOTH.getDesc())).setSelected(true);
-				((CheckBox) labelled(again, "Enable Cursor View")).setSelected(true);
-				((ChoiceBox<String>) again.getScene().getRoot().lookup(".choice-box")).setValue("FINE");
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
+			((RadioButton) labelled(again, EnumAutoSaveEvent.ANYTEST.getDesc())).setSelected(true);
+			((RadioButton) labelled(again, EnumAutoSaveReport.BOTH.getDesc())).setSelected(true);
+			((CheckBox) labelled(again, "Enable Cursor View")).setSelected(true);
+			((ChoiceBox<String>) again.getScene().getRoot().lookup(".choice-box")).setValue("FINE");
 		});
 		act(labelled(again, "Save Changes"));
 		waitFor(() -> { try { return noWindow("Program Options"); } catch (Exception e) { return false; } }, "closed");
