@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 
 /**
- * Gathers the USB and Ethernet scanners and passes their device changes on to listeners, an
+ * Gathers the USB, Ethernet and serial scanners and passes their device changes on to listeners, an
  * optional queue and the device collection.
  */
 public class DeviceScan implements DeviceChangeListener {
@@ -55,6 +55,10 @@ public class DeviceScan implements DeviceChangeListener {
 		ethScanner = new EthScanner(appName);
 		ethScanner.addListener(this);
 		scanners.add(ethScanner);
+
+		serialScanner = new SerialScanner(appName);
+		serialScanner.addListener(this);
+		scanners.add(serialScanner);
 	}
 
 	/**

@@ -56,7 +56,7 @@ public class CommonConnectionTVEntry {
 		description = new SimpleStringProperty(iface.getProductStr());
 		// Starting connection text; addConOption replaces it with the highest priority option once
 		// a second option arrives.
-		connection = new SimpleStringProperty(iface.getDalmeMex().getAlt1Text());
+		connection = new SimpleStringProperty(iface.getInterfaceAsString());
 		addConOption(iface);
 
 	}
@@ -120,7 +120,7 @@ public class CommonConnectionTVEntry {
 	}
 
 	public void addConOption(DalmeMexBase iface) {
-		ConnectionOptions co = ConnectionOptions.valueOf(iface.getInterfaceAsString());
+		ConnectionOptions co = ConnectionOptions.getByCode(iface.getInterfaceAsString());
 		// The first interface for each option is kept and later duplicates are ignored.
 		if (!conFeatures.containsKey(co)) {
 			ConnectionFeatures cf = new ConnectionFeatures(iface);

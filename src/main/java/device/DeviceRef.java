@@ -398,7 +398,7 @@ public class DeviceRef implements IFCommsIO, Runnable {
 		this.setTerminate(false);
 	}
 
-	private void removeDalmeMex(DalmeMexBase interfaceToScan) {
+	void removeDalmeMex(DalmeMexBase interfaceToScan) {
 		this.device.removeDalmeMex(interfaceToScan);
 		DeviceChangeEventData ed = new DeviceChangeEventData(this, interfaceToScan,
 				DeviceChangeEventTypes.InterfaceWasRemoved);

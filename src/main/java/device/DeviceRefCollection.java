@@ -84,11 +84,14 @@ public class DeviceRefCollection {
 
 	public void addInterfaceToExisting(DalmeMexBase dalmeMex, DeviceRef dr) {
 
-		// The add event is queued even when addDalmeMex returned null because of a conflict.
+		// The add event is sent even when addDalmeMex returned null because of a conflict.
 		dr.addDalmeMex(dalmeMex);
 
+		DeviceChangeEventData ed = new DeviceChangeEventData(dr, dalmeMex, DeviceChangeEventTypes.InterfaceWasAdded);
+		this.changeHandler.fire(ed);
+
 		if (this.deviceChangeQueue != null) {
-			this.deviceChangeQueue.add(new DeviceChangeEventData(dr, dalmeMex, DeviceChangeEventTypes.InterfaceWasAdded));
+			this.deviceChangeQueue.add(ed);
 		}
 	}
 
@@ -107,8 +110,22 @@ public class DeviceRefCollection {
 		}
 	}
 
+	/**
+	 * Removes the interface from its device, and the device once it has no interface left; the
+	 * removal goes to the listeners and the queue.
+	 */
 	public synchronized void removeDeviceEntry(DalmeMexBase commsDescriptor) {
-
+		synchronized (this.list) {
+			DeviceRef dr = this.getDeviceByCommsSerialNo(commsDescriptor.getCommsSerialNo());
+			if (dr == null) {
+				return;
+			}
+			dr.removeDalmeMex(commsDescriptor);
+			if (dr.getCommsInterfaces().isEmpty()) {
+				this.list.remove(dr);
+				dr.shutDown();
+			}
+		}
 	}
 
 	public synchronized void addDeviceEntryFromLocatorResults() {
