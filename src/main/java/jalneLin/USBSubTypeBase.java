@@ -48,6 +48,19 @@ public abstract class USBSubTypeBase implements IF_USBSubType {
 		deviceInfo.setValue(DeviceInfoField.strKeyBootLoad, StringConstants.UPDATE_MODE);
 	}
 
+	/**
+	 * Identifies a bootloader by binary commands; subtypes with a terminal override this.
+	 */
+	@Override
+	public void identify() {
+		if (usb_IO == null) {
+			return;
+		}
+		usb_IO.open();
+		binIdentify();
+		usb_IO.close();
+	}
+
 	@Override
 	public void preamble() {
 	}

@@ -10,13 +10,4 @@ public class USBstBoot87J50 extends USBSubTypeBase {
 		return false;
 	}
 
-	@Override
-	public void identify() {
-		if (usb_IO == null) {
-			return;
-		}
-		usb_IO.open();
-		binIdentify();
-		usb_IO.close();
-	}
 }

@@ -235,4 +235,19 @@ public final class AppHarness {
 			return new String(reply).split("\r\n")[0];
 		}
 	}
+
+	/** Device -> Set Cable Details: puts value in the field's text box and presses the button. */
+	public static void setCableDetail(String field, String value, String button) throws Exception {
+		menu("Device", "Set Cable Details");
+		Stage details = window("Set Cable Details");
+		fxRun(() -> {
+			javafx.scene.layout.GridPane g = (javafx.scene.layout.GridPane) details.getScene().getRoot();
+			Integer row = g.getChildren().stream().filter(n -> n instanceof javafx.scene.control.Label
+					&& field.equals(((javafx.scene.control.Label) n).getText())).map(javafx.scene.layout.GridPane::getRowIndex).findFirst().get();
+			g.getChildren().stream().filter(n -> n instanceof javafx.scene.control.TextField && row.equals(javafx.scene.layout.GridPane.getRowIndex(n)))
+					.map(n -> (javafx.scene.control.TextField) n).findFirst().get().setText(value);
+		});
+		act(labelled(details, button));
+		waitFor(() -> { try { return noWindow("Set Cable Details"); } catch (Exception e) { return false; } }, "closed");
+	}
 }

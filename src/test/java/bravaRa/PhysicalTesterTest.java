@@ -178,16 +178,7 @@ class PhysicalTesterTest {
 				&& reports.resolve("Standin Cables").resolve("SC-QSFP28-1M").toFile().list().length > 0, "automatic report");
 		assertTrue(Files.readString(reports.resolve("CableTesterLog.xml")).contains("<TestStatus>PASS</TestStatus>"));
 
-		menu("Device", "Set Cable Details");
-		Stage details = window("Set Cable Details");
-		fxRun(() -> {
-			GridPane g = (GridPane) details.getScene().getRoot();
-			Integer row = g.getChildren().stream().filter(n -> n instanceof Label && "VendorSerial".equals(((Label) n).getText()))
-					.map(GridPane::getRowIndex).findFirst().get();
-			g.getChildren().stream().filter(n -> n instanceof TextField && row.equals(GridPane.getRowIndex(n)))
-					.map(n -> (TextField) n).findFirst().get().setText("SERIAL-EDITED");
-		});
-		act(labelled(details, "Save Changes"));
+		setCableDetail("VendorSerial", "SERIAL-EDITED", "Save Changes");
 		waitMain(() -> "SERIAL-EDITED".equals(((Text) main.lookup("#textSerialNumber")).getText()), "edited serial shown");
 
 		Path txt = Files.createTempDirectory("physical").resolve("device.txt");

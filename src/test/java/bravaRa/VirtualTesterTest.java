@@ -146,26 +146,12 @@ class VirtualTesterTest {
 	@Test
 	@Order(4)
 	void setCableDetailsSavesOrCancels() throws Exception {
-		editVendor("Cancelled Co", "Cancel");
+		setCableDetail("VendorName", "Cancelled Co", "Cancel");
 		Thread.sleep(1500);
 		assertEquals("Elsano", fx(() -> ((Text) mainNode("textCableVendor")).getText()));
-		editVendor("Acme Cables", "Save Changes");
+		setCableDetail("VendorName", "Acme Cables", "Save Changes");
 		waitFor(() -> { try { return "Acme Cables".equals(fx(() -> ((Text) mainNode("textCableVendor")).getText())); } catch (Exception e) { return false; } }, "new vendor on the main tab");
 		assertEquals("Acme Cables", model().getCableVendor());
-	}
-
-	private void editVendor(String vendor, String button) throws Exception {
-		menu("Device", "Set Cable Details");
-		Stage details = window("Set Cable Details");
-		fxRun(() -> {
-			GridPane g = (GridPane) details.getScene().getRoot();
-			Integer row = g.getChildren().stream().filter(n -> n instanceof Label && "VendorName".equals(((Label) n).getText()))
-					.map(GridPane::getRowIndex).findFirst().get();
-			g.getChildren().stream().filter(n -> n instanceof TextField && row.equals(GridPane.getRowIndex(n)))
-					.map(n -> (TextField) n).findFirst().get().setText(vendor);
-		});
-		act(labelled(details, button));
-		waitFor(() -> { try { return noWindow("Set Cable Details"); } catch (Exception e) { return false; } }, "closed");
 	}
 
 	@Test
