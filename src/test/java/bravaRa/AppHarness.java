@@ -159,12 +159,14 @@ public final class AppHarness {
 		assertTrue(!mainThread.isAlive(), "the program's main returns");
 	}
 
-	/** Answers the native file dialog with this title (xdotool), as a user types a name and Enter. */
+	/** Answers the native file or folder dialog with this title (xdotool), as a user types a path and Enter. */
 	public static void saveAs(String title, Path file) throws Exception {
 		waitFor(() -> xdotool("search", "--name", title).trim().length() > 0, "file dialog " + title);
 		String id = xdotool("search", "--name", title).trim().split("\\s+")[0];
 		Thread.sleep(1500);
 		xdotool("windowfocus", "--sync", id);
+		xdotool("type", "/");
+		Thread.sleep(700);
 		xdotool("key", "ctrl+a");
 		xdotool("type", "--delay", "10", file.toString());
 		for (int i = 0; i < 5 && !xdotool("search", "--name", title).trim().isEmpty(); i++) {

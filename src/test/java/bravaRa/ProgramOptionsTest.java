@@ -3,7 +3,6 @@ package bravaRa;
 import static bravaRa.AppHarness.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.logging.Level;
@@ -45,6 +44,10 @@ class ProgramOptionsTest {
 
 		menu("File", "Program Options");
 		Stage again = window("Program Options");
+		Path reportDir = Files.createTempDirectory("report-dir");
+		act(labelled(again, "Set report directory"));
+		saveAs("Choose report directory", reportDir);
+		waitFor(() -> { try { return labelled(again, reportDir.toString()) != null; } catch (Throwable e) { return false; } }, "directory shown");
 		fxRun(() -> {
 			((RadioButton) labelled(again, EnumAutoSaveEvent.ANYTEST.getDesc())).setSelected(true);
 			((RadioButton) labelled(again, EnumAutoSaveReport.BOTH.getDesc())).setSelected(true);
@@ -59,7 +62,7 @@ class ProgramOptionsTest {
 		assertEquals(EnumAutoSaveReport.BOTH, saved.AutoSaveReport);
 		assertTrue(saved.EnableCursorView);
 		assertEquals("FINE", saved.LoggingLevel);
-		assertEquals(new File(appData().toFile(), "reports"), saved.ReportDirectory);
+		assertEquals(reportDir.toFile(), saved.ReportDirectory);
 		assertEquals(Level.FINE, ElsanoLogger.getBaselogger().getLevel());
 		ElsanoLogging.ElsanoLoggerInterface.logToDefault("ProgramOptionsTest", Level.FINE, "fine-level line");
 		assertTrue(Files.readString(appData().resolve("CableTestStudio0.log")).contains("fine-level line"),
