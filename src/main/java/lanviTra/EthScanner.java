@@ -94,7 +94,8 @@ public class EthScanner extends DeviceScannerBase {
 
 
 	/*
-	 * Broadcast a discovery request, unless the previous one is still within its response window.
+	 * Broadcast a discovery request (to the locate.address system property, 255.255.255.255 by
+	 * default), unless the previous one is still within its response window.
 	 */
 	@Override
 	public void forceScan() {
