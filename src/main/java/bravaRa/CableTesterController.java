@@ -325,7 +325,7 @@ public class CableTesterController extends ModelListener implements ElsanoLogger
 		phaseTickMarks = new ImageView[testList.size()];
 		phaseResultText = new Text[testList.size()];
 		
-		
+		testingCheckpointTableId.getChildren().clear();
 		for (int i = 0; i < testList.size(); i++)
 		{
 			phaseTickMarks[i] = new ImageView();
@@ -725,8 +725,8 @@ public class CableTesterController extends ModelListener implements ElsanoLogger
 			EyeDiagramController edc = new EyeDiagramController(eyeDiagramCanvases[laneNumber], laneNumber);
 			edc.setModel(ct_model);
 			eyeDiagramCanvases[laneNumber].setChild(edc);
-			//get the correct pane and attach the canvas to it
-			eyeDiagramPanes[laneNumber].getChildren().add(eyeDiagramCanvases[laneNumber]);
+			//get the correct pane and attach the canvas to it, in place of the previous model's
+			eyeDiagramPanes[laneNumber].getChildren().setAll(eyeDiagramCanvases[laneNumber]);
 		}  
 	}
 	

@@ -190,7 +190,13 @@ class PhysicalTesterTest {
 
 	@Test
 	@Order(8)
-	void disconnectAndExitStopThePollingAndScanners() throws Exception {
+	void reconnectDisconnectAndExitStopThePollingAndScanners() throws Exception {
+		CableTesterModel old = model();
+		menu("File", "Open Device");
+		openFirstDevice();
+		waitMain(() -> model() != null && model() != old, "connected again");
+		GridPane checkpoints = mainNode("testingCheckpointTableId");
+		assertEquals(3 * 6, fx(() -> checkpoints.getChildren().size()), "one checkpoint table");
 		menu("Device", "Disconnect");
 		waitMain(() -> main.lookup("#tabAnchorPane").isDisabled(), "disconnected");
 		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("PhysicalModel") && t.isAlive()),

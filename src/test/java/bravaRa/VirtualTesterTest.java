@@ -217,6 +217,10 @@ class VirtualTesterTest {
 		menu("Device", "Connect Virtual Test Device");
 		waitFor(() -> { try { return !fx(() -> mainNode("tabAnchorPane").isDisabled()); } catch (Exception e) { return false; } }, "connected again");
 		assertEquals("Elsano", fx(() -> ((Text) mainNode("textCableVendor")).getText()));
+		for (int i = 1; i <= 8; i++) {
+			Pane pane = mainNode("eyeDiagramPane" + i);
+			assertTrue(fx(() -> pane.getChildren().size() == 1 && pane.getChildren().get(0) instanceof Canvas), "eye pane " + i + " holds one canvas");
+		}
 		menu("File", "Exit");
 		assertEnds();
 	}
