@@ -431,9 +431,10 @@ public class CableTesterController extends ModelListener implements ElsanoLogger
  		// activate the visible tabs
 		tabAnchorPane.setDisable(false);
 	 	
-		// The auto test checkbox is loaded from the model's stored options, so it matches the
-		// connected device.
+		// The auto test checkbox and the Force Device Present check are loaded from the model, so
+		// they match the connected device.
 		checkAutoTestEnable.setSelected(ct_model.getAutoOptions().get(AutoOptions.optAutoEnable));
+		menuForceDevicePresent.setSelected(ct_model.isForceCablePresent());
 
 		progressBar.progressProperty().bind(ct_model.testProgress);
 		

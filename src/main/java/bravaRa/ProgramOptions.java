@@ -107,10 +107,12 @@ public class ProgramOptions {
     Label saveDir = new Label(reportDir.getPath());
     Button btnSetSaveDir = new Button("Set report directory");
     btnSetSaveDir.setOnAction(e -> {
-      // The chosen directory is held locally until Save Changes. If the chooser returns null, the
-      // getPath call that follows throws.
-      reportDir = Dialogs.directoryChooser(stage.getScene(), "Choose report directory");
-      saveDir.setText(reportDir.getPath());
+      // The chosen directory is held locally until Save Changes.
+      File chosen = Dialogs.directoryChooser(stage.getScene(), "Choose report directory");
+      if (chosen != null) {
+        reportDir = chosen;
+        saveDir.setText(reportDir.getPath());
+      }
     });
     
     HBox savebox = new HBox();

@@ -233,16 +233,18 @@ public abstract class CableTesterModel implements ElsanoLoggerInterface {
 	 * @param columns	Number of columns in the eye
 	 */
 	public synchronized void setEyeSize(int rows, int columns) {
-		// Same size means no work, which keeps existing eye data. Any real resize discards every
-		// lane's data. A zero or negative dimension records the size but leaves the old EyeData
-		// objects in place.
-		if (rows==eyeRows && columns==eyeColumns) return;
+		// Same size means no work, which keeps existing eye data, unless unpluggedState() has
+		// dropped the EyeData objects, in which case they are made again. Any real resize discards
+		// every lane's data. A zero or negative dimension records the size but leaves the old
+		// EyeData objects in place.
+		if (rows==eyeRows && columns==eyeColumns && eyes[0]!=null) return;
 		eyeRows = rows;
 		eyeColumns = columns;
 		if ((eyeRows>0) && (eyeColumns>0)) {
 			for(int i=0;i<links*lanes;i++) {
 				eyes[i] = new EyeData(eyeColumns,eyeRows);
 				eyes[i].setName(indexToLinkName(i));
+				eyes[i].setTargetRate(eyeBerRate);
 			}
 		}
 	}
@@ -286,8 +288,8 @@ public abstract class CableTesterModel implements ElsanoLoggerInterface {
 	 * @see	#getEyeData(int)
 	 */
 	public void setEyeData(int lane, int[][] data) {
-		// Throws NullPointerException if the lane has no EyeData, which is the case after
-		// unpluggedState() until setEyeSize() allocates it.
+		// The lane's EyeData must exist: after unpluggedState() drops it, the next setEyeSize()
+		// allocates it again.
 		eyes[lane].setEyeData(data);
 		logToDefault(Level.INFO, eyes[lane].toString());
 	}

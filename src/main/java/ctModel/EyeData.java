@@ -86,9 +86,9 @@ public class EyeData implements Cloneable{
 						asciiEye.append('#');
 					}
 					else{
-						// This maps 1..65534 to a digit. For example, 32767/6553 gives '5'. Values
-						// from 65530 to 65534 give ':' and negatives give other characters.
-						char cc = (char) ('0' + (values[r][c]/6553));
+						// This maps 1..65534 to a digit. For example, 32767/6554 gives '4'.
+						// Negatives give other characters.
+						char cc = (char) ('0' + (values[r][c]/6554));
 						asciiEye.append(cc);
 					}
 			}

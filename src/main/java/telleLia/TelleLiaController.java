@@ -98,8 +98,7 @@ public class TelleLiaController implements ElsanoLoggerInterface {
 	void checkbox0(ActionEvent e)  {
 		boolean checked=((CheckBox)e.getSource()).isSelected();
 		model.setCablePresent(0, checked);
-		// Only cable 0 re-applies the link states once all cables are present again; checkbox1
-		// does not.
+		// Either cable re-applies the link states once all cables are present again.
 		if (model.getAllCablePresent()) {
 			this.buttonUpdate(new ActionEvent());
 		}
@@ -108,6 +107,9 @@ public class TelleLiaController implements ElsanoLoggerInterface {
 	void checkbox1(ActionEvent e)  {
 		boolean checked=((CheckBox)e.getSource()).isSelected();
 		model.setCablePresent(1, checked);
+		if (model.getAllCablePresent()) {
+			this.buttonUpdate(new ActionEvent());
+		}
 	}
 	
 	@FXML

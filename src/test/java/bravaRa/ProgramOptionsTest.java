@@ -48,6 +48,8 @@ class ProgramOptionsTest {
 		act(labelled(again, "Set report directory"));
 		saveAs("Choose report directory", reportDir);
 		waitFor(() -> { try { return labelled(again, reportDir.toString()) != null; } catch (Throwable e) { return false; } }, "directory shown");
+		act(labelled(again, "Set report directory"));
+		cancelFileDialog("Choose report directory");
 		fxRun(() -> {
 			((RadioButton) labelled(again, EnumAutoSaveEvent.ANYTEST.getDesc())).setSelected(true);
 			((RadioButton) labelled(again, EnumAutoSaveReport.BOTH.getDesc())).setSelected(true);

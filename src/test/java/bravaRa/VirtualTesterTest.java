@@ -19,6 +19,7 @@ import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.canvas.Canvas;
 import javafx.scene.control.CheckBox;
+import javafx.scene.control.CheckMenuItem;
 import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TableView;
@@ -102,12 +103,19 @@ class VirtualTesterTest {
 		tick("Cable B present", false);
 		waitFor(() -> { try { return pixels(lanes, Color.GREEN) == 0 && pixels(lanes, Color.RED) > 0; } catch (Exception e) { return false; } }, "unplugged lanes");
 		tick("Cable B present", true);
-		act(labelled(control, "Update"));
+		waitFor(() -> { try { return pixels(lanes, Color.RED) == 0; } catch (Exception e) { return false; } }, "ticking Cable B last re-applies the lane states");
 	}
 
 	@Test
 	@Order(2)
 	void laneMapEyeDiagramsAndBerGrid() throws Exception {
+		act(labelled(control, "Create Eye Data"));
+		waitFor(() -> model().getEyeData(7) != null, "eye data");
+		tick("Cable A present", false);
+		tick("Cable A present", true);
+		act(labelled(control, "Create Eye Data"));
+		waitFor(() -> model().getEyeData(7) != null, "eye data made again at the same size after an unplug");
+		assertEquals(model().getEyeBerRate(), model().getEyeData(0).getTargetRate());
 		GridPane grid = node(control, "laneGrid");
 		List<TextField> maps = fx(() -> grid.getChildren().stream().filter(n -> n instanceof TextField)
 				.map(n -> (TextField) n).collect(Collectors.toList()));
@@ -209,6 +217,8 @@ class VirtualTesterTest {
 	@Test
 	@Order(7)
 	void disconnectReconnectAndExit() throws Exception {
+		menu("Device", "Force Device Present");
+		waitFor(() -> model().isForceCablePresent(), "forced");
 		menu("Device", "Disconnect");
 		waitFor(() -> { try { return fx(() -> mainNode("tabAnchorPane").isDisabled()); } catch (Exception e) { return false; } }, "tabs disabled");
 		assertNull(controller().ct_model);
@@ -217,6 +227,7 @@ class VirtualTesterTest {
 		menu("Device", "Connect Virtual Test Device");
 		waitFor(() -> { try { return !fx(() -> mainNode("tabAnchorPane").isDisabled()); } catch (Exception e) { return false; } }, "connected again");
 		assertEquals("Elsano", fx(() -> ((Text) mainNode("textCableVendor")).getText()));
+		assertFalse(fx(() -> ((CheckMenuItem) menuItem("Device", "Force Device Present")).isSelected()), "the new model is not forced");
 		for (int i = 1; i <= 8; i++) {
 			Pane pane = mainNode("eyeDiagramPane" + i);
 			assertTrue(fx(() -> pane.getChildren().size() == 1 && pane.getChildren().get(0) instanceof Canvas), "eye pane " + i + " holds one canvas");

@@ -69,6 +69,13 @@ class CTUnitReportTest {
 	}
 
 	@Test
+	void asciiEyeMapsEveryValueOntoItsScale() {
+		EyeData eye = new EyeData(5, 1);
+		eye.setEyeData(new int[][] {{0, 1, 32767, 65534, 65535}});
+		assertEquals("  0 | .049#\n", eye.toString());
+	}
+
+	@Test
 	void textTableWidensToTitleAndLongestValue() throws Exception {
 		ArrayList<ReportProperty> rows = new ArrayList<>();
 		rows.add(new ReportProperty("Key", "a longer value"));
