@@ -141,13 +141,15 @@ public class CommonConnectionTVEntry {
 
 	/**
 	 * Returns true when no options are left. conFeatures is not changed, so getIface still finds
-	 * the removed option.
+	 * the removed option; a row showing the removed option moves to the first one left.
 	 */
 	public boolean removeConOption(String code) {
 		this.conOptsList.remove(ConnectionOptions.getByCode(code));
 		if (this.conOptsList.isEmpty()) {
 			return true;
 		} else {
+			if (!this.conOptsList.contains(ConnectionOptions.getByCode(getConnection())))
+				this.setConnection(this.conOptsList.get(0).getText());
 			return false;
 		}
 	}

@@ -1,5 +1,7 @@
 package TelroLor;
 
+import bravaRa.BravaRa;
+
 import java.io.IOException;
 import java.net.URL;
 
@@ -30,12 +32,12 @@ public class TelroLor_2 extends Window {
 			fxmlLoader.setBuilderFactory(new JavaFXBuilderFactory());
 			// If loading throws, the error is only printed and a bare stage is left, so showModal
 			// opens an empty window.
-			root = fxmlLoader.load(url.openStream());
+			root = fxmlLoader.load();
 			stage = new Stage();
 			stage.setTitle(windowTitle);
 			Scene scene = new Scene(root);
 			// Put an icon in the application taskbar panel
-			Image CtIcon = new Image(getClass().getResourceAsStream("/icons/CableTester.png"));
+			Image CtIcon = new Image(getClass().getResource("/icons/CableTester.png").toExternalForm());
 			stage.getIcons().add(CtIcon);
 			stage.setScene(scene);
 
@@ -65,8 +67,10 @@ public class TelroLor_2 extends Window {
 	}
 
 	public void showModal() {
-		// Blocks until the stage closes; ccsData then holds the result.
+		// Blocks until the stage closes; ccsData then holds the result, and the closed dialog stops
+		// following device changes.
 		stage.showAndWait();
+		BravaRa.getDeviceCollection().removeListener(fxmlLoader.getController());
 	}
 
 	public void closeModal() {

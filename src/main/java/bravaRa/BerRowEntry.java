@@ -92,10 +92,9 @@ public class BerRowEntry {
         return errorsReceived.get();
     }
     /**
-     * Takes an Integer, so counts above the int range cannot be set here; a null argument fails on
-     * unboxing.
+     * A null argument fails on unboxing.
      */
-    public void setErrorsReceived(Integer errorsReceived) { this.errorsReceived.set(errorsReceived); }
+    public void setErrorsReceived(Long errorsReceived) { this.errorsReceived.set(errorsReceived); }
     public String getBER() {
         return BER.get();
     }

@@ -168,8 +168,7 @@ public class BerStatsGrid extends ModelListener {
         for (int i = 0 ; i < getModel().getTotalLanes() ; i++)
         {
             entries[i].setBitsSent( formatBitsSent(getModel().getBitsSent(i), 1) );
-            // The cast to int truncates error counts past the int range.
-            entries[i].setErrorsReceived((int) getModel().getBitErrors(i));
+            entries[i].setErrorsReceived((long) getModel().getBitErrors(i));
             entries[i].setBER( calcBer(getModel().getBitErrors(i), getModel().getBitsSent(i)) );
             entries[i].setEyeHeight(getModel().getEyeHeight(i));
 

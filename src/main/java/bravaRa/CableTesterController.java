@@ -652,16 +652,18 @@ public class CableTesterController extends ModelListener implements ElsanoLogger
 		StringBuilder sb= new StringBuilder();
 		
 		sb.append(String.format("Cable Tester %s%n%n", ctConfig.getVersionNumber()));
-		sb.append("Unit serial number: ");
-		// Reads the identity of the connected unit, so a model must be present.
-		sb.append(ct_model.getIdentity().serialNo);
- 		sb.append(System.lineSeparator());
-		sb.append("Firmware revision: ");
-		sb.append(ct_model.getIdentity().processorRev);
- 		sb.append(System.lineSeparator());
-		sb.append("FPGA revision: ");
-		sb.append(ct_model.getIdentity().fpgaRev);
- 		sb.append(System.lineSeparator());
+		// The identity of the connected unit is shown only while a model is present.
+		if (ct_model != null) {
+			sb.append("Unit serial number: ");
+			sb.append(ct_model.getIdentity().serialNo);
+	 		sb.append(System.lineSeparator());
+			sb.append("Firmware revision: ");
+			sb.append(ct_model.getIdentity().processorRev);
+	 		sb.append(System.lineSeparator());
+			sb.append("FPGA revision: ");
+			sb.append(ct_model.getIdentity().fpgaRev);
+	 		sb.append(System.lineSeparator());
+		}
  		sb.append(System.lineSeparator());
 		sb.append("(c) 2020-2021 Acme Instruments Inc");
  		sb.append(System.lineSeparator());

@@ -144,8 +144,7 @@ public class TelleLiaController implements ElsanoLoggerInterface {
     }  
 		
 	@FXML	void updateBitErrorRate(ActionEvent e)  {
-		// Only whole numbers are accepted, although the rate is stored as a double.
-		model.setBitErrorRate(Integer.parseInt(bitErrorRateField.getText()));
+		model.setBitErrorRate(Double.parseDouble(bitErrorRateField.getText()));
     }  
 
 	@FXML	void handleCreateEyeData(ActionEvent e)  {

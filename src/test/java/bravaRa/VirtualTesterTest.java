@@ -51,6 +51,8 @@ class VirtualTesterTest {
 	static void connect() throws Exception {
 		startVirtual();
 		main = BravaRa.getHolder().mainRoot;
+		menu("Help", "About");
+		act(labelled(window("About Cable Tester"), "OK"));
 		menu("Device", "Connect Virtual Test Device");
 		control = window("Virtual Cable Tester Control");
 	}
