@@ -426,19 +426,18 @@ public abstract class CableTesterModel implements ElsanoLoggerInterface {
 	}
 
 	public void unpluggedState() {
-		// Link status is set to ERROR and then the state is replaced on every pass. The final
-		// replacement holds default statuses, so the ERROR writes do not survive.
+		// The state is replaced once, then every link status in it is set to ERROR.
+		synchronized (this) {
+			// The sizes 2 and 8 are fixed here, whereas the constructor uses
+			// getPorts()/getTotalLanes().
+			currentState = XmlResponse.populatedResponse(2, 8);
+		}
 		for (int i=0;i<links*lanes;i++) {
 			laneMapping[i].set(0);
 			setLinkStatus(i,LinkStatusEnum.ERROR);
 			eyeDataValid[i].set(false);
 			eyes[i] = null;
 			eyeHeight[i] = 0;
-			synchronized (this) {
-				// The sizes 2 and 8 are fixed here, whereas the constructor uses
-				// getPorts()/getTotalLanes().
-				currentState = XmlResponse.populatedResponse(2, 8);
-			}
 		}
 	}
 

@@ -2,8 +2,8 @@ package ctModel;
 
 public class CommandLog {
 	/**
-	 * get() and post() are synchronized, but setEnable() is not, so it can clear the buffer
-	 * concurrently with a post.
+	 * get(), post() and setEnable() are synchronized, so the buffer is never cleared during a
+	 * post or a read.
 	 */
 	StringBuilder buf = new StringBuilder();
 	private boolean enable = false;
@@ -17,7 +17,7 @@ public class CommandLog {
 	 * Enable or disable this log
 	 * @param enable	true to enable, false to disable
 	 */
-	public void setEnable(boolean enable) {
+	public synchronized void setEnable(boolean enable) {
 		this.enable = enable;
 		if (!enable) {
 			buf.setLength(0);

@@ -145,8 +145,8 @@ public class PdfReport extends Report {
 			if (rs.sectionName.contains("EEPROM")){
 				
 				for (int ee=0; ee<model.eepromData.length;ee++){
-					// Raw EEPROM text continues on the same page with no page-break check, so long
-					// dumps can run off the bottom.
+					// Raw EEPROM text continues on the same page; addLine starts a new page for a
+					// line that would reach the footer.
 					String eedata = model.eepromData[ee].formatString(16,8);
 
 					cos.setFont( PDType1Font.COURIER, 10 );
@@ -350,6 +350,13 @@ public class PdfReport extends Report {
 	}
 
 	private void addLine(String line, int pgDec) throws IOException{
+		// Below the bottom margin the line goes to the top of a new page, in the raw data font.
+		if (pgPointer < 70) {
+			endPage();
+			startNewPage();
+			cos.setFont( PDType1Font.COURIER, 10 );
+			cos.setLeading(10.0f);
+		}
 		cos.beginText();
 		cos.newLineAtOffset(60, pgPointer);
 		cos.showText(line);

@@ -12,8 +12,8 @@ public class LinkStatus {
 	public HashMap<String,String> getSidebandMapping()
 	{
 		HashMap<String,String> rv = new HashMap<String,String>();
-		// Sidebands and its list must not be null, so the populatedResponse object from this class
-		// throws here. Names are trimmed, and a duplicate name keeps the last mapping.
+		// Sidebands and its list must not be null. Names are trimmed, and a duplicate name keeps the
+		// last mapping.
 		for (LinkSideband sb: Sidebands.sidebandList) rv.put(sb.Name.trim(), sb.MappedRx.trim());
 		return rv;
 	}
@@ -31,7 +31,7 @@ public class LinkStatus {
 	{
 		LinkStatus rv = new LinkStatus();
 		rv.Links = LinkStatusLinks.populatedResponse(links);
-		rv.Sidebands = new LinkStatusSidebands();
+		rv.Sidebands = LinkStatusSidebands.populatedResponse();
 		return rv;
 	}
 	

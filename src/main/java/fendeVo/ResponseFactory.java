@@ -50,8 +50,9 @@ public class ResponseFactory {
 	public static EyeData createEyeData(String xmlResponse) {
 		XmlResponse xmlEyeData = unmarshalResponse(xmlResponse);
 		
-		// Uses only the first Eye element; a failed parse leaves Eye null and an empty list has no
-		// index 0, so both throw here.
+		// Uses only the first Eye element; a failed parse gives no eye data, while an empty list has
+		// no index 0 and throws here.
+		if (xmlEyeData.Error != null) return null;
 		return xmlEyeData.Eye.get(0).toEyeData();
 	}
 }

@@ -42,7 +42,7 @@ public class XmlResponse {
 	// and mapped receiver.
 	public boolean linkDataValid(int links) {
 		boolean ok = true;
-		if (linkStatus == null || linkStatus.Links == null || linkStatus.Links.linkList.size() != links) {
+		if (linkStatus == null || linkStatus.Links == null || linkStatus.Links.linkList == null || linkStatus.Links.linkList.size() != links) {
 			ok = false;
 		}
 		else {
@@ -98,7 +98,7 @@ public class XmlResponse {
 		r.Bert.listLinks = new ArrayList<ElementBertLink>();
 		r.Eye = new ArrayList<ElementEye>();
 		r.eeprom = new ArrayList<ElementEeprom>();
-		// Empty rather than null, since merge treats any non-null Error as a failure.
+		// Empty means no error, as merge sets it after a reply without one.
 		r.Error = "";
 
 		for (int p = 0; p < ports; p++) {
@@ -113,11 +113,11 @@ public class XmlResponse {
 		return r;
 	}
 
-	// Any non-null Error in the new data, even an empty one, is copied and stops the merge,
-	// leaving every other field unchanged.
+	// A non-empty Error in the new data is copied and stops the merge, leaving every other field
+	// unchanged; an empty one means no error, as in populatedResponse.
 	public void merge(XmlResponse newData) {
 
-		if (newData.Error != null) {
+		if (newData.Error != null && !newData.Error.isEmpty()) {
 			Error = newData.Error;
 			return;
 		}

@@ -46,7 +46,7 @@ public class PhysicalModel extends CableTesterModel implements ChangeListener<Bo
 	
 	private DalmeMexBase iface;
 	private Thread pollingThread;
-	private boolean enablePollingThread;
+	private volatile boolean enablePollingThread;
 	private boolean autoTestChanged;
 	private boolean cableChange;
 	private RunTestState lastState =  RunTestState.IDLE;
@@ -221,11 +221,11 @@ public class PhysicalModel extends CableTesterModel implements ChangeListener<Bo
 		long rv =0;
 		try {
 			// The train delay is split over two 16-bit registers, low word at 0x02BC and high word
-			// at 0x02BD; e.g. 0x0001 and 0x0002 give 0x00020001. Any unparsable word makes the
-			// whole value 0.
+			// at 0x02BD; e.g. 0x0001 and 0x0002 give 0x00020001. Any unparsable or short word,
+			// such as the empty reply of a comms error, makes the whole value 0.
 			rv=Integer.parseInt(val1.substring(2), 16) | 
 					(Integer.parseInt(val2.substring(2),16)<<16);
-		} catch (NumberFormatException e)
+		} catch (NumberFormatException | StringIndexOutOfBoundsException e)
 		{
 			//be tolerant of errors and assume just that setting is zero
 			rv = 0;
@@ -261,7 +261,7 @@ public class PhysicalModel extends CableTesterModel implements ChangeListener<Bo
 	public int linkNameToIndex(String linkName) {
 		lazySetLinkNames();
 		for (int i = 0; i < linkNames.length; i++) {
-			if (linkNames[i].contentEquals(linkName.toLowerCase())) {
+			if (linkName.toLowerCase().equals(linkNames[i])) {
 				return (i);
 			}
 		}

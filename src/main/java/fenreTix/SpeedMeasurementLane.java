@@ -23,7 +23,8 @@ public class SpeedMeasurementLane {
 		long bitsReceived= samples.peekLast()-samples.peekFirst();
 		long deltaTime=timestamps.peekLast()-timestamps.peekFirst();
 		// Timestamps are in milliseconds, hence the factor 1000; e.g. 5000 bits over 2000 ms gives
-		// 2500 per second. With a single sample both deltas are zero and the result is NaN.
+		// 2500 per second. A single sample, or samples within one millisecond, give 0.
+		if (deltaTime==0) return 0;
 		return (double)bitsReceived/deltaTime*1000;
 	}
 	

@@ -24,7 +24,7 @@ public class CTModel extends CableTesterModel implements Runnable {
 	FXMLLoader fxmlLoader;
 
 	private Thread pollingThread;
-	private boolean enablePollingThread=true;
+	private volatile boolean enablePollingThread=true;
 	
 	public void setBitErrorRate(double rate){
 		for (int i=0;i<this.getTotalLanes();i++) {
@@ -128,8 +128,7 @@ public class CTModel extends CableTesterModel implements Runnable {
  
 	@Override
 	public void run() {
-		// The flag is not volatile, so the stop set by shutdown may not be seen immediately; a
-		// stop takes effect only after the current sleep.
+		// A stop set by shutdown takes effect only after the current sleep.
 		while(enablePollingThread){
 			this.statePollingLoop();	
 			this.stateUpdated();

@@ -15,6 +15,8 @@ import SaveState.StateBoard;
 
 import ctModel.CableTesterModel;
 
+import fendeVo.LinkStatusEnum;
+
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.canvas.Canvas;
@@ -104,6 +106,7 @@ class VirtualTesterTest {
 		assertTrue(pixels(lanes, Color.GREEN) > 0);
 		tick("Cable B present", false);
 		waitFor(() -> { try { return pixels(lanes, Color.GREEN) == 0 && pixels(lanes, Color.RED) > 0; } catch (Exception e) { return false; } }, "unplugged lanes");
+		assertEquals(LinkStatusEnum.ERROR, model().getLinkStatus(7), "an unplugged lane reads ERROR");
 		tick("Cable B present", true);
 		waitFor(() -> { try { return pixels(lanes, Color.RED) == 0; } catch (Exception e) { return false; } }, "ticking Cable B last re-applies the lane states");
 	}

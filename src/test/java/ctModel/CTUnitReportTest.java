@@ -59,6 +59,21 @@ class CTUnitReportTest {
 	}
 
 	@Test
+	void eepromDumpBelowTheLongDecodeTableGoesOnANewPage() throws Exception {
+		CTUnit unit = unit("EEPROM");
+		java.util.HashMap<String, String> fields = new java.util.LinkedHashMap<>();
+		for (int i = 0; i < 25; i++) fields.put("Field" + i, "Value" + i);
+		unit.eepromData[0].decode.setByName(fields);
+		File pdf = Files.createTempFile("long", ".pdf").toFile();
+		Report.createReport(ReportType.PDF, unit).generateReport(pdf);
+		try (PDDocument doc = PDDocument.load(pdf)) {
+			PDFTextStripper last = new PDFTextStripper();
+			last.setStartPage(4);
+			assertTrue(last.getText(doc).contains("EEPROM B Raw Data"), "the dump continues on the next page");
+		}
+	}
+
+	@Test
 	void sectionsFollowTheCompletedSubTests() {
 		List<String> names = Report.createReport(ReportType.TEXT, unit("EEPROM")).getSections().stream().map(s -> s.sectionName).collect(Collectors.toList());
 		assertEquals(List.of("Summary", "Test Steps", "EEPROM Contents"), names);

@@ -1,8 +1,10 @@
 package fendeVo;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ctModel.RunTestState;
 
@@ -30,5 +32,9 @@ class XmlResponseTest {
 		state.merge(failed);
 		assertEquals(failed.Error, state.Error);
 		assertEquals(RunTestState.RUNNING, state.TestStatus, "an error reply changes nothing else");
+
+		assertTrue(state.linkStatus.getSidebandMapping().isEmpty(), "a populated state has no sidebands");
+		XmlResponse noLinks = ResponseFactory.unmarshalResponse("<XmlResponse><LinkStatus><Links/></LinkStatus></XmlResponse>");
+		assertFalse(noLinks.linkDataValid(8), "a Links element with no Link is not valid link data");
 	}
 }

@@ -61,6 +61,19 @@ class PhysicalModelPollingTest {
 		model.shutdown();
 	}
 
+	@Test
+	void unreadableTrainDelayReadsAsZero() {
+		CableTesterModel model = PhysicalModel.create(new ScriptedInterface() {
+			@Override
+			public synchronized void executeCommand(CmdStruct cmd) {
+				if (cmd.command.startsWith("REG:READ 0x02B")) cmd.commsError = true;
+				else super.executeCommand(cmd);
+			}
+		});
+		assertEquals(0, model.getLinkTrainDelay(), "a failed register read gives 0");
+		model.shutdown();
+	}
+
 	static void waitFor(java.util.function.BooleanSupplier c, String what) throws InterruptedException {
 		for (int i = 0; i < 100 && !c.getAsBoolean(); i++) Thread.sleep(50);
 		assertTrue(c.getAsBoolean(), what);
