@@ -44,13 +44,14 @@ public class DeviceScan implements DeviceChangeListener {
 	 * Listeners are attached before scanners start, so no change event can be missed.
 	 */
 	private void initialSetup() {
+		// Without a USB context the other scanners still run.
 		try {
 			usbScanner = new USBScanner(appName);
+			usbScanner.addListener(this);
+			scanners.add(usbScanner);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		usbScanner.addListener(this);
-		scanners.add(usbScanner);
 
 		ethScanner = new EthScanner(appName);
 		ethScanner.addListener(this);

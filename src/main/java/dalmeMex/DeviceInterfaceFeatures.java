@@ -83,9 +83,8 @@ public class DeviceInterfaceFeatures {
 			prefix = "qtl";
 		}		
 		// For example, serial "QTL1079-02-005" on USB gives key "USB::qtl1079" and extendedKey
-		// "USB::qtl1079-02". The key prefix is lower-case, so a serial already starting "QTL"
-		// keeps its upper case.
-		String key = commsType.getAlt1Text() + "::" + prefix + parts[0];
+		// "USB::qtl1079-02". The serial part is lower-cased to match the stored keys.
+		String key = commsType.getAlt1Text() + "::" + prefix + parts[0].toLowerCase();
 		
 		SortedMap <String, DeviceInterfaceData> rangeMap = deviceFeaturesData.filterPrefix(key);
 		

@@ -313,6 +313,9 @@ public class DeviceRef implements IFCommsIO, Runnable {
 	private Thread thread = new Thread(this);
 
 	private void startScan() {
+		// A thread runs only once, so each start takes a new one; a scan still running is kept.
+		if (thread.isAlive()) return;
+		thread = new Thread(this);
 		thread.setName("Device Scan " + device.getCommsSerialNo());
 		thread.start();
 	}
@@ -400,6 +403,10 @@ public class DeviceRef implements IFCommsIO, Runnable {
 
 	void removeDalmeMex(DalmeMexBase interfaceToScan) {
 		this.device.removeDalmeMex(interfaceToScan);
+		// A removed preferred interface gives way to the highest ranked one left.
+		if (preferedDalmeMexBase == interfaceToScan) {
+			preferedDalmeMexBase = getPriorityDalmeMex();
+		}
 		DeviceChangeEventData ed = new DeviceChangeEventData(this, interfaceToScan,
 				DeviceChangeEventTypes.InterfaceWasRemoved);
 		// Listeners are notified first, and the event is queued only when a queue was supplied.

@@ -229,6 +229,8 @@ public class USBScanner extends DeviceScannerBase{
 				JalneLin ciu = findByPortNumber(prevScannedDevices, portNumbers);
 				if(ciu==null){
 					//does not exist to create a new interface class representation 
+					// The new interface keeps its own reference once the list is freed.
+					LibUsb.refDevice(thisDevice);
 					JalneLin interfaceDescriptor = new JalneLin(thisDevice, 
 							thisDescriptor, 
 							LibUsb.getDeviceAddress(thisDevice),
@@ -239,6 +241,7 @@ public class USBScanner extends DeviceScannerBase{
 				}
 			}
 		}
+		LibUsb.freeDeviceList(scannedIFaceDevices, true);
 	}
 
 
@@ -309,6 +312,7 @@ public class USBScanner extends DeviceScannerBase{
 
 			if(count < 0){
 				DebugUtil.debugMsgln("USB: Cannot Claim Interface");
+				LibUsb.close(deviceHandle);
 				result = -1;
 			}
 		}
@@ -368,6 +372,7 @@ public class USBScanner extends DeviceScannerBase{
 						}
 					}
 				}
+				LibUsb.freeConfigDescriptor(config);
 				
 				ciUSB.createIO();
 

@@ -107,8 +107,8 @@ public class USB_IO implements  IFCommsIO {
 	 */
 	@Override
 	public boolean open() {
-		// An open is only treated as failed when LibUsb.open fails. A failed interface claim
-		// closes the handle but still returns true.
+		// An open fails when LibUsb.open fails or interface 0 cannot be claimed; a failed claim
+		// closes the handle.
 		boolean openFail = false;
 		
 		//Check if the device is already open.  If it is don't try to reopen it
@@ -136,6 +136,7 @@ public class USB_IO implements  IFCommsIO {
 			if (count < 0 ) {
 				DebugUtil.debugMsgln("Cannot Claim Interface");
 				close();
+				openFail = true;
 			} 
 		}
 		//The device is now open, attempt to lock it
@@ -537,7 +538,8 @@ public class USB_IO implements  IFCommsIO {
 	 * @return
 	 */
 	private boolean writeUSB(byte [] thisData, int timeout) {
-		ByteBuffer buffer = BufferUtils.allocateByteBuffer(endpointSize);
+		// At least one endpoint packet; a longer command takes a buffer of its own length.
+		ByteBuffer buffer = BufferUtils.allocateByteBuffer(Math.max(endpointSize, thisData.length));
 		IntBuffer transferred = BufferUtils.allocateIntBuffer();
 		int result;
 		

@@ -17,6 +17,7 @@ public class USBstDirectWinUsb extends USBSubTypeBase {
 		}
 		
 		//Open the USB connection
+		boolean wasOpen = usb_IO.isOpen();
 		usb_IO.open();
 		
 		//Now idenify the device
@@ -30,9 +31,11 @@ public class USBstDirectWinUsb extends USBSubTypeBase {
 			binIdentify();
 		}
 		
-		// An unlock is sent because open() locks the device. close() does nothing while the
-		// connection is held open.
-		usb_IO.unlockDevice();
+		// An unlock is sent only when the open above locked the device; a connection that was
+		// already open, as one held open is, keeps its lock, and close() leaves it open.
+		if (!wasOpen && usb_IO.isOpen()) {
+			usb_IO.unlockDevice();
+		}
 		
 		// close the USB backend (checking if it's held open
 		usb_IO.close();

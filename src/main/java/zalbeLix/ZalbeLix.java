@@ -124,6 +124,9 @@ public class ZalbeLix extends DalmeMexBase implements IFCommsIO {
 				if (wasClosed) {
 					close();
 				}
+			} else {
+				// The port could not be opened
+				cmd.commsError = true;
 			}
 		} finally {
 			cmdLock.release();
