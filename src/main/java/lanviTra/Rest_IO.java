@@ -136,7 +136,7 @@ public class Rest_IO extends EthIOBase implements IFCommsIO {
 					"User-Agent: Mozilla/5.0 (Windows NT 6.1; WOW64; rv:43.0) Gecko/20100101 Firefox/43.0\r\n" +
 					"Accept: text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8\r\n" +
 					"Accept-Language: null\r\n" + "Accept-Encoding: gzip, deflate\r\n" + "DNT: 1\r\n" +
-					"Connection: keep-alive\r\n" + "\r\n" );
+					"Connection: close\r\n" + "\r\n" );
 			pw.flush();
 			
 			/* Try to read the reply */
@@ -145,8 +145,8 @@ public class Rest_IO extends EthIOBase implements IFCommsIO {
 				try {
 					boolean headerSkipped = false;
 					String replyLine;
-					// Reads until the server closes the stream, so the loop ends on close or on
-					// the socket timeout, not on Content-Length.
+					// Reads until the server closes the stream, as the request asks it to, so the
+					// loop ends on close or on the socket timeout, not on Content-Length.
 					while((replyLine = br.readLine()) != null) {
 						if (headerSkipped) {
 							cmd.response.add(replyLine);

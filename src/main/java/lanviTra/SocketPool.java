@@ -41,8 +41,9 @@ public class SocketPool {
 		// if there isn't, create new one
 		if (retVal == null) {
 			// create returns null when another thread added a socket for this address after the
-			// lookup, so callers may get null.
-			retVal = create(address, timeout); 	}
+			// lookup; that socket is then taken from the list.
+			retVal = create(address, timeout);
+			if (retVal == null) retVal = acquireFromList(address); 	}
 		return retVal;
 	}
 

@@ -147,9 +147,9 @@ public class TCP_IO extends EthIOBase implements IFCommsIO {
 		// if buffered data exists, use it
 		if (tcpDataBuffer != null) {
 			
-			// Uses len-1 because a frame needs at least its two length bytes. A read that returned
-			// -1 at end of stream also lands here and is reported as a timeout.
-			if (tcpDataBuffer.idx >= tcpDataBuffer.len-1) {
+			// A read that returned -1 at end of stream also lands here and is reported as a
+			// timeout.
+			if (tcpDataBuffer.idx >= tcpDataBuffer.len) {
 				// nothing left to be pulled into buffer
 				tcpDataBuffer = null;	
 				throw new IOException("TCPInterface: read timeout and no buffered data"); 
@@ -158,8 +158,11 @@ public class TCP_IO extends EthIOBase implements IFCommsIO {
 			
 				// first read the length of the packet to be read
 				int lenDevicePacket = (int)tcpDataBuffer.buffer[tcpDataBuffer.idx++] & 0xff;
-				// Length is little-endian, matching writeTCP: bytes 0x00, 0x02 give 512.
-				lenDevicePacket = lenDevicePacket + ((((int)tcpDataBuffer.buffer[tcpDataBuffer.idx++]) & 0xff)<<8);
+				// Length is little-endian, matching writeTCP: bytes 0x00, 0x02 give 512. A second byte
+				// that has not arrived yet is read from the socket.
+				int lenHigh = (tcpDataBuffer.idx < tcpDataBuffer.len) ? tcpDataBuffer.buffer[tcpDataBuffer.idx++] & 0xff : streamSocket.getInputStream().read();
+				if (lenHigh < 0) throw new IOException("TCPInterface: stream closed in a packet length");
+				lenDevicePacket = lenDevicePacket + (lenHigh<<8);
 		
 				// if we have requested more data than is in the packet we need to do:
 				// new buffer for receiving additional data
@@ -562,8 +565,10 @@ public class TCP_IO extends EthIOBase implements IFCommsIO {
 		// write out the command
 		writeTCP(cmd.binCommand);
 
-		// read the reply buffer
-		replyBuff = readTCP();
+		// read the reply buffer; a reply split across reads gives null until its last part
+		do {
+			replyBuff = readTCP();
+		} while (replyBuff == null);
 
 		// return this
 		cmd.bArray = replyBuff;

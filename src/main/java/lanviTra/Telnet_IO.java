@@ -227,6 +227,8 @@ public class Telnet_IO extends EthIOBase implements IFCommsIO {
 						cmd.addReplyStr("Send Packet Fail\n\r");
 						cmd.addReplyStr(">");
 						cmd.commsError = true;
+						// A socket opened for this command is closed, as doTextIO would have.
+						if (!wasOpen) closeSocket();
 					}					
 				} catch (IOException e) {
 					// error on socket open/close

@@ -7,13 +7,14 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.Arrays;
 
 import commandBase.CmdStruct;
 
 import org.junit.jupiter.api.Test;
 
-/** Rules of the framed TCP link: replies split across reads and frames, acknowledgements, reuse. */
+/** Rules of the framed TCP link: replies and headers split across reads and frames, acknowledgements, reuse. */
 class TcpFramingTest {
 
 	static byte[] frame(String payload) {
@@ -25,6 +26,14 @@ class TcpFramingTest {
 		return f;
 	}
 
+	/** Writes a frame as two reads' worth, split at the given byte. */
+	static void writeSplit(OutputStream out, byte[] f, int at) throws Exception {
+		out.write(f, 0, at);
+		out.flush();
+		Thread.sleep(100);
+		out.write(f, at, f.length - at);
+	}
+
 	@Test
 	void repliesSplitAcrossReadsAndFramesStayInStep() throws Exception {
 		String big = "X".repeat(9000);
@@ -34,18 +43,18 @@ class TcpFramingTest {
 					DataInputStream in = new DataInputStream(s.getInputStream());
 					OutputStream out = s.getOutputStream();
 					int acks = 0;
-					for (int commands = 0; commands < 3;) {
+					for (int commands = 0; commands < 5;) {
 						byte[] payload = new byte[in.readUnsignedByte() | in.readUnsignedByte() << 8];
 						in.readFully(payload);
 						String cmd = new String(payload);
 						if (Arrays.equals(payload, new byte[] {-1, -1})) { acks++; continue; }
 						commands++;
 						if (cmd.startsWith("BIG")) {
-							byte[] f = frame(big + "\r\n>");
-							out.write(f, 0, 3000);
-							out.flush();
-							Thread.sleep(100);
-							out.write(f, 3000, f.length - 3000);
+							writeSplit(out, frame(big + "\r\n>"), 3000);
+						} else if (cmd.startsWith("HALF")) {
+							writeSplit(out, frame("half OK\r\n>"), 1);
+						} else if (cmd.startsWith("BIN")) {
+							writeSplit(out, frame(big), 3000);
 						} else if (cmd.startsWith("TWO")) {
 							out.write(frame("first part\r\n"));
 							out.write(frame("second\r\n>"));
@@ -55,6 +64,12 @@ class TcpFramingTest {
 						out.flush();
 					}
 					assertTrue(acks > 0);
+					// the last acknowledgements are read before the connection closes
+					s.setSoTimeout(300);
+					try {
+						while (in.read() >= 0) acks++;
+					} catch (SocketTimeoutException e) {
+					}
 				} catch (Exception e) {
 					throw new RuntimeException(e);
 				}
@@ -71,6 +86,12 @@ class TcpFramingTest {
 			CmdStruct c3 = new CmdStruct("NEXT");
 			io.executeCommand(c3);
 			assertEquals(Arrays.asList("NEXT OK", ">"), c3.response, "the third command on one connection");
+			CmdStruct half = new CmdStruct("HALF?");
+			io.executeCommand(half);
+			assertEquals(Arrays.asList("half OK", ">"), half.response, "a length header split across reads");
+			CmdStruct bin = new CmdStruct("BIN".getBytes());
+			io.executeBinaryCommand(bin);
+			assertArrayEquals(big.getBytes(), bin.bArray, "a binary reply split across reads");
 		}
 	}
 }
