@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -61,7 +63,7 @@ class CTUnitReportTest {
 	@Test
 	void eepromDumpBelowTheLongDecodeTableGoesOnANewPage() throws Exception {
 		CTUnit unit = unit("EEPROM");
-		java.util.HashMap<String, String> fields = new java.util.LinkedHashMap<>();
+		HashMap<String, String> fields = new LinkedHashMap<>();
 		for (int i = 0; i < 25; i++) fields.put("Field" + i, "Value" + i);
 		unit.eepromData[0].decode.setByName(fields);
 		File pdf = Files.createTempFile("long", ".pdf").toFile();

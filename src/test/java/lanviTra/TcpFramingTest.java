@@ -67,7 +67,8 @@ class TcpFramingTest {
 					// the last acknowledgements are read before the connection closes
 					s.setSoTimeout(300);
 					try {
-						while (in.read() >= 0) acks++;
+						while (in.read() >= 0) {
+						}
 					} catch (SocketTimeoutException e) {
 					}
 				} catch (Exception e) {
