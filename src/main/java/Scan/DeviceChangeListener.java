@@ -1,10 +1,10 @@
 package Scan;
 
-import dalmeMex.DalmeMexBase;
+import dalmeMex.CommsInterfaceBase;
 
 /**
  * Told by a scanner when it finds or loses an interface.
  */
 public interface DeviceChangeListener {
-	void deviceChangeEvent(boolean wasAdded, DalmeMexBase deviceInterface);
+	void deviceChangeEvent(boolean wasAdded, CommsInterfaceBase deviceInterface);
 }

@@ -3,7 +3,7 @@ package Scan;
 import Elsano.QChangeHandler;
 import Elsano.QChangeListener;
 
-import dalmeMex.DalmeMexBase;
+import dalmeMex.CommsInterfaceBase;
 import dalmeMex.InterfaceChangeEventData;
 import dalmeMex.InterfaceChangeEventTypes;
 
@@ -142,8 +142,8 @@ public class DeviceScan implements DeviceChangeListener {
 		}
 	}
 
-	public List<DalmeMexBase> getDeviceScanList(){
-		List<DalmeMexBase> retval = new ArrayList<DalmeMexBase>();
+	public List<CommsInterfaceBase> getDeviceScanList(){
+		List<CommsInterfaceBase> retval = new ArrayList<CommsInterfaceBase>();
 		for(DeviceScannerBase dsb : scanners) {
 			dsb.appendDevicesTo(retval);
 		}
@@ -168,14 +168,14 @@ public class DeviceScan implements DeviceChangeListener {
 	 * never put in the device collection.
 	 */
 	public void sendChangeEventExitMessage() {
-		DalmeMexBase dummyDevice = new DalmeMexBase(appName);
+		CommsInterfaceBase dummyDevice = new CommsInterfaceBase(appName);
 		dummyDevice.setDummy(true);
 		addDeviceInterface(dummyDevice);
 		removeDeviceInterface(dummyDevice);
 	}
 
 	@Override
-	public void deviceChangeEvent(boolean wasAdded, DalmeMexBase deviceInterface) {
+	public void deviceChangeEvent(boolean wasAdded, CommsInterfaceBase deviceInterface) {
 		if(wasAdded) {
 			addDeviceInterface(deviceInterface);
 		}
@@ -188,7 +188,7 @@ public class DeviceScan implements DeviceChangeListener {
 	 * The collection is updated before listeners fire, so a listener sees the new entry already
 	 * stored.
 	 */
-	private void addDeviceInterface(DalmeMexBase deviceInterface) {
+	private void addDeviceInterface(CommsInterfaceBase deviceInterface) {
 
 		if(deviceCollection != null && !deviceInterface.isDummy()) {
 			deviceCollection.addDeviceEntry(deviceInterface);
@@ -200,7 +200,7 @@ public class DeviceScan implements DeviceChangeListener {
 		}
 	}
 
-	private void removeDeviceInterface(DalmeMexBase deviceInterface) {
+	private void removeDeviceInterface(CommsInterfaceBase deviceInterface) {
 		if(deviceCollection != null && !deviceInterface.isDummy()) {
 			deviceCollection.removeDeviceEntry(deviceInterface);
 		}

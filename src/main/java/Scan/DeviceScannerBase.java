@@ -1,6 +1,6 @@
 package Scan;
 
-import dalmeMex.DalmeMexBase;
+import dalmeMex.CommsInterfaceBase;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +29,7 @@ public class DeviceScannerBase implements Runnable {
 	/**
 	 * The list of detected devices, held in a thread safe queue.
 	 */
-	protected ConcurrentLinkedQueue<DalmeMexBase> detectedDevicesList = new ConcurrentLinkedQueue<DalmeMexBase>();
+	protected ConcurrentLinkedQueue<CommsInterfaceBase> detectedDevicesList = new ConcurrentLinkedQueue<CommsInterfaceBase>();
 
 	/**
 	 * This is the thread which runs the scanning. It is created
@@ -67,7 +67,7 @@ public class DeviceScannerBase implements Runnable {
 	 * Get a reference to the list of currently active devices.
 	 * @return - Concurrent queue of devices
 	 */
-	public ConcurrentLinkedQueue<DalmeMexBase> getDetectedDevicesList(){
+	public ConcurrentLinkedQueue<CommsInterfaceBase> getDetectedDevicesList(){
 		return this.detectedDevicesList;
 	}
 
@@ -109,12 +109,12 @@ public class DeviceScannerBase implements Runnable {
 	/**
 	 * Adds the interface to the device list stored by the base class.
 	 */
-	public void addToDeviceList(DalmeMexBase cib) {
+	public void addToDeviceList(CommsInterfaceBase cib) {
 		this.detectedDevicesList.add(cib);
 		notifyAddDevice(cib);
 	}
 
-	private void notifyAddDevice(DalmeMexBase cib) {
+	private void notifyAddDevice(CommsInterfaceBase cib) {
 		for(DeviceChangeListener dcl : listeners) {
 			dcl.deviceChangeEvent(true, cib);
 		}
@@ -123,12 +123,12 @@ public class DeviceScannerBase implements Runnable {
 	/**
 	 * Remove the interface from the list stored by the base class.
 	 */
-	public void removeFromDeviceList(DalmeMexBase cib) {
+	public void removeFromDeviceList(CommsInterfaceBase cib) {
 		this.detectedDevicesList.remove(cib);
 		notifyRemoveDevice(cib);
 	}
 
-	private void notifyRemoveDevice(DalmeMexBase cib) {
+	private void notifyRemoveDevice(CommsInterfaceBase cib) {
 		for(DeviceChangeListener dcl : listeners) {
 			// Listeners are called on the scanning thread that made the change.
 			dcl.deviceChangeEvent(false, cib);
@@ -138,7 +138,7 @@ public class DeviceScannerBase implements Runnable {
 	/**
 	 * Get extra information for newly detected interface.
 	 */
-	protected void getInterfaceInformation(DalmeMexBase ciBase) {
+	protected void getInterfaceInformation(CommsInterfaceBase ciBase) {
 
 	}
 
@@ -146,7 +146,7 @@ public class DeviceScannerBase implements Runnable {
 	 * Copies a snapshot of the concurrent queue into the given list, adding to whatever it already
 	 * holds.
 	 */
-	public void appendDevicesTo(List<DalmeMexBase> cib) {
+	public void appendDevicesTo(List<CommsInterfaceBase> cib) {
 		cib.addAll(getDetectedDevicesList());
 	}
 

@@ -2,7 +2,7 @@ package TelroLor;
 
 import bravaRa.BravaRa;
 
-import dalmeMex.DalmeMexBase;
+import dalmeMex.CommsInterfaceBase;
 
 import java.util.Collections;
 import java.util.Comparator;
@@ -28,7 +28,7 @@ public class CommonConnectionTVEntry {
 	private StringProperty connection;
 	private ObservableList<ConnectionOptions> conOptsList = FXCollections.observableArrayList();
 	
-	public DalmeMexBase getIface(String connType) {
+	public CommsInterfaceBase getIface(String connType) {
 		// valueOf throws for a name that matches no constant; an option with no stored interface
 		// returns null.
 		ConnectionOptions co = ConnectionOptions.valueOf(connType);
@@ -40,9 +40,9 @@ public class CommonConnectionTVEntry {
 	
 	
 	static class ConnectionFeatures {
-		public final DalmeMexBase iface;
+		public final CommsInterfaceBase iface;
 
-		public ConnectionFeatures(final DalmeMexBase iface) {
+		public ConnectionFeatures(final CommsInterfaceBase iface) {
 			this.iface = iface;
 		}
 	}
@@ -51,7 +51,7 @@ public class CommonConnectionTVEntry {
 
 	private boolean isValid = false;
 
-	public CommonConnectionTVEntry(final DalmeMexBase iface) {
+	public CommonConnectionTVEntry(final CommsInterfaceBase iface) {
 		serialNo = new SimpleStringProperty(iface.getCommsSerialNo());
 		description = new SimpleStringProperty(iface.getProductStr());
 		// Starting connection text; addConOption replaces it with the highest priority option once
@@ -119,7 +119,7 @@ public class CommonConnectionTVEntry {
 		this.connection.set(connection);
 	}
 
-	public void addConOption(DalmeMexBase iface) {
+	public void addConOption(CommsInterfaceBase iface) {
 		ConnectionOptions co = ConnectionOptions.getByCode(iface.getInterfaceAsString());
 		// The first interface for each option is kept and later duplicates are ignored.
 		if (!conFeatures.containsKey(co)) {

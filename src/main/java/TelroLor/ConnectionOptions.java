@@ -2,7 +2,7 @@ package TelroLor;
 
 /**
  * Connection kinds a device row offers, in the priority order of the device interfaces. The code
- * is the interface's name (DalmeMexBase.getInterfaceAsString).
+ * is the interface's name (CommsInterfaceBase.getInterfaceAsString).
  */
 public enum ConnectionOptions {
 	USB("USB", "USB"),

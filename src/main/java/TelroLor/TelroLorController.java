@@ -13,7 +13,7 @@ import bravaRa.BravaRa;
 import bravaRa.Dialogs;
 import bravaRa.StageHolder;
 
-import dalmeMex.DalmeMexBase;
+import dalmeMex.CommsInterfaceBase;
 
 import device.DeviceChangeEventData;
 
@@ -92,7 +92,7 @@ public class TelroLorController implements QChangeListener<DeviceChangeEventData
 	
 	
 
-	List<DalmeMexBase> ifList;
+	List<CommsInterfaceBase> ifList;
 
 	Stage stage;
 
@@ -142,7 +142,7 @@ public class TelroLorController implements QChangeListener<DeviceChangeEventData
 		}
 
 		// Loop through all the connections and populate the List
-		for (DalmeMexBase iface : ifList) {
+		for (CommsInterfaceBase iface : ifList) {
 			// Work out if the module is of a known type
 			// by comparing its model number
 			if (modelNumberMatch(iface.getCommsSerialNo()) == true) {

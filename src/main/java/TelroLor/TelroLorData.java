@@ -1,6 +1,6 @@
 package TelroLor;
 
-import dalmeMex.DalmeMexBase;
+import dalmeMex.CommsInterfaceBase;
 
 import javafx.beans.property.SimpleStringProperty;
 
@@ -9,7 +9,7 @@ import javafx.beans.property.SimpleStringProperty;
  * user left without choosing.
  */
 public class TelroLorData {
-	public DalmeMexBase selectedInterface;
+	public CommsInterfaceBase selectedInterface;
 	public boolean exitRequested = false;
 	public SimpleStringProperty selectedDevice = new SimpleStringProperty("");
 

@@ -11,7 +11,7 @@ import Scan.DeviceScan;
 
 import commandBase.CmdStruct;
 
-import dalmeMex.DalmeMexBase;
+import dalmeMex.CommsInterfaceBase;
 
 import device.DeviceRefCollection;
 
@@ -133,9 +133,9 @@ public class BravaRa extends Application implements ElsanoApplication_2, ElsanoL
             e.printStackTrace();
         }
 
-        List<DalmeMexBase> ifList = DeviceScan.getInstance().getDeviceScanList();
+        List<CommsInterfaceBase> ifList = DeviceScan.getInstance().getDeviceScanList();
 
-        for (DalmeMexBase iface : ifList) {
+        for (CommsInterfaceBase iface : ifList) {
             // Sends a serial number query to every interface found by the scan; replies are not
             // read here.
             CmdStruct c = new CmdStruct( "*Serial?" );

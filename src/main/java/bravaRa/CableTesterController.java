@@ -7,7 +7,7 @@ import ElsanoLogging.ElsanoLoggerInterface;
 
 import SaveState.StateBoard;
 
-import dalmeMex.DalmeMexBase;
+import dalmeMex.CommsInterfaceBase;
 
 import fendeVo.LinkStatusEnum;
 import fendeVo.SubTest;
@@ -461,7 +461,7 @@ public class CableTesterController extends ModelListener implements ElsanoLogger
 		
 	}
 	
-	public void setConnectedDevice(DalmeMexBase iface) {
+	public void setConnectedDevice(CommsInterfaceBase iface) {
 		// The previous model is shut down and every listener is cleared before a new model is
 		// created.
 		disconnectDevice();

@@ -1,6 +1,6 @@
 package commandBase;
 
-import dalmeMex.DalmeMexBase;
+import dalmeMex.CommsInterfaceBase;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -30,7 +30,7 @@ public class CmdStruct {
 	public String originalCmd;
 	public String backEndDeviceHandler;
 	public boolean defaultDeviceIsValid = true;
-	public DalmeMexBase defaultDeviceCI;
+	public CommsInterfaceBase defaultDeviceCI;
 
 	//binary cmd to send
 	public byte[] binCommand;

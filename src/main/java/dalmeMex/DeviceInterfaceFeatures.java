@@ -49,34 +49,34 @@ public class DeviceInterfaceFeatures {
 	private DeviceInterfaceData myFeatures;
 
 
-	public void setFeaturesByDeviceType(String serialNo, DalmeMexType commsType) {
+	public void setFeaturesByDeviceType(String serialNo, CommsInterfaceType commsType) {
 		checkAndLoad();
 		setFeatures(serialNo, commsType);
 	}
 	
-	public void setFeaturesByDeviceType(DalmeMexBase dalmeMex) {
+	public void setFeaturesByDeviceType(CommsInterfaceBase commsInterface) {
 		checkAndLoad();
-		setFeaturesByDeviceType(dalmeMex.getCommsSerialNo(), dalmeMex.dalmeMexType);
+		setFeaturesByDeviceType(commsInterface.getCommsSerialNo(), commsInterface.interfaceType);
 	}
 
-	private void setFeatures(String serialNo, DalmeMexType commsType) {
+	private void setFeatures(String serialNo, CommsInterfaceType commsType) {
 		// Order matters: global defaults first, then the per-interface default, then the closest
 		// serial range overrides both.
 		setDefaultFeatures();
-		applyDalmeMexDefaults(commsType);
+		applyInterfaceDefaults(commsType);
 		if(serialNo != null){
 			applyFullyQualifiedDefaults(serialNo, commsType);
 		}		
 	}
 
-	private void applyDalmeMexDefaults(DalmeMexType commsType) {
+	private void applyInterfaceDefaults(CommsInterfaceType commsType) {
 		String key = commsType.getAlt1Text()  + "::default";
 		if(deviceFeaturesData.getFeaturesData().containsKey(key)){
 			getMyFeatures().apply(deviceFeaturesData.getFeaturesData().get(key));
 		}
 	}
 
-	private void applyFullyQualifiedDefaults(String serialNo, DalmeMexType commsType) {
+	private void applyFullyQualifiedDefaults(String serialNo, CommsInterfaceType commsType) {
 		String[] parts = serialNo.split("-");
 		String prefix = "";
 		if(!parts[0].toLowerCase().startsWith("qtl")){

@@ -2,23 +2,23 @@ package dalmeMex;
 
 public class InterfaceChangeEventData {
 
-	private DalmeMexBase deviceInterface;
+	private CommsInterfaceBase deviceInterface;
     /**
      * Whether the interface was added to or removed from the system.
      */
     private InterfaceChangeEventTypes interfaceChangeEventType;
 
    
-	public InterfaceChangeEventData(DalmeMexBase deviceInterface, InterfaceChangeEventTypes interfaceChangeEventType) {
+	public InterfaceChangeEventData(CommsInterfaceBase deviceInterface, InterfaceChangeEventTypes interfaceChangeEventType) {
 		setDeviceInterface(deviceInterface);
 		setInterfaceChangeEventType(interfaceChangeEventType);
 	}
 	
-	public DalmeMexBase getDeviceInterface() {
+	public CommsInterfaceBase getDeviceInterface() {
 		return deviceInterface;
 	}
 	
-	public void setDeviceInterface(DalmeMexBase deviceInterface) {
+	public void setDeviceInterface(CommsInterfaceBase deviceInterface) {
 		this.deviceInterface = deviceInterface;
 	}
 	

@@ -1,6 +1,6 @@
 package device;
 
-import dalmeMex.DalmeMexBase;
+import dalmeMex.CommsInterfaceBase;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -25,32 +25,32 @@ public class DeviceBase {
 	/**
 	 * The list of currently associated CommDescriptors  
 	 */
-	private List<DalmeMexBase> commsInterfaces = new ArrayList<DalmeMexBase>();
+	private List<CommsInterfaceBase> commsInterfaces = new ArrayList<CommsInterfaceBase>();
 	
 	
 	/**
 	 * @methodname : DeviceBase
-	 * @param dalmeMexBase : Communications interface to be linked to this device
+	 * @param commsInterface : Communications interface to be linked to this device
 	 * @details : <b>Description</b>
 	 *          <br>Constructor. Takes ownership of the comms interface.
 	 */
-	public DeviceBase(DalmeMexBase dalmeMexBase) {
-		addDalmeMex(dalmeMexBase);
+	public DeviceBase(CommsInterfaceBase commsInterface) {
+		addInterface(commsInterface);
 	}
 
 	/**
-	 * @methodname : findDalmeMexIndex
+	 * @methodname : findInterfaceIndex
 	 * @param commsDescriptor : descriptor to search for
 	 * @return int     : Index in the internal interface list OR -1 for failure
 	 * @details : <b>Description</b>
 	 *          <br> Finds the interface in the list of internal comms interfaces
 	 */
-	private int findDalmeMexIndex(DalmeMexBase commsDescriptor) {
+	private int findInterfaceIndex(CommsInterfaceBase commsDescriptor) {
 		// Matching compares the underlying interface objects by identity, not the wrapper objects.
 		int retVal=-1;
 		int idx = 0;
-		for(DalmeMexBase cd : this.getCommsInterfaces()){
-			if (cd.getDalmeMex()==commsDescriptor.getDalmeMex()){
+		for(CommsInterfaceBase cd : this.getCommsInterfaces()){
+			if (cd.getInterfaceType()==commsDescriptor.getInterfaceType()){
 				retVal=idx;
 				break;
 			}
@@ -61,18 +61,18 @@ public class DeviceBase {
 	}
 
 	/**
-	 * @methodname : addDalmeMex
+	 * @methodname : addInterface
 	 * @param commsDescriptor : New comms interface to be added
 	 * @return boolean : True for success, false for failure
 	 * @details : <b>Description</b>
 	 *          <br> Adds a new comm circuit interface to the device.  Maintains index of comm circuits.
 	 *          Takes ownership of the comms descriptor.
 	 */
-	public boolean addDalmeMex(DalmeMexBase commsDescriptor){
+	public boolean addInterface(CommsInterfaceBase commsDescriptor){
 		boolean retVal=false;
 		// The duplicate check runs outside the lock, so two concurrent adds of the same interface
 		// can both pass it.
-		int idx = this.findDalmeMexIndex(commsDescriptor);
+		int idx = this.findInterfaceIndex(commsDescriptor);
 		if(idx == -1){
 			synchronized (this.getCommsInterfaces())  {			
 				this.getCommsInterfaces().add(commsDescriptor);
@@ -87,24 +87,24 @@ public class DeviceBase {
 	}
 	
 	/**
-	 * @methodname : removeDalmeMex
+	 * @methodname : removeInterface
 	 * @param commsDescriptor : Interface to be removed
 	 * @details : <b>Description</b>
 	 *          <br> Removes the interface from the device.
 	 */
-	public void removeDalmeMex(DalmeMexBase commsDescriptor){
-		int idx=this.findDalmeMexIndex(commsDescriptor);
+	public void removeInterface(CommsInterfaceBase commsDescriptor){
+		int idx=this.findInterfaceIndex(commsDescriptor);
 		if (idx!=-1){
 			synchronized (this.getCommsInterfaces())  {
 				// remove uses equals on the wrapper, which may differ from the identity match used
-				// by findDalmeMexIndex.
+				// by findInterfaceIndex.
 				this.getCommsInterfaces().remove(commsDescriptor);
 				commsDescriptor.setAssignedToDevice(false);
 			}
 		}
 	}
 
-	private void mergeData(DalmeMexBase commsDescriptor){
+	private void mergeData(CommsInterfaceBase commsDescriptor){
 		commsDescriptor.mergeDetails(details, detailsConflicts);
 	}	
 
@@ -141,7 +141,7 @@ public class DeviceBase {
 		return getCommsInterfaces().size();
 	}
 
-	public DalmeMexBase getInterface(int i) {
+	public CommsInterfaceBase getInterface(int i) {
 		// Out-of-range indexes return null instead of throwing.
 		if( (i < 0)  || (i >= getCommsInterfaces().size()) ){
 			return null;
@@ -149,11 +149,11 @@ public class DeviceBase {
 			return getCommsInterfaces().get(i);
 		}
 	}
-	public List<DalmeMexBase> getCommsInterfaces() {
+	public List<CommsInterfaceBase> getCommsInterfaces() {
 		return commsInterfaces;
 	}
 
-	public void setCommsInterfaces(List<DalmeMexBase> commsInterfaces) {
+	public void setCommsInterfaces(List<CommsInterfaceBase> commsInterfaces) {
 		// Replacing the list does not update assignment flags or merged details, and code already
 		// locking the old list no longer synchronizes with users of the new one.
 		this.commsInterfaces = commsInterfaces;
@@ -165,11 +165,11 @@ public class DeviceBase {
 	 * @details : <b>Description</b>
 	 *          <br>Returns the first interface in the list that is open.
 	 */
-	public DalmeMexBase getOpenInterface(){
-		DalmeMexBase retVal = null;
+	public CommsInterfaceBase getOpenInterface(){
+		CommsInterfaceBase retVal = null;
 		// The scan holds the list lock so adds and removes cannot change the list mid-iteration.
 		synchronized ( this.getCommsInterfaces())  {
-			for(DalmeMexBase ci: this.getCommsInterfaces()){
+			for(CommsInterfaceBase ci: this.getCommsInterfaces()){
 				if (ci.isOpen()){
 					retVal = ci;
 					break;

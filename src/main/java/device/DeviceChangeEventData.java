@@ -1,6 +1,6 @@
 package device;
 
-import dalmeMex.DalmeMexBase;
+import dalmeMex.CommsInterfaceBase;
 
 /**
  * One change of the device collection: the device, the interface concerned and what happened.
@@ -8,10 +8,10 @@ import dalmeMex.DalmeMexBase;
 public class DeviceChangeEventData {
 
 	public final DeviceRef deviceRef;
-	public final DalmeMexBase deviceInterface;
+	public final CommsInterfaceBase deviceInterface;
 	public final DeviceChangeEventTypes eventType;
 
-	public DeviceChangeEventData(DeviceRef deviceRef, DalmeMexBase deviceInterface, DeviceChangeEventTypes eventType) {
+	public DeviceChangeEventData(DeviceRef deviceRef, CommsInterfaceBase deviceInterface, DeviceChangeEventTypes eventType) {
 		this.deviceRef = deviceRef;
 		this.deviceInterface = deviceInterface;
 		this.eventType = eventType;

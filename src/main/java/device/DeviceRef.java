@@ -4,8 +4,8 @@ import Elsano.QChangeHandler;
 
 import commandBase.CmdStruct;
 
-import dalmeMex.DalmeMexBase;
-import dalmeMex.DalmeMexType;
+import dalmeMex.CommsInterfaceBase;
+import dalmeMex.CommsInterfaceType;
 import dalmeMex.IFCommsIO;
 
 import lanviTra.IDNInfo;
@@ -30,17 +30,17 @@ public class DeviceRef implements IFCommsIO, Runnable {
 	 * Order used to pick the preferred interface when more than one is attached: earlier entries
 	 * win, so USB beats any Ethernet type, which beats serial.
 	 */
-	static List<DalmeMexType> defaultCommsPriority = Arrays
-			.asList(new DalmeMexType[] { DalmeMexType.USB, DalmeMexType.ETHTCP,
-					DalmeMexType.ETHREST, DalmeMexType.ETHTELNET, DalmeMexType.SERIAL,
-					DalmeMexType.CONTROLLER });
-	private DalmeMexBase preferedDalmeMexBase = null;
-	private boolean lockDalmeMexType = false;
+	static List<CommsInterfaceType> defaultCommsPriority = Arrays
+			.asList(new CommsInterfaceType[] { CommsInterfaceType.USB, CommsInterfaceType.ETHTCP,
+					CommsInterfaceType.ETHREST, CommsInterfaceType.ETHTELNET, CommsInterfaceType.SERIAL,
+					CommsInterfaceType.CONTROLLER });
+	private CommsInterfaceBase preferredInterface = null;
+	private boolean lockInterfaceType = false;
 	/**
 	 * Every interface type starts with scanning off, so the background scan tests nothing until a
 	 * flag is set for that type.
 	 */
-	private Map<DalmeMexType, Boolean> deviceInterfaceScanMap = new HashMap<DalmeMexType, Boolean>();
+	private Map<CommsInterfaceType, Boolean> deviceInterfaceScanMap = new HashMap<CommsInterfaceType, Boolean>();
 	int idNo;
 	private DeviceBase device;
 	public volatile boolean isCommsConflict = false;
@@ -49,26 +49,26 @@ public class DeviceRef implements IFCommsIO, Runnable {
 	static String commsSeperator = "::";
 
 	public DeviceRef(ArrayBlockingQueue<DeviceChangeEventData> deviceChangeQueue,
-			QChangeHandler<DeviceChangeEventData> changeHandler, DalmeMexBase descriptor) {
+			QChangeHandler<DeviceChangeEventData> changeHandler, CommsInterfaceBase descriptor) {
 		basicInit(deviceChangeQueue, changeHandler, descriptor);
 	}
 
 	public DeviceRef(ArrayBlockingQueue<DeviceChangeEventData> deviceChangeQueue,
-			QChangeHandler<DeviceChangeEventData> changeHandler, DalmeMexBase dalmeMex, DeviceBase device) {
-		basicInit(deviceChangeQueue, changeHandler, dalmeMex);
+			QChangeHandler<DeviceChangeEventData> changeHandler, CommsInterfaceBase commsInterface, DeviceBase device) {
+		basicInit(deviceChangeQueue, changeHandler, commsInterface);
 		this.device = device;
 	}
 
 	private void basicInit(ArrayBlockingQueue<DeviceChangeEventData> deviceChangeQueue,
-			QChangeHandler<DeviceChangeEventData> changeHandler, DalmeMexBase dalmeMex) {
-		for (DalmeMexType cit : DalmeMexType.values()) {
+			QChangeHandler<DeviceChangeEventData> changeHandler, CommsInterfaceBase commsInterface) {
+		for (CommsInterfaceType cit : CommsInterfaceType.values()) {
 			deviceInterfaceScanMap.put(cit, false);
 		}
 		this.deviceChangeQueue = deviceChangeQueue;
 		this.changeHandler = changeHandler;
 		// The device is created before the id is assigned, so the first DeviceRef gets id 0, the
 		// next 1, and so on; the counter is static and shared across all instances.
-		createDevice(dalmeMex);
+		createDevice(commsInterface);
 		idNo = uniqueId++;
 	}
 
@@ -84,7 +84,7 @@ public class DeviceRef implements IFCommsIO, Runnable {
 		setTerminate(true);
 	}
 
-	public boolean getDeviceInterfaceScanFlag(DalmeMexType cit) {
+	public boolean getDeviceInterfaceScanFlag(CommsInterfaceType cit) {
 		synchronized (deviceInterfaceScanMap) {
 			// Only safe after basicInit has filled the map; unboxing the Boolean would throw on a
 			// missing key.
@@ -92,17 +92,17 @@ public class DeviceRef implements IFCommsIO, Runnable {
 		}
 	}
 
-	public void setDeviceInterfaceScanFlag(DalmeMexType cit, boolean value) {
+	public void setDeviceInterfaceScanFlag(CommsInterfaceType cit, boolean value) {
 		synchronized (deviceInterfaceScanMap) {
 			deviceInterfaceScanMap.put(cit, value);
 		}
 	}
 
-	public EnumSet<DalmeMexType> getCommsInterfaces() {
-		EnumSet<DalmeMexType> retVal = EnumSet.noneOf(DalmeMexType.class);
+	public EnumSet<CommsInterfaceType> getCommsInterfaces() {
+		EnumSet<CommsInterfaceType> retVal = EnumSet.noneOf(CommsInterfaceType.class);
 
-		for (DalmeMexBase ci : device.getCommsInterfaces()) {
-			retVal.add(ci.getDalmeMex());
+		for (CommsInterfaceBase ci : device.getCommsInterfaces()) {
+			retVal.add(ci.getInterfaceType());
 		}
 
 		return retVal;
@@ -112,12 +112,12 @@ public class DeviceRef implements IFCommsIO, Runnable {
 	 * Returns false and leaves the current preference untouched when the device has no interface
 	 * of the requested type.
 	 */
-	public boolean setPreferedDalmeMex(DalmeMexType dalmeMexType) {
+	public boolean setPreferredInterfaceType(CommsInterfaceType interfaceType) {
 		boolean retVal = false;
 
-		for (DalmeMexBase ci : device.getCommsInterfaces()) {
-			if (ci.getDalmeMex() == dalmeMexType) {
-				preferedDalmeMexBase = ci;
+		for (CommsInterfaceBase ci : device.getCommsInterfaces()) {
+			if (ci.getInterfaceType() == interfaceType) {
+				preferredInterface = ci;
 				retVal = true;
 				break;
 			}
@@ -126,11 +126,11 @@ public class DeviceRef implements IFCommsIO, Runnable {
 		return retVal;
 	}
 
-	public DalmeMexType getPreferedDalmeMex() {
-		if (preferedDalmeMexBase == null) {
+	public CommsInterfaceType getPreferredInterfaceType() {
+		if (preferredInterface == null) {
 			return null;
 		} else {
-			return preferedDalmeMexBase.getDalmeMex();
+			return preferredInterface.getInterfaceType();
 		}
 	}
 
@@ -154,25 +154,25 @@ public class DeviceRef implements IFCommsIO, Runnable {
 		return retVal;
 	}
 
-	public void createDevice(DalmeMexBase dalmeMex) {
-		device = new DeviceBase(dalmeMex);
+	public void createDevice(CommsInterfaceBase commsInterface) {
+		device = new DeviceBase(commsInterface);
 		// A freshly created device has only this interface, so it becomes the preferred one by
 		// default.
-		preferedDalmeMexBase = dalmeMex;
+		preferredInterface = commsInterface;
 	}
 
-	public DeviceRef addDalmeMex(DalmeMexBase dalmeMex) {
+	public DeviceRef addInterface(CommsInterfaceBase commsInterface) {
 		boolean result;
 		synchronized (device) {
 			// A false result means the device would not accept the interface; that is recorded as
 			// a comms conflict and null is returned instead of this.
-			result = device.addDalmeMex(dalmeMex);
+			result = device.addInterface(commsInterface);
 		}
 		if (result) {
 			// When the interface type is locked, a newly added interface never takes over from the
 			// current preference, even if it ranks higher.
-			if (isLockDalmeMexType() == false) {
-				preferedDalmeMexBase = getPriorityDalmeMex();
+			if (isLockInterfaceType() == false) {
+				preferredInterface = getPriorityInterface();
 			}
 		} else {
 			setIsCommsConflict(true);
@@ -181,21 +181,21 @@ public class DeviceRef implements IFCommsIO, Runnable {
 		return this;
 	}
 
-	private List<DalmeMexType> getInterfacePriorityList() {
+	private List<CommsInterfaceType> getInterfacePriorityList() {
 		return defaultCommsPriority;
 	}
 
-	private DalmeMexBase getPriorityDalmeMex() {
-		DalmeMexBase retVal = null;
+	private CommsInterfaceBase getPriorityInterface() {
+		CommsInterfaceBase retVal = null;
 
-		for (DalmeMexType cit : getInterfacePriorityList()) {
+		for (CommsInterfaceType cit : getInterfacePriorityList()) {
 			// Stops at the first priority type that has a matching interface, so the result is the
 			// highest ranked interface present, or null if none match.
 			if (retVal != null) {
 				break;
 			}
-			for (DalmeMexBase ci : device.getCommsInterfaces()) {
-				if (ci.getDalmeMex() == cit) {
+			for (CommsInterfaceBase ci : device.getCommsInterfaces()) {
+				if (ci.getInterfaceType() == cit) {
 					retVal = ci;
 					break;
 				}
@@ -204,10 +204,10 @@ public class DeviceRef implements IFCommsIO, Runnable {
 		return retVal;
 	}
 
-	public DalmeMexType getHighestAvailableInterfaceType() {
-		DalmeMexBase cib = getPriorityDalmeMex();
+	public CommsInterfaceType getHighestAvailableInterfaceType() {
+		CommsInterfaceBase cib = getPriorityInterface();
 		if (cib != null) {
-			return cib.getDalmeMex();
+			return cib.getInterfaceType();
 		} else {
 			return null;
 		}
@@ -255,12 +255,12 @@ public class DeviceRef implements IFCommsIO, Runnable {
 		return retVal;
 	}
 
-	public boolean isLockDalmeMexType() {
-		return lockDalmeMexType;
+	public boolean isLockInterfaceType() {
+		return lockInterfaceType;
 	}
 
-	public void setLockDalmeMexType(boolean lockDalmeMexType) {
-		this.lockDalmeMexType = lockDalmeMexType;
+	public void setLockInterfaceType(boolean lockInterfaceType) {
+		this.lockInterfaceType = lockInterfaceType;
 	}
 
 	public boolean enquire() {
@@ -279,7 +279,7 @@ public class DeviceRef implements IFCommsIO, Runnable {
 		return retVal;
 	}
 
-	private DalmeMexBase getOpenInterface() {
+	private CommsInterfaceBase getOpenInterface() {
 		return device.getOpenInterface();
 	}
 
@@ -339,7 +339,7 @@ public class DeviceRef implements IFCommsIO, Runnable {
 	@Override
 	public void run() {
 		int interfaceIdx = 0;
-		DalmeMexBase interfaceToScan = null;
+		CommsInterfaceBase interfaceToScan = null;
 		CmdStruct testCmd = new CmdStruct("*Serial?");
 
 		/*
@@ -375,7 +375,7 @@ public class DeviceRef implements IFCommsIO, Runnable {
 				} else {
 					boolean scanrequired;
 					synchronized (deviceInterfaceScanMap) {
-						scanrequired = deviceInterfaceScanMap.get(interfaceToScan.getDalmeMex());
+						scanrequired = deviceInterfaceScanMap.get(interfaceToScan.getInterfaceType());
 					}
 					if (scanrequired) {
 						testCmd.clearResponseFields();
@@ -388,7 +388,7 @@ public class DeviceRef implements IFCommsIO, Runnable {
 							// then a removal event is sent.
 							close(interfaceToScan);
 							testCmd.clearResponseFields();
-							removeDalmeMex(interfaceToScan);
+							removeInterface(interfaceToScan);
 						}
 					}
 				}
@@ -401,11 +401,11 @@ public class DeviceRef implements IFCommsIO, Runnable {
 		this.setTerminate(false);
 	}
 
-	void removeDalmeMex(DalmeMexBase interfaceToScan) {
-		this.device.removeDalmeMex(interfaceToScan);
+	void removeInterface(CommsInterfaceBase interfaceToScan) {
+		this.device.removeInterface(interfaceToScan);
 		// A removed preferred interface gives way to the highest ranked one left.
-		if (preferedDalmeMexBase == interfaceToScan) {
-			preferedDalmeMexBase = getPriorityDalmeMex();
+		if (preferredInterface == interfaceToScan) {
+			preferredInterface = getPriorityInterface();
 		}
 		DeviceChangeEventData ed = new DeviceChangeEventData(this, interfaceToScan,
 				DeviceChangeEventTypes.InterfaceWasRemoved);
@@ -421,11 +421,11 @@ public class DeviceRef implements IFCommsIO, Runnable {
 	 * device access lock for the duration of the call.
 	 */
 
-	private boolean open(DalmeMexBase dalmeMex) {
+	private boolean open(CommsInterfaceBase commsInterface) {
 		boolean retVal = false;
 		if (acquireDeviceAccessLock()) {
 			try {
-				retVal = dalmeMex.open();
+				retVal = commsInterface.open();
 			} finally {
 				releaseDeviceAccessLock();
 			}
@@ -433,16 +433,16 @@ public class DeviceRef implements IFCommsIO, Runnable {
 		return retVal;
 	}
 
-	private boolean close(DalmeMexBase dalmeMex) {
-		boolean retVal = dalmeMex.close();
+	private boolean close(CommsInterfaceBase commsInterface) {
+		boolean retVal = commsInterface.close();
 		return retVal;
 	}
 
-	private boolean writeData(DalmeMexBase dalmeMex, byte[] data) {
+	private boolean writeData(CommsInterfaceBase commsInterface, byte[] data) {
 		boolean retVal = false;
 		if (acquireDeviceAccessLock()) {
 			try {
-				retVal = dalmeMex.writeData(data);
+				retVal = commsInterface.writeData(data);
 			} finally {
 				releaseDeviceAccessLock();
 			}
@@ -450,11 +450,11 @@ public class DeviceRef implements IFCommsIO, Runnable {
 		return retVal;
 	}
 
-	private byte[] readData(DalmeMexBase dalmeMex) {
+	private byte[] readData(CommsInterfaceBase commsInterface) {
 		byte[] retVal = null;
 		if (acquireDeviceAccessLock()) {
 			try {
-				retVal = dalmeMex.readData();
+				retVal = commsInterface.readData();
 			} finally {
 				releaseDeviceAccessLock();
 			}
@@ -462,55 +462,55 @@ public class DeviceRef implements IFCommsIO, Runnable {
 		return retVal;
 	}
 
-	private void holdOpen(DalmeMexBase dalmeMex) {
+	private void holdOpen(CommsInterfaceBase commsInterface) {
 		if (acquireDeviceAccessLock()) {
 			try {
-				dalmeMex.holdOpen();
+				commsInterface.holdOpen();
 			} finally {
 				releaseDeviceAccessLock();
 			}
 		}
 	}
 
-	private void forceClose(DalmeMexBase dalmeMex) {
-		dalmeMex.forceClose();
+	private void forceClose(CommsInterfaceBase commsInterface) {
+		commsInterface.forceClose();
 	}
 
-	private void lockDevice(DalmeMexBase dalmeMex) {
+	private void lockDevice(CommsInterfaceBase commsInterface) {
 		if (acquireDeviceAccessLock()) {
 			try {
-				dalmeMex.lockDevice();
+				commsInterface.lockDevice();
 			} finally {
 				releaseDeviceAccessLock();
 			}
 		}
 	}
 
-	private void unlockDevice(DalmeMexBase dalmeMex) {
+	private void unlockDevice(CommsInterfaceBase commsInterface) {
 		if (acquireDeviceAccessLock()) {
 			try {
-				dalmeMex.unlockDevice();
+				commsInterface.unlockDevice();
 			} finally {
 				releaseDeviceAccessLock();
 			}
 		}
 	}
 
-	private void forceLockFlag(DalmeMexBase dalmeMex, boolean value) {
-		dalmeMex.forceLockFlag(value);
+	private void forceLockFlag(CommsInterfaceBase commsInterface, boolean value) {
+		commsInterface.forceLockFlag(value);
 	}
 
 	/**
 	 * With externalLock the caller must already hold the access lock. Without it the command is
 	 * skipped silently when the lock is busy, leaving cmd unfilled.
 	 */
-	private void executeCommand(DalmeMexBase dalmeMex, CmdStruct cmd, boolean externalLock) {
+	private void executeCommand(CommsInterfaceBase commsInterface, CmdStruct cmd, boolean externalLock) {
 		if (externalLock) {
-			dalmeMex.executeCommand(cmd);
+			commsInterface.executeCommand(cmd);
 		} else {
 			if (acquireDeviceAccessLock()) {
 				try {
-					dalmeMex.executeCommand(cmd);
+					commsInterface.executeCommand(cmd);
 				} finally {
 					releaseDeviceAccessLock();
 				}
@@ -518,16 +518,16 @@ public class DeviceRef implements IFCommsIO, Runnable {
 		}
 	}
 
-	private void executeBinaryCommand(DalmeMexBase dalmeMex, CmdStruct cmd) {
-		dalmeMex.executeBinaryCommand(cmd);
+	private void executeBinaryCommand(CommsInterfaceBase commsInterface, CmdStruct cmd) {
+		commsInterface.executeBinaryCommand(cmd);
 	}
 
-	private void executeBulkDataCommand(DalmeMexBase dalmeMex, CmdStruct cmd) {
-		dalmeMex.executeBulkDataCommand(cmd);
+	private void executeBulkDataCommand(CommsInterfaceBase commsInterface, CmdStruct cmd) {
+		commsInterface.executeBulkDataCommand(cmd);
 	}
 
-	private boolean enterBootMode(DalmeMexBase dalmeMex) {
-		boolean retVal = dalmeMex.enterBootMode();
+	private boolean enterBootMode(CommsInterfaceBase commsInterface) {
+		boolean retVal = commsInterface.enterBootMode();
 		return retVal;
 	}
 
@@ -540,67 +540,67 @@ public class DeviceRef implements IFCommsIO, Runnable {
 	public boolean open() {
 		// All interface calls go to the current preferred interface, which may change whenever
 		// interfaces are added.
-		return open(preferedDalmeMexBase);
+		return open(preferredInterface);
 	}
 
 	@Override
 	public boolean close() {
-		return close(preferedDalmeMexBase);
+		return close(preferredInterface);
 	}
 
 	@Override
 	public boolean writeData(byte[] data) {
-		return writeData(preferedDalmeMexBase, data);
+		return writeData(preferredInterface, data);
 	}
 
 	@Override
 	public byte[] readData() {
-		return readData(preferedDalmeMexBase);
+		return readData(preferredInterface);
 	}
 
 	@Override
 	public void holdOpen() {
-		holdOpen(preferedDalmeMexBase);
+		holdOpen(preferredInterface);
 	}
 
 	@Override
 	public void forceClose() {
-		forceClose(preferedDalmeMexBase);
+		forceClose(preferredInterface);
 	}
 
 	@Override
 	public void lockDevice() {
-		lockDevice(preferedDalmeMexBase);
+		lockDevice(preferredInterface);
 	}
 
 	@Override
 	public void unlockDevice() {
-		unlockDevice(preferedDalmeMexBase);
+		unlockDevice(preferredInterface);
 	}
 
 	@Override
 	public void forceLockFlag(boolean value) {
-		forceLockFlag(preferedDalmeMexBase, value);
+		forceLockFlag(preferredInterface, value);
 	}
 
 	@Override
 	public void executeCommand(CmdStruct cmd) {
-		executeCommand(preferedDalmeMexBase, cmd, false);
+		executeCommand(preferredInterface, cmd, false);
 	}
 
 	@Override
 	public void executeBinaryCommand(CmdStruct cmd) {
-		executeBinaryCommand(preferedDalmeMexBase, cmd);
+		executeBinaryCommand(preferredInterface, cmd);
 	}
 
 	@Override
 	public void executeBulkDataCommand(CmdStruct cmd) {
-		executeBulkDataCommand(preferedDalmeMexBase, cmd);
+		executeBulkDataCommand(preferredInterface, cmd);
 	}
 
 	@Override
 	public boolean enterBootMode() {
-		return enterBootMode(preferedDalmeMexBase);
+		return enterBootMode(preferredInterface);
 	}
 
 	private boolean isTerminate() {

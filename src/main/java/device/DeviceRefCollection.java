@@ -3,7 +3,7 @@ package device;
 import Elsano.QChangeHandler;
 import Elsano.QChangeListener;
 
-import dalmeMex.DalmeMexBase;
+import dalmeMex.CommsInterfaceBase;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,11 +57,11 @@ public class DeviceRefCollection {
 		}
 	}
 
-	public void addDeviceEntry(DalmeMexBase dalmeMex) {
+	public void addDeviceEntry(CommsInterfaceBase commsInterface) {
 
 		// Discovery that arrives after shutdown is ignored, so no new devices are created once the
 		// list has been cleared.
-		if (this.shuttingDown || dalmeMex == null) {
+		if (this.shuttingDown || commsInterface == null) {
 			return;
 		}
 
@@ -70,24 +70,24 @@ public class DeviceRefCollection {
 		synchronized (this.list) {
 			DeviceRef dr = null;
 
-			String sNo = dalmeMex.getCommsSerialNo();
+			String sNo = commsInterface.getCommsSerialNo();
 
 			dr = this.getDeviceByCommsSerialNo(sNo);
 
 			if (dr == null) {
-				this.addNewDevice(dalmeMex);
+				this.addNewDevice(commsInterface);
 			} else {
-				this.addInterfaceToExisting(dalmeMex, dr);
+				this.addInterfaceToExisting(commsInterface, dr);
 			}
 		}
 	}
 
-	public void addInterfaceToExisting(DalmeMexBase dalmeMex, DeviceRef dr) {
+	public void addInterfaceToExisting(CommsInterfaceBase commsInterface, DeviceRef dr) {
 
-		// The add event is sent even when addDalmeMex returned null because of a conflict.
-		dr.addDalmeMex(dalmeMex);
+		// The add event is sent even when addInterface returned null because of a conflict.
+		dr.addInterface(commsInterface);
 
-		DeviceChangeEventData ed = new DeviceChangeEventData(dr, dalmeMex, DeviceChangeEventTypes.InterfaceWasAdded);
+		DeviceChangeEventData ed = new DeviceChangeEventData(dr, commsInterface, DeviceChangeEventTypes.InterfaceWasAdded);
 		this.changeHandler.fire(ed);
 
 		if (this.deviceChangeQueue != null) {
@@ -95,14 +95,14 @@ public class DeviceRefCollection {
 		}
 	}
 
-	public void addNewDevice(DalmeMexBase dalmeMex) {
+	public void addNewDevice(CommsInterfaceBase commsInterface) {
 
-		DeviceRef dr = new DeviceRef(this.deviceChangeQueue, this.changeHandler, dalmeMex);
+		DeviceRef dr = new DeviceRef(this.deviceChangeQueue, this.changeHandler, commsInterface);
 
 		// The list lock is not taken here; only the path through addDeviceEntry holds it.
 		this.list.add(dr);
 
-		DeviceChangeEventData ed = new DeviceChangeEventData(dr, dalmeMex, DeviceChangeEventTypes.DeviceWasAdded);
+		DeviceChangeEventData ed = new DeviceChangeEventData(dr, commsInterface, DeviceChangeEventTypes.DeviceWasAdded);
 		this.changeHandler.fire(ed);
 
 		if (this.deviceChangeQueue != null) {
@@ -114,13 +114,13 @@ public class DeviceRefCollection {
 	 * Removes the interface from its device, and the device once it has no interface left; the
 	 * removal goes to the listeners and the queue.
 	 */
-	public synchronized void removeDeviceEntry(DalmeMexBase commsDescriptor) {
+	public synchronized void removeDeviceEntry(CommsInterfaceBase commsDescriptor) {
 		synchronized (this.list) {
 			DeviceRef dr = this.getDeviceByCommsSerialNo(commsDescriptor.getCommsSerialNo());
 			if (dr == null) {
 				return;
 			}
-			dr.removeDalmeMex(commsDescriptor);
+			dr.removeInterface(commsDescriptor);
 			if (dr.getCommsInterfaces().isEmpty()) {
 				this.list.remove(dr);
 				dr.shutDown();

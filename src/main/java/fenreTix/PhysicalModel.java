@@ -8,7 +8,7 @@ import bravaRa.Dialogs;
 
 import commandBase.CmdStruct;
 
-import dalmeMex.DalmeMexBase;
+import dalmeMex.CommsInterfaceBase;
 
 import fendeVo.LinkItemStatus;
 import fendeVo.LinkPort;
@@ -44,7 +44,7 @@ import javafx.scene.control.Alert;
  */
 public class PhysicalModel extends CableTesterModel implements ChangeListener<Boolean>, Runnable {
 	
-	private DalmeMexBase iface;
+	private CommsInterfaceBase iface;
 	private Thread pollingThread;
 	private volatile boolean enablePollingThread;
 	private boolean autoTestChanged;
@@ -56,7 +56,7 @@ public class PhysicalModel extends CableTesterModel implements ChangeListener<Bo
 	
 	private SpeedMeasurement speedMeasurement; 
 	
-	private PhysicalModel(DalmeMexBase iface) {
+	private PhysicalModel(CommsInterfaceBase iface) {
 		if (eepromData[0] == null) {
 			logToDefault(Level.INFO,"Eeprom data is null");
 		}
@@ -80,7 +80,7 @@ public class PhysicalModel extends CableTesterModel implements ChangeListener<Bo
 	 * @param iface  Comms interface of the connected device
 	 * @return The new module
 	 */
-	public static CableTesterModel create(DalmeMexBase iface) {
+	public static CableTesterModel create(CommsInterfaceBase iface) {
 		// The polling thread is started only after the constructor and a first state update have
 		// finished, so run never sees a partly built model.
 		PhysicalModel newmodel = new PhysicalModel(iface);

@@ -7,7 +7,7 @@ import com.elsano.utils.DebugUtil;
 
 import commandBase.CmdStruct;
 
-import dalmeMex.DalmeMexBase;
+import dalmeMex.CommsInterfaceBase;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -94,8 +94,8 @@ public class USBScanner extends DeviceScannerBase{
 		}	
 	}
 
-	private List<JalneLin> scannedDevices = new ArrayList<JalneLin>();
-	private List<JalneLin> prevScannedDevices = null; 
+	private List<USBInterface> scannedDevices = new ArrayList<USBInterface>();
+	private List<USBInterface> prevScannedDevices = null; 
 
 	private static final AtomicBoolean in_Scan = new AtomicBoolean(false);
 
@@ -105,8 +105,8 @@ public class USBScanner extends DeviceScannerBase{
 		// Skips this pass if another scan is already running, so passes never overlap.
 		if (in_Scan.getAndSet(true) == true) return;
 
-		List<JalneLin> newDevices = null;
-		List<JalneLin> removedDevices = null;
+		List<USBInterface> newDevices = null;
+		List<USBInterface> removedDevices = null;
 
 		try {
 
@@ -118,7 +118,7 @@ public class USBScanner extends DeviceScannerBase{
 			//  connect/re-connect to the matching devices- any failures here are removed.
 
 			prevScannedDevices = scannedDevices;
-			scannedDevices = new ArrayList<JalneLin>();
+			scannedDevices = new ArrayList<USBInterface>();
 
 			getAttachedDevices();
 
@@ -127,7 +127,7 @@ public class USBScanner extends DeviceScannerBase{
 
 			if (prevScannedDevices.isEmpty()) {
 				// We have no previous devices so all must be new
-				newDevices = new ArrayList<JalneLin>(scannedDevices);
+				newDevices = new ArrayList<USBInterface>(scannedDevices);
 				removedDevices = null;
 			} else {
 				if (scannedDevices.isEmpty()) {
@@ -136,8 +136,8 @@ public class USBScanner extends DeviceScannerBase{
 				} else {
 					// Both differences compare by port path, so a device moved to another port
 					// shows as removed plus new.
-					newDevices = JalneLin.listNeDiff(scannedDevices, prevScannedDevices);
-					removedDevices = JalneLin.listNeDiff(prevScannedDevices, scannedDevices);
+					newDevices = USBInterface.listNeDiff(scannedDevices, prevScannedDevices);
+					removedDevices = USBInterface.listNeDiff(prevScannedDevices, scannedDevices);
 
 				}
 			}
@@ -146,7 +146,7 @@ public class USBScanner extends DeviceScannerBase{
 			if (newDevices != null) {
 				// For each new device get the details
 
-				for (JalneLin ciUSB : newDevices) {
+				for (USBInterface ciUSB : newDevices) {
 					// Opens each new device to read descriptors and endpoints; failures leave it
 					// invalid.
 					getInterfaceInformation(ciUSB); 
@@ -167,7 +167,7 @@ public class USBScanner extends DeviceScannerBase{
 			// Now add any devices too the devicelist
 			if (newDevices != null && newDevices.size() > 0) {
 
-				for (JalneLin cI : newDevices) {
+				for (USBInterface cI : newDevices) {
 					if (cI.isValid == true) {
 						addToDeviceList(cI);
 					} else {
@@ -189,13 +189,13 @@ public class USBScanner extends DeviceScannerBase{
 	}
 
 
-	private void debugPrint(String idStr, List<JalneLin> deviceList)
+	private void debugPrint(String idStr, List<USBInterface> deviceList)
 	{
 		if (deviceList == null) {
 			return;
 		}
 
-		for (JalneLin usb : deviceList)
+		for (USBInterface usb : deviceList)
 		{
 		}
 	}
@@ -217,7 +217,7 @@ public class USBScanner extends DeviceScannerBase{
 			result = LibUsb.getDeviceDescriptor(thisDevice, thisDescriptor);
 
 			//only look into elsano usb products
-			if(thisDescriptor.idVendor() == JalneLin.ElsanoVendorID){
+			if(thisDescriptor.idVendor() == USBInterface.ElsanoVendorID){
 				//have we got a known device for this interface?
 				portNumbersBuffer.clear();
 				int len = LibUsb.getPortNumbers(thisDevice, portNumbersBuffer);
@@ -226,12 +226,12 @@ public class USBScanner extends DeviceScannerBase{
 				for (int i = 0; i < len; ++i) {
 					portNumbers.put(portNumbersBuffer.get());
 				}
-				JalneLin ciu = findByPortNumber(prevScannedDevices, portNumbers);
+				USBInterface ciu = findByPortNumber(prevScannedDevices, portNumbers);
 				if(ciu==null){
 					//does not exist to create a new interface class representation 
 					// The new interface keeps its own reference once the list is freed.
 					LibUsb.refDevice(thisDevice);
-					JalneLin interfaceDescriptor = new JalneLin(thisDevice, 
+					USBInterface interfaceDescriptor = new USBInterface(thisDevice, 
 							thisDescriptor, 
 							LibUsb.getDeviceAddress(thisDevice),
 							portNumbers, appName );
@@ -245,11 +245,11 @@ public class USBScanner extends DeviceScannerBase{
 	}
 
 
-	private JalneLin findByPortNumber(List<JalneLin> prevScannedDevices, ByteBuffer portNumbers) {
+	private USBInterface findByPortNumber(List<USBInterface> prevScannedDevices, ByteBuffer portNumbers) {
 
-		JalneLin retVal = null;
+		USBInterface retVal = null;
 
-		for (JalneLin ciu : prevScannedDevices) {
+		for (USBInterface ciu : prevScannedDevices) {
 			if (ciu.matchPortNumbers(portNumbers)) {
 				retVal = ciu;
 				break;
@@ -259,15 +259,15 @@ public class USBScanner extends DeviceScannerBase{
 		return retVal;
 	}
 
-	private void removeDevices(List<JalneLin> removedDevices) {
+	private void removeDevices(List<USBInterface> removedDevices) {
 
-		List<JalneLin> toDelete = new ArrayList<JalneLin>();
-		for (JalneLin rCi : removedDevices) {
+		List<USBInterface> toDelete = new ArrayList<USBInterface>();
+		for (USBInterface rCi : removedDevices) {
 			// Every detected device is cast to the USB type, so this list must hold only USB
 			// interfaces.
-			for (DalmeMexBase dCi : getDetectedDevicesList()) {
+			for (CommsInterfaceBase dCi : getDetectedDevicesList()) {
 
-				final JalneLin ciu = (JalneLin) dCi;
+				final USBInterface ciu = (USBInterface) dCi;
 
 				if (rCi.matches(ciu)) {
 					toDelete.add(ciu);
@@ -276,7 +276,7 @@ public class USBScanner extends DeviceScannerBase{
 		}
 
 
-		for (JalneLin dCi : toDelete) {
+		for (USBInterface dCi : toDelete) {
 			removeFromDeviceList(dCi);
 		}
 	}
@@ -286,9 +286,9 @@ public class USBScanner extends DeviceScannerBase{
 	 *  assumed this system has a single interface to connect to
 	 *  */  
 	@Override
-	protected void getInterfaceInformation(DalmeMexBase ciBase) {
+	protected void getInterfaceInformation(CommsInterfaceBase ciBase) {
 
-		JalneLin ciUSB = (JalneLin) ciBase;
+		USBInterface ciUSB = (USBInterface) ciBase;
 
 		DeviceHandle deviceHandle = new DeviceHandle();
 		Device device = ciUSB.usbDevice;

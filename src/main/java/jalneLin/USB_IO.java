@@ -4,7 +4,7 @@ import com.elsano.utils.DebugUtil;
 
 import commandBase.CmdStruct;
 
-import dalmeMex.DalmeMexType;
+import dalmeMex.CommsInterfaceType;
 import dalmeMex.DeviceDataBuffer;
 import dalmeMex.IFCommsIO;
 
@@ -308,7 +308,7 @@ public class USB_IO implements  IFCommsIO {
 		// serialised in arrival order.
 		cmdLock.acquireUninterruptibly();
 		try{
-			cmd.backEndDeviceHandler = DalmeMexType.USB.getText();
+			cmd.backEndDeviceHandler = CommsInterfaceType.USB.getText();
 
 			//Clear the command response buffer
 			cmd.response.clear(); 
@@ -374,7 +374,7 @@ public class USB_IO implements  IFCommsIO {
 		
 		cmdLock.acquireUninterruptibly();
 		try {
-			cmd.backEndDeviceHandler = DalmeMexType.USB.getText();
+			cmd.backEndDeviceHandler = CommsInterfaceType.USB.getText();
 			cmd.bArray=null;
 			
 			if (isClosed()) {
@@ -405,7 +405,7 @@ public class USB_IO implements  IFCommsIO {
 		
 		cmdLock.acquireUninterruptibly();
 		try {
-			cmd.backEndDeviceHandler = DalmeMexType.USB.getText();
+			cmd.backEndDeviceHandler = CommsInterfaceType.USB.getText();
 			
 			//Make sure the port is open and configured correctly
 			if (isClosed()) {

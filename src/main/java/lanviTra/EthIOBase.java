@@ -2,7 +2,7 @@ package lanviTra;
 
 import commandBase.CmdStruct;
 
-import dalmeMex.DalmeMexType;
+import dalmeMex.CommsInterfaceType;
 import dalmeMex.IFCommsIO;
 
 import java.net.InetAddress;
@@ -30,7 +30,7 @@ public class EthIOBase implements IFCommsIO {
      * of concurrent commands do not interleave.
      */
     protected final Semaphore cmdLock = new Semaphore(1, true);
-    private DalmeMexType dalmeMexType;
+    private CommsInterfaceType interfaceType;
     public InetAddress remoteIPAddress = null;
 
     public EthIOBase() {
@@ -110,12 +110,12 @@ public class EthIOBase implements IFCommsIO {
     }
 
 
-    public void setCommsType(DalmeMexType dalmeMexType) {
-        this.dalmeMexType = dalmeMexType;
+    public void setCommsType(CommsInterfaceType interfaceType) {
+        this.interfaceType = interfaceType;
     }
 
-    public DalmeMexType getCommsType() {
-        return this.dalmeMexType;
+    public CommsInterfaceType getCommsType() {
+        return this.interfaceType;
     }
 
 }

@@ -7,8 +7,8 @@ import com.elsano.utils.DebugUtil;
 
 import commandBase.CmdStruct;
 
-import dalmeMex.DalmeMexBase;
-import dalmeMex.DalmeMexType;
+import dalmeMex.CommsInterfaceBase;
+import dalmeMex.CommsInterfaceType;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -231,7 +231,7 @@ public class EthScanner extends DeviceScannerBase {
 	private void removeDevices(List<LanviTra> removedDevices, long elapsedTime) {
 		List<LanviTra> toDelete = new ArrayList<LanviTra>();
 		for(LanviTra rCi : removedDevices) {
-			for(DalmeMexBase dCi : getDetectedDevicesList()) {
+			for(CommsInterfaceBase dCi : getDetectedDevicesList()) {
 				LanviTra cie = ((LanviTra)dCi); 
 				if ((cie.isManualIndentify() == false) && (rCi.matches(cie))) {
 					cie.pendingResponseTimeout = true;
@@ -260,7 +260,7 @@ public class EthScanner extends DeviceScannerBase {
 	 * @param commsType type of interface
 	 * @return reference to found interface or null
 	 */
-	private LanviTra findByLocateInfo(List<LanviTra> prevScannedDevices, LocateDataBlock locateDataBlock, DalmeMexType commsType) {
+	private LanviTra findByLocateInfo(List<LanviTra> prevScannedDevices, LocateDataBlock locateDataBlock, CommsInterfaceType commsType) {
 		LanviTra retVal = null;
 		for (LanviTra cie : prevScannedDevices) {
 			
@@ -288,12 +288,12 @@ public class EthScanner extends DeviceScannerBase {
 		List<LanviTra> newDevices = null;
 
 		if ((locateDataBlock.hasRestPort())) {
-			LanviTra ci = findByLocateInfo(prevScannedDevices, locateDataBlock, DalmeMexType.ETHREST);
+			LanviTra ci = findByLocateInfo(prevScannedDevices, locateDataBlock, CommsInterfaceType.ETHREST);
 			if (ci != null) {
 				ci.pendingResponseTimeout = false;
 				scannedDevices.add(ci);
 			} else {
-				LanviTra cie = new LanviTra( DalmeMexType.ETHREST, locateDataBlock, idnInfo, appName);							
+				LanviTra cie = new LanviTra( CommsInterfaceType.ETHREST, locateDataBlock, idnInfo, appName);							
 				Rest_IO io = new Rest_IO( locateDataBlock.getIpAddr(), idnInfo.getPortAsInt( locateDataBlock.getRestPortStr()));
 				cie.setEth_IO(io);
 				scannedDevices.add(cie);				
@@ -301,12 +301,12 @@ public class EthScanner extends DeviceScannerBase {
 		}
 		
 		if ((locateDataBlock.hasTCPPort())) {
-			LanviTra ci = findByLocateInfo(prevScannedDevices, locateDataBlock, DalmeMexType.ETHTCP);
+			LanviTra ci = findByLocateInfo(prevScannedDevices, locateDataBlock, CommsInterfaceType.ETHTCP);
 			if (ci != null) {
 				ci.pendingResponseTimeout = false;
 				scannedDevices.add(ci);				
 			} else {
-				LanviTra cie = new LanviTra( DalmeMexType.ETHTCP, locateDataBlock, idnInfo, appName);							
+				LanviTra cie = new LanviTra( CommsInterfaceType.ETHTCP, locateDataBlock, idnInfo, appName);							
 				TCP_IO io = new TCP_IO( locateDataBlock.getIpAddr(), idnInfo.getPortAsInt( locateDataBlock.getTcpPortStr() ));
 				cie.setEth_IO(io);
 				scannedDevices.add(cie);				
@@ -314,12 +314,12 @@ public class EthScanner extends DeviceScannerBase {
 		}
 
 		if ((locateDataBlock.hasTelnetPort())) {
-			LanviTra ci = findByLocateInfo(prevScannedDevices, locateDataBlock, DalmeMexType.ETHTELNET);
+			LanviTra ci = findByLocateInfo(prevScannedDevices, locateDataBlock, CommsInterfaceType.ETHTELNET);
 			if (ci != null) {
 				ci.pendingResponseTimeout = false;
 				scannedDevices.add(ci);				
 			} else {
-				LanviTra cie = new LanviTra( DalmeMexType.ETHTELNET, locateDataBlock, idnInfo, appName);							
+				LanviTra cie = new LanviTra( CommsInterfaceType.ETHTELNET, locateDataBlock, idnInfo, appName);							
 				Telnet_IO io = new Telnet_IO( locateDataBlock.getIpAddr(), idnInfo.getPortAsInt( locateDataBlock.getTelnetPortStr() ));
 				cie.setEth_IO(io);
 				scannedDevices.add(cie);

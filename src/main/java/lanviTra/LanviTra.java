@@ -2,8 +2,8 @@ package lanviTra;
 
 import commandBase.CmdStruct;
 
-import dalmeMex.DalmeMexBase;
-import dalmeMex.DalmeMexType;
+import dalmeMex.CommsInterfaceBase;
+import dalmeMex.CommsInterfaceType;
 import dalmeMex.DeviceChipType;
 import dalmeMex.IFCommsIO;
 import dalmeMex.StringConstants;
@@ -15,7 +15,7 @@ import java.util.List;
  * An Ethernet device interface that passes all channel and command work to the EthIOBase set
  * through setEth_IO. Until that is set, the delegating methods have no channel to use.
  */
-public class LanviTra extends DalmeMexBase implements IFCommsIO {
+public class LanviTra extends CommsInterfaceBase implements IFCommsIO {
 
     private final IDNInfo idnInfo;
     private final LocateDataBlock locateDataBlock;
@@ -26,9 +26,9 @@ public class LanviTra extends DalmeMexBase implements IFCommsIO {
 
     
     
-    public LanviTra(DalmeMexType dalmeMex, LocateDataBlock locateDataBlock, IDNInfo idnInfo, String appName) {
-        //From a dalmeMex viewpoint, the information returned by the locate-response and from the idn commands are the same
-        super(dalmeMex, locateDataBlock, idnInfo, appName);
+    public LanviTra(CommsInterfaceType commsInterface, LocateDataBlock locateDataBlock, IDNInfo idnInfo, String appName) {
+        //From a commsInterface viewpoint, the information returned by the locate-response and from the idn commands are the same
+        super(commsInterface, locateDataBlock, idnInfo, appName);
         
         this.locateDataBlock = locateDataBlock;
         this.idnInfo = idnInfo;
@@ -175,7 +175,7 @@ public class LanviTra extends DalmeMexBase implements IFCommsIO {
     public boolean matches(LanviTra ciu) {
         boolean retVal = false;
 
-        if (this.dalmeMexType == ciu.dalmeMexType
+        if (this.interfaceType == ciu.interfaceType
                 && this.getIpAddress().equals(ciu.getIpAddress())) {
             retVal = true;
         }
@@ -230,7 +230,7 @@ public class LanviTra extends DalmeMexBase implements IFCommsIO {
      * @param otherLocateDataBlock
      * @return true if the current interface is the same; false otherwise
      */
-    public boolean matches(LocateDataBlock otherLocateDataBlock, DalmeMexType commsType) {
+    public boolean matches(LocateDataBlock otherLocateDataBlock, CommsInterfaceType commsType) {
         // The IP address is compared before the type. Unlike the other matches method, this one
         // compares against a raw locate block before any interface exists for it.
         boolean retVal = true;
@@ -239,7 +239,7 @@ public class LanviTra extends DalmeMexBase implements IFCommsIO {
             retVal = this.locateDataBlock.getIpAddr().equals(otherLocateDataBlock.getIpAddr());
         }
         if (retVal) {
-            retVal = this.dalmeMexType == commsType;
+            retVal = this.interfaceType == commsType;
         }
 
         return retVal;

@@ -1,6 +1,6 @@
 package lanviTra;
 
-import dalmeMex.DalmeMexType;
+import dalmeMex.CommsInterfaceType;
 
 import java.util.List;
 import java.util.Map;
@@ -129,7 +129,7 @@ public class LocateDataBlock  extends MapableData {
 	/**
 	 * Sets port based on current comms interface.
 	 */
-	public void setPort(DalmeMexType commsType, int port) {
+	public void setPort(CommsInterfaceType commsType, int port) {
 		String portStr = Integer.toString(port);
 		switch (commsType) {
 		case ETHREST :

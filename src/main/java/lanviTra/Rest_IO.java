@@ -4,7 +4,7 @@ import com.elsano.utils.DebugUtil;
 
 import commandBase.CmdStruct;
 
-import dalmeMex.DalmeMexType;
+import dalmeMex.CommsInterfaceType;
 import dalmeMex.IFCommsIO;
 
 import java.io.BufferedReader;
@@ -41,7 +41,7 @@ import java.net.UnknownHostException;
 
 public class Rest_IO extends EthIOBase implements IFCommsIO {
 
-	public static final String interfaceOptionStr = DalmeMexType.ETHREST.getAlt1Text();
+	public static final String interfaceOptionStr = CommsInterfaceType.ETHREST.getAlt1Text();
 	private static final int defaultPort = 80;
 	/**
 	 * Applied as the read timeout, so a device that stops answering ends the read after 5 seconds
@@ -50,7 +50,7 @@ public class Rest_IO extends EthIOBase implements IFCommsIO {
 	private int deviceTimeout = 5000;	/* 5 second timeout on socket waits */
 	  
 	public Rest_IO(String ipAddr, int portAsInt) {
-	    super.setCommsType(DalmeMexType.ETHREST);
+	    super.setCommsType(CommsInterfaceType.ETHREST);
 	    ipAddress = ipAddr;
 	    port = portAsInt;
 	}

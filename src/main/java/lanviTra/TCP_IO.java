@@ -4,7 +4,7 @@ import com.elsano.utils.DebugUtil;
 
 import commandBase.CmdStruct;
 
-import dalmeMex.DalmeMexType;
+import dalmeMex.CommsInterfaceType;
 import dalmeMex.DeviceDataBuffer;
 import dalmeMex.IFCommsIO;
 
@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
 
 public class TCP_IO extends EthIOBase implements IFCommsIO {
 
-	public static final String interfaceOptionStr = DalmeMexType.ETHTCP.getAlt1Text();
+	public static final String interfaceOptionStr = CommsInterfaceType.ETHTCP.getAlt1Text();
 	
 	private static final int defaultPort = 9760;
 	
@@ -33,7 +33,7 @@ public class TCP_IO extends EthIOBase implements IFCommsIO {
 
 	public TCP_IO(String ipAddr, int portAsInt) {
 	
-		super.setCommsType(DalmeMexType.ETHTCP);
+		super.setCommsType(CommsInterfaceType.ETHTCP);
 		
 		ipAddress = ipAddr;
 		port = portAsInt;

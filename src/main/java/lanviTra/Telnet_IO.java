@@ -4,7 +4,7 @@ import com.elsano.utils.DebugUtil;
 
 import commandBase.CmdStruct;
 
-import dalmeMex.DalmeMexType;
+import dalmeMex.CommsInterfaceType;
 import dalmeMex.DeviceDataBuffer;
 import dalmeMex.IFCommsIO;
 
@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
 
 public class Telnet_IO extends EthIOBase implements IFCommsIO {
 
-	public static final String interfaceOptionStr = DalmeMexType.ETHTELNET.getAlt1Text();
+	public static final String interfaceOptionStr = CommsInterfaceType.ETHTELNET.getAlt1Text();
 	private static final int defaultPort = 23;
 	
 	private volatile Socket streamSocket = null;
@@ -30,7 +30,7 @@ public class Telnet_IO extends EthIOBase implements IFCommsIO {
 
 	public Telnet_IO(String ipAddr, int portAsInt) {
 	
-		super.setCommsType(DalmeMexType.ETHTELNET);
+		super.setCommsType(CommsInterfaceType.ETHTELNET);
 		
 		ipAddress = ipAddr;
 		port = portAsInt;

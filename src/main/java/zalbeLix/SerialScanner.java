@@ -128,8 +128,8 @@ public class SerialScanner extends DeviceScannerBase {
 		
 	}
 
-	private List<ZalbeLix> scannedDevices = new ArrayList<>();
-	private List<ZalbeLix> prevScannedDevices = new ArrayList<>();
+	private List<SerialInterface> scannedDevices = new ArrayList<>();
+	private List<SerialInterface> prevScannedDevices = new ArrayList<>();
 
 	public final Semaphore listAccess = new Semaphore(1, true);
 
@@ -140,7 +140,7 @@ public class SerialScanner extends DeviceScannerBase {
 		private final String name;
 		private volatile boolean terminate = false;
 		private PortSettings saveSettings;
-		private ZalbeLix cis;
+		private SerialInterface cis;
 		
 		public volatile boolean isStopped = false;
 		
@@ -158,7 +158,7 @@ public class SerialScanner extends DeviceScannerBase {
 			//Change the settings to the default (19200 baud rate, 8 data bits, etc).
 			elsanoDefault.applySettingsTo(port);
 			
-			cis = new ZalbeLix(port,appName);
+			cis = new SerialInterface(port,appName);
 		}
 		
 		public void terminate() {
@@ -257,7 +257,7 @@ public class SerialScanner extends DeviceScannerBase {
 	 * Every change to scannedDevices happens while holding listAccess, and each one is followed by
 	 * diffing against the previous list.
 	 */
-	private void addScannedDevice(ZalbeLix cis) {
+	private void addScannedDevice(SerialInterface cis) {
 		try {
 			listAccess.acquire();
 			try {
@@ -273,7 +273,7 @@ public class SerialScanner extends DeviceScannerBase {
 		}		
 	}
 	
-	private void removeScannedDevice(ZalbeLix cis) {
+	private void removeScannedDevice(SerialInterface cis) {
 		try {
 			listAccess.acquire();
 			try {
@@ -347,30 +347,30 @@ public class SerialScanner extends DeviceScannerBase {
 	 * and reports each addition or removal once to the device list.
 	 */
 	private void scannedDeviceListChange() {
-		List<ZalbeLix> newDevices = new ArrayList<>();
-		List<ZalbeLix> removedDevices = new ArrayList<>();
+		List<SerialInterface> newDevices = new ArrayList<>();
+		List<SerialInterface> removedDevices = new ArrayList<>();
 		
 
 		if (!scannedDevices.isEmpty()) {
-			for (ZalbeLix cis : scannedDevices) {
+			for (SerialInterface cis : scannedDevices) {
 				if (!prevScannedDevices.contains(cis)) {
 					newDevices.add(cis);
 				}			
 			}
 		}
 		if (!prevScannedDevices.isEmpty()) {
-			for (ZalbeLix cis : prevScannedDevices) {
+			for (SerialInterface cis : prevScannedDevices) {
 				if (!scannedDevices.contains(cis)) {
 					removedDevices.add(cis);
 				}
 			}
 		}
 		
-		for (ZalbeLix cis : newDevices) {
+		for (SerialInterface cis : newDevices) {
 			 prevScannedDevices.add(cis);
 			 addToDeviceList(cis);
 		}
-		for (ZalbeLix cis : removedDevices) {
+		for (SerialInterface cis : removedDevices) {
 			 prevScannedDevices.remove(cis);
 			 removeFromDeviceList(cis);
 		}

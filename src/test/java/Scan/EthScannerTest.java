@@ -9,7 +9,7 @@ import java.net.InetAddress;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import dalmeMex.DalmeMexBase;
+import dalmeMex.CommsInterfaceBase;
 
 import org.junit.jupiter.api.Test;
 
@@ -37,7 +37,7 @@ class EthScannerTest {
 		reply.writeBytes(record(0x8A, "2323".getBytes()));
 		reply.write(0x01);
 
-		LinkedBlockingQueue<DalmeMexBase> found = new LinkedBlockingQueue<>();
+		LinkedBlockingQueue<CommsInterfaceBase> found = new LinkedBlockingQueue<>();
 		try (DatagramSocket device = new DatagramSocket(30303, InetAddress.getByName("127.0.0.1"))) {
 			lanviTra.EthScanner scanner = new lanviTra.EthScanner("EthScannerTest");
 			scanner.addListener((added, iface) -> { if (added) found.add(iface); });
@@ -48,8 +48,8 @@ class EthScannerTest {
 			byte[] tooShort = record(0x04, "x".getBytes());
 			device.send(new DatagramPacket(tooShort, tooShort.length, request.getSocketAddress()));
 			device.send(new DatagramPacket(reply.toByteArray(), reply.size(), request.getSocketAddress()));
-			DalmeMexBase first = found.poll(10, TimeUnit.SECONDS);
-			DalmeMexBase second = found.poll(10, TimeUnit.SECONDS);
+			CommsInterfaceBase first = found.poll(10, TimeUnit.SECONDS);
+			CommsInterfaceBase second = found.poll(10, TimeUnit.SECONDS);
 			scanner.shutdown();
 			assertNotNull(second, "one interface for each of the two ports");
 			assertEquals("TCP", first.getInterfaceAsString());

@@ -9,7 +9,7 @@ import commandBase.CmdStruct;
 import device.DeviceRef;
 import device.DeviceRefCollection;
 
-import zalbeLix.ZalbeLix;
+import zalbeLix.SerialInterface;
 
 import org.junit.jupiter.api.Test;
 
@@ -24,7 +24,7 @@ class CommsInterfaceTest {
 		DeviceInterfaceFeatures.defaultSettings = new DeviceInterfaceData();
 		try {
 			DeviceInterfaceFeatures features = new DeviceInterfaceFeatures("CommsInterfaceTest");
-			features.setFeaturesByDeviceType("QTL1079-02-005", DalmeMexType.USB);
+			features.setFeaturesByDeviceType("QTL1079-02-005", CommsInterfaceType.USB);
 			assertFalse(features.getMyFeatures().canProgram, "USB::qtl1079-01 applies, not USB::default");
 		} finally {
 			DeviceInterfaceFeatures.deviceFeaturesData = null;
@@ -33,23 +33,23 @@ class CommsInterfaceTest {
 
 	@Test
 	void removingThePreferredInterfaceFallsBackToTheNextOne() {
-		DalmeMexBase tcp = new DalmeMexBase(DalmeMexType.ETHTCP, "CommsInterfaceTest") {};
-		DalmeMexBase serial = new DalmeMexBase(DalmeMexType.SERIAL, "CommsInterfaceTest") {};
+		CommsInterfaceBase tcp = new CommsInterfaceBase(CommsInterfaceType.ETHTCP, "CommsInterfaceTest") {};
+		CommsInterfaceBase serial = new CommsInterfaceBase(CommsInterfaceType.SERIAL, "CommsInterfaceTest") {};
 		tcp.setCommsSerialNo("QTL2250-01-042");
 		serial.setCommsSerialNo("QTL2250-01-042");
 		DeviceRefCollection devices = new DeviceRefCollection(null);
 		devices.addDeviceEntry(serial);
 		devices.addDeviceEntry(tcp);
 		DeviceRef device = devices.getList().get(0);
-		assertEquals(DalmeMexType.ETHTCP, device.getPreferedDalmeMex());
+		assertEquals(CommsInterfaceType.ETHTCP, device.getPreferredInterfaceType());
 		devices.removeDeviceEntry(tcp);
-		assertEquals(DalmeMexType.SERIAL, device.getPreferedDalmeMex());
+		assertEquals(CommsInterfaceType.SERIAL, device.getPreferredInterfaceType());
 	}
 
 	@Test
 	void commandOnASerialPortThatWillNotOpenIsACommsError() {
 		CmdStruct cmd = new CmdStruct("*IDN?");
-		new ZalbeLix(SerialPort.getCommPort("/dev/null"), "CommsInterfaceTest").executeCommand(cmd);
+		new SerialInterface(SerialPort.getCommPort("/dev/null"), "CommsInterfaceTest").executeCommand(cmd);
 		assertTrue(cmd.commsError);
 	}
 }

@@ -13,7 +13,7 @@ import ctModel.CableTesterModel;
 import ctModel.EventFlags;
 import ctModel.ModelMessageType;
 
-import dalmeMex.DalmeMexBase;
+import dalmeMex.CommsInterfaceBase;
 
 import org.junit.jupiter.api.Test;
 
@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 class PhysicalModelPollingTest {
 
 	/** A comms interface answering from a script: interrupts in turn, progress, XML errors. */
-	static class ScriptedInterface extends DalmeMexBase {
+	static class ScriptedInterface extends CommsInterfaceBase {
 		final Deque<String> interrupts = new ArrayDeque<>();
 		volatile String progress = "42%";
 

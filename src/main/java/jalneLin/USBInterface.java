@@ -2,8 +2,8 @@ package jalneLin;
 
 import commandBase.CmdStruct;
 
-import dalmeMex.DalmeMexBase;
-import dalmeMex.DalmeMexType;
+import dalmeMex.CommsInterfaceBase;
+import dalmeMex.CommsInterfaceType;
 import dalmeMex.DeviceChipType;
 import dalmeMex.IFCommsIO;
 
@@ -14,7 +14,7 @@ import java.util.List;
 import org.usb4java.Device;
 import org.usb4java.DeviceDescriptor;
 
-public class JalneLin extends  DalmeMexBase implements IFCommsIO{
+public class USBInterface extends  CommsInterfaceBase implements IFCommsIO{
 
 	//usb vendor id
 	public static final int ElsanoVendorID = 0x16D0;
@@ -56,8 +56,8 @@ public class JalneLin extends  DalmeMexBase implements IFCommsIO{
 	private int portNumber;
 
 
-	public JalneLin(String appName){
-		super(DalmeMexType.USB, appName);
+	public USBInterface(String appName){
+		super(CommsInterfaceType.USB, appName);
 	}
 	/**
 	 * Construct a new USB Comms Interface based on the given information.
@@ -67,9 +67,9 @@ public class JalneLin extends  DalmeMexBase implements IFCommsIO{
 	 * @param portNumbersA List of port numbers this device is connected to
 	 * @param appName Application name
 	 */
-	public JalneLin(Device device, DeviceDescriptor descriptor, int address, ByteBuffer portNumbersA, String appName)
+	public USBInterface(Device device, DeviceDescriptor descriptor, int address, ByteBuffer portNumbersA, String appName)
 	{
-		super(DalmeMexType.USB, appName );
+		super(CommsInterfaceType.USB, appName );
 
 		usbDevice  = device;
 		usbDeviceDescriptor = descriptor;
@@ -154,17 +154,17 @@ public class JalneLin extends  DalmeMexBase implements IFCommsIO{
 		switch(usbConnectionType){
 		// Each known product ID selects its subtype and chip type; the default keeps whatever chip
 		// type was set before.
-		case JalneLin.pidDirectWinUsb:{
+		case USBInterface.pidDirectWinUsb:{
 			usbSubType = new USBstDirectWinUsb();
 			setChipType(DeviceChipType.PIC32MZ);
 			break;
 		}
-		case JalneLin.pidUsbBoot4550:{
+		case USBInterface.pidUsbBoot4550:{
 			usbSubType = new USBstBoot4550();
 			setChipType(DeviceChipType.PIC18F4550);
 			break;
 		}
-		case JalneLin.pidUsbBoot87J50:{
+		case USBInterface.pidUsbBoot87J50:{
 			usbSubType = new USBstBoot87J50();
 			setChipType(DeviceChipType.PIC18F87J50);
 			break;
@@ -208,7 +208,7 @@ public class JalneLin extends  DalmeMexBase implements IFCommsIO{
 	 * Compares port paths only, not bus address, so a device replugged into the same port still
 	 * matches.
 	 */
-	public boolean matches(JalneLin dCi) {
+	public boolean matches(USBInterface dCi) {
 
 		// Do port numbers match
 		if (dCi.portNumbersString().equals(this.portNumbersString())) {
@@ -225,17 +225,17 @@ public class JalneLin extends  DalmeMexBase implements IFCommsIO{
 	 * @param l2 Old devices
 	 * @return Devices in 'l1' not in 'l2'
 	 */
-	public static List<JalneLin> listNeDiff(List<JalneLin> l1, List<JalneLin> l2) {
+	public static List<USBInterface> listNeDiff(List<USBInterface> l1, List<USBInterface> l2) {
 
 		boolean found = false;
 
-		List<JalneLin> diffList = new ArrayList<>();
+		List<USBInterface> diffList = new ArrayList<>();
 
-		for (JalneLin l1Dev : l1) {
+		for (USBInterface l1Dev : l1) {
 
 			found = false;
 
-			for (JalneLin l2Dev : l2) {
+			for (USBInterface l2Dev : l2) {
 				if (l1Dev.matches(l2Dev)) {
 					found = true;
 					break;
@@ -267,7 +267,7 @@ public class JalneLin extends  DalmeMexBase implements IFCommsIO{
 		usbSubType.identify();
 
 		// Only the 4550 bootloader subtype reports a bootloader version.
-		if(usbConnectionType == JalneLin.pidUsbBoot4550){
+		if(usbConnectionType == USBInterface.pidUsbBoot4550){
 			setBootloaderVer(usbSubType.getBootloaderVer());
 		}
 

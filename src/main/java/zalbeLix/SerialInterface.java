@@ -4,14 +4,14 @@ import com.fazecast.jSerialComm.SerialPort;
 
 import commandBase.CmdStruct;
 
-import dalmeMex.DalmeMexBase;
-import dalmeMex.DalmeMexType;
+import dalmeMex.CommsInterfaceBase;
+import dalmeMex.CommsInterfaceType;
 import dalmeMex.DeviceDataBuffer;
 import dalmeMex.IFCommsIO;
 
 import java.util.concurrent.Semaphore;
 
-public class ZalbeLix extends DalmeMexBase implements IFCommsIO {
+public class SerialInterface extends CommsInterfaceBase implements IFCommsIO {
 
 	SerialPort port; 
 	
@@ -27,12 +27,12 @@ public class ZalbeLix extends DalmeMexBase implements IFCommsIO {
 		return System.currentTimeMillis() - lastRXTime;
 	}
 	
-	public ZalbeLix (String appName) {
-		super(DalmeMexType.SERIAL, appName);
+	public SerialInterface (String appName) {
+		super(CommsInterfaceType.SERIAL, appName);
 	}
 	
-	public ZalbeLix (SerialPort port, String appName) {
-		super(DalmeMexType.SERIAL, appName);
+	public SerialInterface (SerialPort port, String appName) {
+		super(CommsInterfaceType.SERIAL, appName);
 		this.port = port;
 		String uniqueId = port.getSystemPortName().trim();
 		setUniqueId(uniqueId);
@@ -105,7 +105,7 @@ public class ZalbeLix extends DalmeMexBase implements IFCommsIO {
 		cmdLock.acquireUninterruptibly();
 		try {
 		
-			cmd.backEndDeviceHandler = DalmeMexType.SERIAL.getText();
+			cmd.backEndDeviceHandler = CommsInterfaceType.SERIAL.getText();
 			cmd.response.clear();
 			
 			// A port that was closed on entry is opened just for this command and closed again

@@ -16,9 +16,9 @@ import java.util.logging.Level;
  * Base comms interface. The I/O methods are no-ops that report failure, for subclasses to
  * override.
  */
-public class DalmeMexBase  implements IFCommsIO, ElsanoLoggerInterface{
+public class CommsInterfaceBase  implements IFCommsIO, ElsanoLoggerInterface{
 
-	protected DalmeMexType dalmeMexType;
+	protected CommsInterfaceType interfaceType;
 	
 	private String path=null;
 	
@@ -43,20 +43,20 @@ public class DalmeMexBase  implements IFCommsIO, ElsanoLoggerInterface{
 	
 	private IDNInfo idnInfo = null;
 	
-	public DalmeMexBase(String appName) {
+	public CommsInterfaceBase(String appName) {
 		deviceInterfaceFeatures = new DeviceInterfaceFeatures(appName);
 	}
 	
-	public DalmeMexBase(DalmeMexType dalmeMex, String appName) {
-		this.dalmeMexType = dalmeMex;
+	public CommsInterfaceBase(CommsInterfaceType commsInterface, String appName) {
+		this.interfaceType = commsInterface;
 		deviceInterfaceFeatures = new DeviceInterfaceFeatures(appName);
 		// Feature lookup runs before any serial number is set, so only the per-interface defaults
 		// apply here.
 		this.getDeviceInterfaceFeatures().setFeaturesByDeviceType(this);
 	}
 	
-	public DalmeMexBase(DalmeMexType dalmeMex, LocateDataBlock locateDataBlock, IDNInfo idnInfo, String appName) {
-		this.dalmeMexType = dalmeMex;
+	public CommsInterfaceBase(CommsInterfaceType commsInterface, LocateDataBlock locateDataBlock, IDNInfo idnInfo, String appName) {
+		this.interfaceType = commsInterface;
 		deviceInterfaceFeatures = new DeviceInterfaceFeatures(appName);
 		this.locateDataBlock = locateDataBlock;
 		this.idnInfo = idnInfo;
@@ -65,8 +65,8 @@ public class DalmeMexBase  implements IFCommsIO, ElsanoLoggerInterface{
 		this.getDeviceInterfaceFeatures().setFeaturesByDeviceType(this);		
 	}
 	
-    public DalmeMexType getDalmeMex() { return dalmeMexType; }
-    public void setDalmeMex(DalmeMexType dalmeMex) { this.dalmeMexType = dalmeMex; }
+    public CommsInterfaceType getInterfaceType() { return interfaceType; }
+    public void setInterfaceType(CommsInterfaceType commsInterface) { this.interfaceType = commsInterface; }
     
 	public String getPath() {
 		return path;
@@ -80,7 +80,7 @@ public class DalmeMexBase  implements IFCommsIO, ElsanoLoggerInterface{
 	 * @return
 	 */
 	public String getInterfaceAsString(){
-		return dalmeMexType.getText();
+		return interfaceType.getText();
 	}
 
 	/** Two objects are the same if they have the same underlying
@@ -88,7 +88,7 @@ public class DalmeMexBase  implements IFCommsIO, ElsanoLoggerInterface{
 	 * @param l2Dev
 	 * @return
 	 */
-	protected boolean isEqual(DalmeMexBase l2Dev) {
+	protected boolean isEqual(CommsInterfaceBase l2Dev) {
 		// descriptionString returns null here, so this throws unless a subclass overrides it.
 		if(descriptionString().equals(l2Dev.descriptionString())){
 			return true;

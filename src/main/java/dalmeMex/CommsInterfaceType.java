@@ -4,7 +4,7 @@ package dalmeMex;
  * text is the display name. alt1Text is the key prefix used in the feature property file, e.g.
  * "COM::default".
  */
-public enum DalmeMexType {
+public enum CommsInterfaceType {
 
 	SERIAL ("Serial", "COM"),
 	USB("USB","USB"),
@@ -18,7 +18,7 @@ public enum DalmeMexType {
 	//mostly used for default property lookup
 	private String alt1Text;
 
-	DalmeMexType(String text, String alt1Text) {
+	CommsInterfaceType(String text, String alt1Text) {
 		this.text = text;
 		this.alt1Text = alt1Text;
 	}
