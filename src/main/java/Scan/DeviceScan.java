@@ -114,9 +114,9 @@ public class DeviceScan implements DeviceChangeListener {
 	/**
 	 * The queue is set before starting so events from the initial scan also reach it.
 	 */
-	public void start(ArrayBlockingQueue<InterfaceChangeEventData> interfaceChangeQueue, DeviceRefCollection deviceColleation) {
+	public void start(ArrayBlockingQueue<InterfaceChangeEventData> interfaceChangeQueue, DeviceRefCollection deviceCollection) {
 		this.interfaceChangeQueue = interfaceChangeQueue;
-		start(deviceColleation);
+		start(deviceCollection);
 	}
 
 	public void refreshAll() {

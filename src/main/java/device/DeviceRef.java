@@ -272,8 +272,8 @@ public class DeviceRef implements IFCommsIO, Runnable {
 		// Details are merged only when the reply has more than two response entries and no comms
 		// error.
 		if (cmd.commsError == false && cmd.response.size() > 2) {
-			IDNInfo iDNInfo = new IDNInfo(cmd.response);
-			iDNInfo.mergeIdnInfo(device.details, device.detailsConflicts);
+			IDNInfo idnInfo = new IDNInfo(cmd.response);
+			idnInfo.mergeIdnInfo(device.details, device.detailsConflicts);
 			retVal = true;
 		}
 		return retVal;
@@ -434,8 +434,7 @@ public class DeviceRef implements IFCommsIO, Runnable {
 	}
 
 	private boolean close(CommsInterfaceBase commsInterface) {
-		boolean retVal = commsInterface.close();
-		return retVal;
+		return commsInterface.close();
 	}
 
 	private boolean writeData(CommsInterfaceBase commsInterface, byte[] data) {
@@ -527,8 +526,7 @@ public class DeviceRef implements IFCommsIO, Runnable {
 	}
 
 	private boolean enterBootMode(CommsInterfaceBase commsInterface) {
-		boolean retVal = commsInterface.enterBootMode();
-		return retVal;
+		return commsInterface.enterBootMode();
 	}
 
 	@Override

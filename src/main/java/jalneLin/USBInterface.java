@@ -200,8 +200,7 @@ public class USBInterface extends  CommsInterfaceBase implements IFCommsIO{
 
 	@Override
 	protected String descriptionString(){
-		String retVal = Integer.toString(deviceAddress) + "." +portNumbersString();
-		return retVal;
+		return Integer.toString(deviceAddress) + "." +portNumbersString();
 	}
 
 	/**
@@ -275,9 +274,6 @@ public class USBInterface extends  CommsInterfaceBase implements IFCommsIO{
 			setPartNo(usbSubType.deviceInfo.valueOf("Part#"));
 		}
 
-		if(this.getCommsSerialNo()==null){
-		}
-
 		// Runs after identify so the feature flags it reads are filled in.
 		setDeviceLockMode();
 
@@ -288,7 +284,7 @@ public class USBInterface extends  CommsInterfaceBase implements IFCommsIO{
 	 * Lengths are compared via the buffer's capacity, so it must be allocated to the exact port
 	 * count.
 	 */
-	public boolean matchPortNumbers(java.nio.ByteBuffer bbPortNumbers) {
+	public boolean matchPortNumbers(ByteBuffer bbPortNumbers) {
 
 		/**
 		 * See if we match the given port numbers

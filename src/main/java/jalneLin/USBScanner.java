@@ -74,7 +74,7 @@ public class USBScanner extends DeviceScannerBase{
 	class ScannedUSBDevice {
 		public int address;
 		public int lenPortNumbers;
-		public final java.nio.ByteBuffer portNumbers = BufferUtils.allocateByteBuffer(8);
+		public final ByteBuffer portNumbers = BufferUtils.allocateByteBuffer(8);
 		public Device device;
 		public DeviceDescriptor descriptor;
 
@@ -205,7 +205,7 @@ public class USBScanner extends DeviceScannerBase{
 
 		DeviceList scannedIFaceDevices = new DeviceList();
 		// Eight bytes holds the longest port path the buffer is meant to take.
-		java.nio.ByteBuffer portNumbersBuffer = BufferUtils.allocateByteBuffer(8);
+		ByteBuffer portNumbersBuffer = BufferUtils.allocateByteBuffer(8);
 
 		// Get all attached devices and wait for completion
 		int result = LibUsb.getDeviceList(USBcontext, scannedIFaceDevices);
@@ -379,7 +379,7 @@ public class USBScanner extends DeviceScannerBase{
 				//update the device details with serial numbers
 				String iSNo=ciUSB.getCommsSerialNo();
 				if(iSNo.contains("Unknown")){
-					if((ciUSB.getProductStr()).contains("(Update Mode)")){
+					if(ciUSB.getProductStr().contains("(Update Mode)")){
 						ciUSB.setCommsSerialNo("Blank");
 					}else{
 

@@ -461,7 +461,7 @@ public class USB_IO implements  IFCommsIO {
 					//we got a read error
 					exitLoop=true;
 				}
-				else if (replyBuff.len>0 && (replyBuff.buffer[0] == (byte) '>')) {
+				else if (replyBuff.len>0 && (replyBuff.buffer[0] == '>')) {
 					//We have detected the > at the start of a line. This means the command reply is complete. 
 					exitLoop=true;
 				}
@@ -505,7 +505,6 @@ public class USB_IO implements  IFCommsIO {
 		// Every read allocates a full endpointSize buffer, whatever timeout is passed in.
 		ByteBuffer buffer = BufferUtils.allocateByteBuffer(endpointSize);
 		IntBuffer transferred = BufferUtils.allocateIntBuffer();
-		int result=-1;
 		
 		 if (isClosed()) {
 			 System.out.println("NULL handle");
@@ -513,13 +512,11 @@ public class USB_IO implements  IFCommsIO {
 		 }
 		 
 		 // ENDPOINT_IN is ORed into the endpoint address to turn cmdEP into its IN direction.
-		 result = LibUsb.bulkTransfer(usbDeviceHandle, (byte) (endPoint | LibUsb.ENDPOINT_IN), buffer, transferred,timeout);
+		 int result = LibUsb.bulkTransfer(usbDeviceHandle, (byte) (endPoint | LibUsb.ENDPOINT_IN), buffer, transferred,timeout);
 		 if (result != LibUsb.SUCCESS) {
 			 return null;
 		 }
-		 int rxLen = transferred.get();
-		 DeviceDataBuffer ddBuff = new DeviceDataBuffer(rxLen, buffer);
-		 return ddBuff;
+		 return new DeviceDataBuffer(transferred.get(), buffer);
 	}
 	
 	/**

@@ -34,8 +34,7 @@ public class SerialInterface extends CommsInterfaceBase implements IFCommsIO {
 	public SerialInterface (SerialPort port, String appName) {
 		super(CommsInterfaceType.SERIAL, appName);
 		this.port = port;
-		String uniqueId = port.getSystemPortName().trim();
-		setUniqueId(uniqueId);
+		setUniqueId(port.getSystemPortName().trim());
 	}
 
 	@Override
@@ -117,8 +116,6 @@ public class SerialInterface extends CommsInterfaceBase implements IFCommsIO {
 			
 			if(port.isOpen()) {
 				
-				long start = System.currentTimeMillis();
-	
 				doTextIO(cmd);
 				
 				if (wasClosed) {
@@ -276,17 +273,13 @@ public class SerialInterface extends CommsInterfaceBase implements IFCommsIO {
 	private DeviceDataBuffer readSerial() {
 	
 		byte[] buffer = new byte[256];
-		int result = -1;
-		
-		result = port.readBytes(buffer, buffer.length);
+		int result = port.readBytes(buffer, buffer.length);
 		
 		if (result <= 0) {
 			return null;
 		}
 		
-		int rxLen = result;
-		 
-		DeviceDataBuffer ddBuff = new DeviceDataBuffer(rxLen, buffer);
+		DeviceDataBuffer ddBuff = new DeviceDataBuffer(result, buffer);
 		
 		lastRXTime = System.currentTimeMillis();
 		
@@ -294,13 +287,8 @@ public class SerialInterface extends CommsInterfaceBase implements IFCommsIO {
 	}
 	
 	
-	@SuppressWarnings("unused")
 	private boolean writeSerial(byte[] bytes) {
-		boolean retVal = false;		
-		
-		retVal = (port.writeBytes(bytes, bytes.length) == bytes.length);
-		
-		return retVal;
+		return port.writeBytes(bytes, bytes.length) == bytes.length;
 	}
 	
 }

@@ -176,18 +176,14 @@ public class SerialScanner extends DeviceScannerBase {
 		@Override
 		public void run() {
 			Thread.currentThread().setName(name);
-			long start = System.currentTimeMillis();
 			do {
-				start = System.currentTimeMillis();
-				
 				// A port already assigned to a device is not probed, only polled every 100 ms.
 				if (cis.isAssignedToDevice()) {
 					scanDelay();
 				} else {
 					
 					if (!cis.isOpen) {
-						if (cis.open()) {
-						}				
+						cis.open();
 					} else if (cis.timeSinceLastCommandMs() < commandDwellTimeMs){
 						//Wait to let this sort itself out.
 						scanDelay();
@@ -292,8 +288,6 @@ public class SerialScanner extends DeviceScannerBase {
 	private Map<String, SerialPortScan> portScanners = new HashMap<>();
 	
 	private void _scan() {
-		long start = System.currentTimeMillis();
-		
 		SerialPort[] ports = SerialPort.getCommPorts();
 		for (SerialPort port : ports) {
 			String portId = port.getDescriptivePortName();

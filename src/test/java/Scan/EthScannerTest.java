@@ -11,6 +11,8 @@ import java.util.concurrent.TimeUnit;
 
 import dalmeMex.CommsInterfaceBase;
 
+import lanviTra.EthScanner;
+
 import org.junit.jupiter.api.Test;
 
 /** Rules of Ethernet discovery: locate replies are decoded into one interface per port listed. */
@@ -39,7 +41,7 @@ class EthScannerTest {
 
 		LinkedBlockingQueue<CommsInterfaceBase> found = new LinkedBlockingQueue<>();
 		try (DatagramSocket device = new DatagramSocket(30303, InetAddress.getByName("127.0.0.1"))) {
-			lanviTra.EthScanner scanner = new lanviTra.EthScanner("EthScannerTest");
+			EthScanner scanner = new EthScanner("EthScannerTest");
 			scanner.addListener((added, iface) -> { if (added) found.add(iface); });
 			scanner.start();
 			scanner.forceScan();

@@ -27,10 +27,9 @@ public class FrameRateMeter {
                 long elapsedNanos = now - oldFrameTime;
 
                 // calculate the frames per second
-                long elapsedNanosPerFrame = elapsedNanos;
                 // Example: 16,666,667 ns between pulses gives about 60.0 fps; a zero interval
                 // would give Infinity.
-                double frameRate = 1_000_000_000.0 / elapsedNanosPerFrame;
+                double frameRate = 1_000_000_000.0 / elapsedNanos;
 
                 fps.set(frameRate);
             }
