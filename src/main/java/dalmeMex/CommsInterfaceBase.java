@@ -47,16 +47,16 @@ public class CommsInterfaceBase  implements IFCommsIO, ElsanoLoggerInterface{
 		deviceInterfaceFeatures = new DeviceInterfaceFeatures(appName);
 	}
 	
-	public CommsInterfaceBase(CommsInterfaceType commsInterface, String appName) {
-		this.interfaceType = commsInterface;
+	public CommsInterfaceBase(CommsInterfaceType interfaceType, String appName) {
+		this.interfaceType = interfaceType;
 		deviceInterfaceFeatures = new DeviceInterfaceFeatures(appName);
 		// Feature lookup runs before any serial number is set, so only the per-interface defaults
 		// apply here.
 		this.getDeviceInterfaceFeatures().setFeaturesByDeviceType(this);
 	}
 	
-	public CommsInterfaceBase(CommsInterfaceType commsInterface, LocateDataBlock locateDataBlock, IDNInfo idnInfo, String appName) {
-		this.interfaceType = commsInterface;
+	public CommsInterfaceBase(CommsInterfaceType interfaceType, LocateDataBlock locateDataBlock, IDNInfo idnInfo, String appName) {
+		this.interfaceType = interfaceType;
 		deviceInterfaceFeatures = new DeviceInterfaceFeatures(appName);
 		this.locateDataBlock = locateDataBlock;
 		this.idnInfo = idnInfo;
@@ -66,7 +66,7 @@ public class CommsInterfaceBase  implements IFCommsIO, ElsanoLoggerInterface{
 	}
 	
     public CommsInterfaceType getInterfaceType() { return interfaceType; }
-    public void setInterfaceType(CommsInterfaceType commsInterface) { this.interfaceType = commsInterface; }
+    public void setInterfaceType(CommsInterfaceType interfaceType) { this.interfaceType = interfaceType; }
     
 	public String getPath() {
 		return path;
@@ -171,7 +171,7 @@ public class CommsInterfaceBase  implements IFCommsIO, ElsanoLoggerInterface{
 		// counts as failure.
 		if (cmd.bArray != null && cmd.bArray.length >= 4)
 		{
-			byte error  = (byte) cmd.bArray[2];
+			byte error  = cmd.bArray[2];
 
 			if (error == 1){
 				retVal = true;
@@ -326,32 +326,32 @@ public class CommsInterfaceBase  implements IFCommsIO, ElsanoLoggerInterface{
 		this.assignedToDevice = assignedToDevice;
 	}	
 	
-	public String CalculatePartNumber(){
+	public String calculatePartNumber(){
 		if (commsSerialNo != null)
-			return GetPartNumberFormSerialNumber(commsSerialNo);
+			return getPartNumberFromSerialNumber(commsSerialNo);
 		return null;
 	}
 	
-	private String GetPartNumberFormSerialNumber(String Number){
+	private String getPartNumberFromSerialNumber(String serialNumber){
 		// The part number is everything before the second '-', e.g. "QTL1079-01-002" gives
 		// "QTL1079-01". Fewer than two dashes gives null.
-		int[] Positions = SeparatorIndexes(Number);
-		if (Positions.length <2) return null;
-		return Number.substring(0, Positions[1]);
+		int[] positions = separatorIndexes(serialNumber);
+		if (positions.length <2) return null;
+		return serialNumber.substring(0, positions[1]);
 	}
 	
 	//Positions of every '-' in the string
-	private int[] SeparatorIndexes(String string){
+	private int[] separatorIndexes(String string){
 		// Sized to the string length, because there can be no more dashes than characters, then
 		// trimmed to the count found.
-		int[] Indexes = new int[string.length()];
+		int[] indexes = new int[string.length()];
 		int counter = 0;
 		for (int i = 0; i < string.length();i++){
 			if (string.charAt(i) == '-'){
-				Indexes[counter] = i;
+				indexes[counter] = i;
 				counter++;
 			}
 		}
-		return Arrays.copyOf(Indexes, counter);
+		return Arrays.copyOf(indexes, counter);
 	}
 }
