@@ -38,7 +38,7 @@ public class EthScanner extends DeviceScannerBase {
 	 * Response window for one broadcast, also returned as the scan timeout and used as the
 	 * smallest removal delay.
 	 */
-	private static long minResponseExpieryTimeMs = 20000;
+	private static long minResponseExpiryTimeMs = 20000;
 	private AtomicLong scanStartTime = new AtomicLong();
 	ConcurrentLinkedQueue<IdentifyInfo> identifyQueue = new ConcurrentLinkedQueue<IdentifyInfo>();
 	
@@ -100,23 +100,22 @@ public class EthScanner extends DeviceScannerBase {
 	@Override
 	public void forceScan() {
 
-		if (calcScanElapsedTime() < minResponseExpieryTimeMs) {
+		if (calcScanElapsedTime() < minResponseExpiryTimeMs) {
 			return;
 		}
 
 		setScanState(DeviceScanState.INPROGRESS);
 		try {
 			socket.setBroadcast(true);
-			InetAddress address;
-			address = InetAddress.getByName(System.getProperty("locate.address", "255.255.255.255"));
+			InetAddress address = InetAddress.getByName(System.getProperty("locate.address", "255.255.255.255"));
 			// The length is the char count, which equals the byte count only while the discovery
 			// string is all single byte characters.
 			DatagramPacket packet = new DatagramPacket(discoveryString.getBytes(), discoveryString.length(), address,
-					30303);
+					locatePort);
 			// Keeps the last scan's results to compare against; replies collected from here on go
 			// into a fresh list.
 			prevScannedDevices = scannedDevices; 
-			scannedDevices = new ArrayList<LanviTra>(); // reset this list for the scan.
+			scannedDevices = new ArrayList<EthInterface>(); // reset this list for the scan.
 			socket.send(packet);
 			scanStartTime.set(System.currentTimeMillis());
 
@@ -130,7 +129,7 @@ public class EthScanner extends DeviceScannerBase {
 
 	}
 
-	private final int defaultSocket = 30303;
+	private final int locatePort = 30303;
 	
 	/*
 	 * Receive and process one locate response per call of the scan thread.
@@ -154,7 +153,7 @@ public class EthScanner extends DeviceScannerBase {
 
 			// The socket is never connected, so getPort() returns -1 and this first receive is
 			// skipped.
-			if (socket.getPort() == defaultSocket) {
+			if (socket.getPort() == locatePort) {
 				socket.receive(packet);
 			}
 
@@ -205,9 +204,9 @@ public class EthScanner extends DeviceScannerBase {
 		// Before the first forceScan, scanStartTime is 0, so the elapsed time is very large and
 		// the scan counts as complete.
 		long elapsedTime = calcScanElapsedTime(); 
-		if (elapsedTime > minResponseExpieryTimeMs) {
+		if (elapsedTime > minResponseExpiryTimeMs) {
 			setScanState(DeviceScanState.COMPLETE);
-			removedDevices = LanviTra.listNeDiff(prevScannedDevices, scannedDevices);
+			removedDevices = EthInterface.listNeDiff(prevScannedDevices, scannedDevices);
 			removeDevices(removedDevices, elapsedTime);
 		}
 	}
@@ -217,9 +216,9 @@ public class EthScanner extends DeviceScannerBase {
 		return System.currentTimeMillis() - scanStartTime.get();
 	}
 	
-	private List<LanviTra> scannedDevices = new ArrayList<LanviTra>();
-	private List<LanviTra> prevScannedDevices = null;
-	private List<LanviTra> removedDevices = null;
+	private List<EthInterface> scannedDevices = new ArrayList<EthInterface>();
+	private List<EthInterface> prevScannedDevices = null;
+	private List<EthInterface> removedDevices = null;
 
 
 	/**
@@ -228,15 +227,15 @@ public class EthScanner extends DeviceScannerBase {
 	 * @param removedDevices list of removed devices
 	 * @param elapsedTime current scan time
 	 */
-	private void removeDevices(List<LanviTra> removedDevices, long elapsedTime) {
-		List<LanviTra> toDelete = new ArrayList<LanviTra>();
-		for(LanviTra rCi : removedDevices) {
+	private void removeDevices(List<EthInterface> removedDevices, long elapsedTime) {
+		List<EthInterface> toDelete = new ArrayList<EthInterface>();
+		for(EthInterface rCi : removedDevices) {
 			for(CommsInterfaceBase dCi : getDetectedDevicesList()) {
-				LanviTra cie = ((LanviTra)dCi); 
-				if ((cie.isManualIndentify() == false) && (rCi.matches(cie))) {
+				EthInterface cie = (EthInterface) dCi;
+				if ((cie.isManualIdentify() == false) && (rCi.matches(cie))) {
 					cie.pendingResponseTimeout = true;
-					long removeTime = cie.getLocateDataBlock().prevTimeToLocate * 2 < minResponseExpieryTimeMs 
-										? minResponseExpieryTimeMs : cie.getLocateDataBlock().prevTimeToLocate * 2;
+					long removeTime = cie.getLocateDataBlock().prevTimeToLocate * 2 < minResponseExpiryTimeMs 
+										? minResponseExpiryTimeMs : cie.getLocateDataBlock().prevTimeToLocate * 2;
 					if (removeTime  <= elapsedTime) {
 						prevScannedDevices.remove(rCi);
 						toDelete.add(cie);
@@ -246,7 +245,7 @@ public class EthScanner extends DeviceScannerBase {
 		}
 		// Removal is done after the loops, so the detected devices list is not changed while it is
 		// being walked.
-		for (LanviTra dCi : toDelete) {
+		for (EthInterface dCi : toDelete) {
 			removeFromDeviceList(dCi);
 		}
 	}
@@ -260,9 +259,9 @@ public class EthScanner extends DeviceScannerBase {
 	 * @param commsType type of interface
 	 * @return reference to found interface or null
 	 */
-	private LanviTra findByLocateInfo(List<LanviTra> prevScannedDevices, LocateDataBlock locateDataBlock, CommsInterfaceType commsType) {
-		LanviTra retVal = null;
-		for (LanviTra cie : prevScannedDevices) {
+	private EthInterface findByLocateInfo(List<EthInterface> prevScannedDevices, LocateDataBlock locateDataBlock, CommsInterfaceType commsType) {
+		EthInterface retVal = null;
+		for (EthInterface cie : prevScannedDevices) {
 			
 			if (cie.matches(locateDataBlock, commsType)) {
 				retVal = cie;
@@ -285,15 +284,15 @@ public class EthScanner extends DeviceScannerBase {
 			return;
 		}
 
-		List<LanviTra> newDevices = null;
+		List<EthInterface> newDevices = null;
 
 		if ((locateDataBlock.hasRestPort())) {
-			LanviTra ci = findByLocateInfo(prevScannedDevices, locateDataBlock, CommsInterfaceType.ETHREST);
+			EthInterface ci = findByLocateInfo(prevScannedDevices, locateDataBlock, CommsInterfaceType.ETHREST);
 			if (ci != null) {
 				ci.pendingResponseTimeout = false;
 				scannedDevices.add(ci);
 			} else {
-				LanviTra cie = new LanviTra( CommsInterfaceType.ETHREST, locateDataBlock, idnInfo, appName);							
+				EthInterface cie = new EthInterface( CommsInterfaceType.ETHREST, locateDataBlock, idnInfo, appName);							
 				Rest_IO io = new Rest_IO( locateDataBlock.getIpAddr(), idnInfo.getPortAsInt( locateDataBlock.getRestPortStr()));
 				cie.setEth_IO(io);
 				scannedDevices.add(cie);				
@@ -301,12 +300,12 @@ public class EthScanner extends DeviceScannerBase {
 		}
 		
 		if ((locateDataBlock.hasTCPPort())) {
-			LanviTra ci = findByLocateInfo(prevScannedDevices, locateDataBlock, CommsInterfaceType.ETHTCP);
+			EthInterface ci = findByLocateInfo(prevScannedDevices, locateDataBlock, CommsInterfaceType.ETHTCP);
 			if (ci != null) {
 				ci.pendingResponseTimeout = false;
 				scannedDevices.add(ci);				
 			} else {
-				LanviTra cie = new LanviTra( CommsInterfaceType.ETHTCP, locateDataBlock, idnInfo, appName);							
+				EthInterface cie = new EthInterface( CommsInterfaceType.ETHTCP, locateDataBlock, idnInfo, appName);							
 				TCP_IO io = new TCP_IO( locateDataBlock.getIpAddr(), idnInfo.getPortAsInt( locateDataBlock.getTcpPortStr() ));
 				cie.setEth_IO(io);
 				scannedDevices.add(cie);				
@@ -314,12 +313,12 @@ public class EthScanner extends DeviceScannerBase {
 		}
 
 		if ((locateDataBlock.hasTelnetPort())) {
-			LanviTra ci = findByLocateInfo(prevScannedDevices, locateDataBlock, CommsInterfaceType.ETHTELNET);
+			EthInterface ci = findByLocateInfo(prevScannedDevices, locateDataBlock, CommsInterfaceType.ETHTELNET);
 			if (ci != null) {
 				ci.pendingResponseTimeout = false;
 				scannedDevices.add(ci);				
 			} else {
-				LanviTra cie = new LanviTra( CommsInterfaceType.ETHTELNET, locateDataBlock, idnInfo, appName);							
+				EthInterface cie = new EthInterface( CommsInterfaceType.ETHTELNET, locateDataBlock, idnInfo, appName);							
 				Telnet_IO io = new Telnet_IO( locateDataBlock.getIpAddr(), idnInfo.getPortAsInt( locateDataBlock.getTelnetPortStr() ));
 				cie.setEth_IO(io);
 				scannedDevices.add(cie);
@@ -333,11 +332,11 @@ public class EthScanner extends DeviceScannerBase {
 		} else if (scannedDevices.isEmpty()){
 			newDevices = null;
 		} else {
-			newDevices = LanviTra.listNeDiff(scannedDevices, prevScannedDevices);				
+			newDevices = EthInterface.listNeDiff(scannedDevices, prevScannedDevices);				
 		}				
 
 		if ( newDevices != null) {
-			for (LanviTra cI: newDevices) {
+			for (EthInterface cI: newDevices) {
 				// getInterfaceInformation may set isValid to false, but the next line sets it back
 				// to true, so every new interface is added below.
 				getInterfaceInformation(cI);
@@ -347,7 +346,7 @@ public class EthScanner extends DeviceScannerBase {
 
 		// check device valid flag
 		if ((newDevices != null) && (newDevices.size() > 0)) {
-			for (LanviTra cI: newDevices) {
+			for (EthInterface cI: newDevices) {
 				if (cI.isValid) {
 					// Also added to the previous list, so the next reply from the same device
 					// finds it and does not add it again.
@@ -378,7 +377,6 @@ public class EthScanner extends DeviceScannerBase {
 		int i = 0;
 		int legacyHeaderFieldCount = 0;
 		
-		dataCnt = 0;
 		while ((dataCnt < packetLen) && (locateDataBlock.packetError == false)) {
 
 			String packetId = "(0x" + Integer.toHexString(paktBuf[dataCnt] & 0xff) + ") ";
@@ -673,7 +671,7 @@ public class EthScanner extends DeviceScannerBase {
 			    if (sb.length() > 0) {
 			    	sb.append('.');
 			    }
-			    sb.append(String.format("%d", (short)(b & 0xff)));
+			    sb.append(String.format("%d", b & 0xff));
 			}
 			
 			locateDataBlock.setIpAddr(sb.toString());
@@ -838,7 +836,7 @@ public class EthScanner extends DeviceScannerBase {
 	
 	@Override
 	public int getScanTimeout() {
-		return (int) minResponseExpieryTimeMs;
+		return (int) minResponseExpiryTimeMs;
 	}
 
 }

@@ -33,10 +33,8 @@ public class SocketPool {
 	 * if found, or otherwise create a new one and return that.
 	 */	
 	public PooledSocket acquireSocket(InetSocketAddress address, int timeout) throws IOException {
-		PooledSocket retVal = null;
-		
 		// try to get shared one from the list
-		retVal = acquireFromList(address);
+		PooledSocket retVal = acquireFromList(address);
 		
 		// if there isn't, create new one
 		if (retVal == null) {

@@ -65,11 +65,11 @@ public class TCP_IO extends EthIOBase implements IFCommsIO {
 	        	devicePort = overridePort;
 	        	if (devicePort == -1) devicePort = port;
 	    		if (devicePort == -1) devicePort = defaultPort;	   		
-	    		InetAddress stremAddress = InetAddress.getByName(ipAddress);
+	    		InetAddress streamAddress = InetAddress.getByName(ipAddress);
 	    		DebugUtil.debugMsgln(" " + ipAddress);    		
 	        	// The connect timeout is ten times the read timeout, so 10 s for the default 1000
 	        	// ms.
-	        	streamSocket = socketPool.acquireSocket(new InetSocketAddress(stremAddress, devicePort), (deviceTimeout*10));        	        	
+	        	streamSocket = socketPool.acquireSocket(new InetSocketAddress(streamAddress, devicePort), (deviceTimeout*10));        	        	
 	        	streamSocket.setSoTimeout(deviceTimeout);
 	        	streamSocket.setReuseAddress(true);
 	        	// The first successful connection fixes remoteIPAddress; later opens keep it.
@@ -157,7 +157,7 @@ public class TCP_IO extends EthIOBase implements IFCommsIO {
 			else if (tcpIncompleteDataBuffer == null) {
 			
 				// first read the length of the packet to be read
-				int lenDevicePacket = (int)tcpDataBuffer.buffer[tcpDataBuffer.idx++] & 0xff;
+				int lenDevicePacket = tcpDataBuffer.buffer[tcpDataBuffer.idx++] & 0xff;
 				// Length is little-endian, matching writeTCP: bytes 0x00, 0x02 give 512. A second byte
 				// that has not arrived yet is read from the socket.
 				int lenHigh = (tcpDataBuffer.idx < tcpDataBuffer.len) ? tcpDataBuffer.buffer[tcpDataBuffer.idx++] & 0xff : streamSocket.getInputStream().read();
@@ -459,9 +459,9 @@ public class TCP_IO extends EthIOBase implements IFCommsIO {
 					}
 					// Each bulk packet carries its own little-endian length in bytes 0 to 1, which
 					// counts those two header bytes. A value of 2 adds no data.
-					packetLen = (int)buf[1] & 0xff;
+					packetLen = buf[1] & 0xff;
 					packetLen = packetLen << 8;
-					packetLen += (int)buf[0] & 0xff;
+					packetLen += buf[0] & 0xff;
 					if ((packetLen < 2) || (packetLen > buf.length)) {
 						throw new IOException("TCPInterface: invalid packet length");
 					}

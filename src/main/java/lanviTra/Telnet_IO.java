@@ -62,12 +62,12 @@ public class Telnet_IO extends EthIOBase implements IFCommsIO {
 	        	if (devicePort == -1) devicePort = port;
 	    		// Port precedence: overridePort, then the constructor port, then 23.
 	    		if (devicePort == -1) devicePort = defaultPort;	   		
-	    		InetAddress stremAddress = InetAddress.getByName(ipAddress);
+	    		InetAddress streamAddress = InetAddress.getByName(ipAddress);
 	    		DebugUtil.debugMsgln(" " + ipAddress);   		
 	    		streamSocket = new Socket();
 	        	// A plain Socket is used here, unlike the pooled socket in the framed TCP
 	        	// interface.
-	        	streamSocket.connect(new InetSocketAddress(stremAddress, devicePort), (deviceTimeout*10));        	        	
+	        	streamSocket.connect(new InetSocketAddress(streamAddress, devicePort), (deviceTimeout*10));        	        	
 	        	streamSocket.setSoTimeout(deviceTimeout);
 	        	streamSocket.setReuseAddress(true);
 	        	if (remoteIPAddress == null) remoteIPAddress = streamSocket.getInetAddress();

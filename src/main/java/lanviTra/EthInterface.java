@@ -15,7 +15,7 @@ import java.util.List;
  * An Ethernet device interface that passes all channel and command work to the EthIOBase set
  * through setEth_IO. Until that is set, the delegating methods have no channel to use.
  */
-public class LanviTra extends CommsInterfaceBase implements IFCommsIO {
+public class EthInterface extends CommsInterfaceBase implements IFCommsIO {
 
     private final IDNInfo idnInfo;
     private final LocateDataBlock locateDataBlock;
@@ -26,9 +26,9 @@ public class LanviTra extends CommsInterfaceBase implements IFCommsIO {
 
     
     
-    public LanviTra(CommsInterfaceType commsInterface, LocateDataBlock locateDataBlock, IDNInfo idnInfo, String appName) {
+    public EthInterface(CommsInterfaceType interfaceType, LocateDataBlock locateDataBlock, IDNInfo idnInfo, String appName) {
         //From a commsInterface viewpoint, the information returned by the locate-response and from the idn commands are the same
-        super(commsInterface, locateDataBlock, idnInfo, appName);
+        super(interfaceType, locateDataBlock, idnInfo, appName);
         
         this.locateDataBlock = locateDataBlock;
         this.idnInfo = idnInfo;
@@ -172,7 +172,7 @@ public class LanviTra extends CommsInterfaceBase implements IFCommsIO {
      * Two interfaces match on comms type and IP address only. Port and serial are ignored, so one
      * address with several ports counts as a single device here.
      */
-    public boolean matches(LanviTra ciu) {
+    public boolean matches(EthInterface ciu) {
         boolean retVal = false;
 
         if (this.interfaceType == ciu.interfaceType
@@ -190,19 +190,19 @@ public class LanviTra extends CommsInterfaceBase implements IFCommsIO {
      * @return
      */
 
-    public static List<LanviTra> listNeDiff(List<LanviTra> l1, List<LanviTra> l2) {
+    public static List<EthInterface> listNeDiff(List<EthInterface> l1, List<EthInterface> l2) {
         // The result lists, in order, the entries of l1 that match no entry of l2. A null list on
         // either side gives an empty result rather than all of l1. Each l1 entry is checked
         // against every entry of l2, so the cost is O(size of l1 × size of l2).
         boolean found = false;
-        List<LanviTra> diffList = new ArrayList<>();
+        List<EthInterface> diffList = new ArrayList<>();
         if (l1 == null || l2 == null) {
             return diffList;
         }
-        for (LanviTra l1Dev : l1) {
+        for (EthInterface l1Dev : l1) {
             found = false;
 
-            for (LanviTra l2Dev : l2) {
+            for (EthInterface l2Dev : l2) {
                 if (l1Dev.matches(l2Dev)) {
                     //we have a match
                     found = true;
@@ -248,7 +248,7 @@ public class LanviTra extends CommsInterfaceBase implements IFCommsIO {
     /**
      * With no locate block, this returns false.
      */
-    public boolean isManualIndentify() {
+    public boolean isManualIdentify() {
         boolean retVal = false;
         if(this.locateDataBlock != null) {
         retVal = this.locateDataBlock.isManualIdentify();
