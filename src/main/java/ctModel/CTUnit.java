@@ -23,7 +23,7 @@ public class CTUnit extends CableTesterModel implements ElsanoLoggerInterface{
 	 */
 	private void initEepromData (String name, String part, String ser) {
 		
-        for (int i=0; i < 2; i++){
+        for (int i=0; i < links; i++){
             eepromData[i] = new EepromData();
             eepromData[i].decode = new ElementEepromDecode();
             eepromData[i].decode.setVendorName(name);
@@ -64,7 +64,7 @@ public class CTUnit extends CableTesterModel implements ElsanoLoggerInterface{
     	int step = 65535 / (width * height);
     	int value = 0;
     	
-    	for (int i = 0; i < 8; i++) {
+    	for (int i = 0; i < links*lanes; i++) {
     		// Indexed [y][x], that is height first, matching the order passed to setEyeSize.
     		int[][] eyeData = new int[height][width];
 	    	for (int x = 0; x < width; x++) {
@@ -99,7 +99,7 @@ public class CTUnit extends CableTesterModel implements ElsanoLoggerInterface{
     
 	
 	public void setAllEyePassing() {
-		for (int i=0; i < 8; i++) {
+		for (int i=0; i < links*lanes; i++) {
 			// Sets every lane's eye height to 1.5 times the passing threshold, so each lane is set
 			// comfortably above it.
 			this.setEyeHeight(i, passingEyeHeight * 1.5d);
@@ -108,7 +108,7 @@ public class CTUnit extends CableTesterModel implements ElsanoLoggerInterface{
 	
 	public void setAllBer(double ber) {
         // Covers lanes 0 to 7, so the current state needs at least eight bert links.
-        for (int i=0; i<8; i++)
+        for (int i=0; i<links*lanes; i++)
         {
             setBitErrorRate(i, ber);
         }		

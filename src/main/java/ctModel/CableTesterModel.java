@@ -428,9 +428,9 @@ public abstract class CableTesterModel implements ElsanoLoggerInterface {
 	public void unpluggedState() {
 		// The state is replaced once, then every link status in it is set to ERROR.
 		synchronized (this) {
-			// The sizes 2 and 8 are fixed here, whereas the constructor uses
+			// The sizes are the fixed links and links*lanes here, whereas the constructor uses
 			// getPorts()/getTotalLanes().
-			currentState = XmlResponse.populatedResponse(2, 8);
+			currentState = XmlResponse.populatedResponse(links, links*lanes);
 		}
 		for (int i=0;i<links*lanes;i++) {
 			laneMapping[i].set(0);
@@ -606,7 +606,7 @@ public abstract class CableTesterModel implements ElsanoLoggerInterface {
 	public synchronized double getBitsSent(int lane) {
 		// Derived rather than stored: Time times the speed in Gbit/s times 1E9. For example, 10 s
 		// at 25 gives 2.5E11 bits. The bitsSent array is not consulted.
-		return ((double)currentState.Bert.listLinks.get(lane).Time*getSpeedAsFloat()*1E9);
+		return (currentState.Bert.listLinks.get(lane).Time*getSpeedAsFloat()*1E9);
 	}
 
 	public double getBitErrors(int lane) {

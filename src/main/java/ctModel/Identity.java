@@ -38,9 +38,9 @@ public class Identity{
 		Float parsedProcessorRev;
 		Float parsedBootloaderRev;
 		Float parsedFpgaRev;
-		String temp_cpu;
-		String bootloader_temp;
-		String fpga_temp;
+		String processorText;
+		String bootloaderText;
+		String fpgaText;
 		
 		String parsedFamily;
 		String parsedName;
@@ -80,12 +80,12 @@ public class Identity{
 		}
 		
 		try {
-		 temp_cpu = idnString.get(3).split(":")[1].trim();
+		 processorText = idnString.get(3).split(":")[1].trim();
 		 // Component lines hold "partNo, revision", e.g. "ABC123, 1.5" gives revision 1.5 and part
 		 // number "ABC123". A revision that is not a number throws NumberFormatException, which
 		 // these catch blocks do not handle.
-		 parsedProcessorRev = Float.parseFloat(temp_cpu.split(",")[1].trim());
-		 parsedProcessorPN = temp_cpu.split(",")[0].trim();
+		 parsedProcessorRev = Float.parseFloat(processorText.split(",")[1].trim());
+		 parsedProcessorPN = processorText.split(",")[0].trim();
 		}
 	    catch (IndexOutOfBoundsException e) {
 		 parsedProcessorRev = 0.0f;
@@ -93,9 +93,9 @@ public class Identity{
 		}
 		
 		try {
-		 bootloader_temp = idnString.get(4).split(":")[1].trim();
-		 parsedBootloaderRev = Float.parseFloat(bootloader_temp.split(",")[1].trim());
-		 parsedBootloaderPN = bootloader_temp.split(",")[0].trim();
+		 bootloaderText = idnString.get(4).split(":")[1].trim();
+		 parsedBootloaderRev = Float.parseFloat(bootloaderText.split(",")[1].trim());
+		 parsedBootloaderPN = bootloaderText.split(",")[0].trim();
 		}
 		catch (IndexOutOfBoundsException e) {
 			parsedBootloaderRev = 0.0f;
@@ -104,9 +104,9 @@ public class Identity{
 		
 		
 		try {
-		 fpga_temp = idnString.get(5).split(":")[1].trim();
-		 parsedFpgaRev = Float.parseFloat(fpga_temp.split(",")[1].trim());
-		 parsedFpgaPN = fpga_temp.split(",")[0].trim();
+		 fpgaText = idnString.get(5).split(":")[1].trim();
+		 parsedFpgaRev = Float.parseFloat(fpgaText.split(",")[1].trim());
+		 parsedFpgaPN = fpgaText.split(",")[0].trim();
 		}
 		catch (IndexOutOfBoundsException e) {
 			parsedFpgaRev = 0.0f;

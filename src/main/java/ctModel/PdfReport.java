@@ -185,8 +185,8 @@ public class PdfReport extends Report {
 
 		// Headers and footers are added only after every page exists, so the footer can show the
 		// total page count.
-		add_header_logos();
-		add_footers();
+		addHeaderLogos();
+		addFooters();
 
 		// open outline tree by default
 		document.getDocumentCatalog().setPageMode( PageMode.USE_OUTLINES );
@@ -195,7 +195,7 @@ public class PdfReport extends Report {
 		document.close();
 	}
 	
-	private void add_footers() throws IOException {
+	private void addFooters() throws IOException {
 		float fontSize = 10;
 		int totalPage = document.getNumberOfPages();
 
@@ -241,9 +241,7 @@ public class PdfReport extends Report {
 
 	}
 
-	private void add_header_logos() throws IOException {
-		boolean isCompress = false;
-		boolean isContextReset = true;
+	private void addHeaderLogos() throws IOException {
 		int totalPage = document.getNumberOfPages();
 		PDPage page;
 		PDImageXObject pdImage;
@@ -391,7 +389,7 @@ public class PdfReport extends Report {
 			// Writes the image to a temporary file because it is loaded from disk by extension.
 			// tempCounter keeps file names unique across calls, and the file is removed after
 			// loading.
-			data.toFile(file, scaleX, 1);
+			data.toFile(file, scaleX, scaleY);
 			PDImageXObject pdImage = PDImageXObject.createFromFileByExtension(file,document);
 
 			// The image is placed below pgPointer, which is not reduced afterwards.

@@ -20,7 +20,7 @@ public class ResponseFactory {
 	public static XmlResponse unmarshalResponse(String xmlData) {
 
 		// Stays null only if unmarshal itself returns null; either path below sets it otherwise.
-		XmlResponse eyeData = null;
+		XmlResponse response = null;
 		try {
 			JAXBContext jaxbContext = JAXBContext.newInstance(XmlResponse.class);
 
@@ -33,17 +33,17 @@ public class ResponseFactory {
 			xif.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
 			xif.setProperty(XMLInputFactory.SUPPORT_DTD, false);
 			XMLStreamReader xsr = xif.createXMLStreamReader(reader);
-			eyeData = (XmlResponse) jaxbUnmarshaller.unmarshal(xsr);
+			response = (XmlResponse) jaxbUnmarshaller.unmarshal(xsr);
 		}
 		catch (JAXBException | XMLStreamException e) {
-			//on error, populate the eyedata, but record error message so that it can be used through entire process
-			eyeData = new XmlResponse();
+			//on error, populate the response, but record error message so that it can be used through entire process
+			response = new XmlResponse();
 			// Errors are carried in the Error field rather than thrown, so callers must check
 			// Error before using the other fields, which are all null here.
-			eyeData.Error = e.toString();
+			response.Error = e.toString();
 			ElsanoLoggerInterface.logToDefault("ResponseFactory", Level.WARNING, e.toString());
 		}
-		return eyeData;
+		return response;
 
 	}
 

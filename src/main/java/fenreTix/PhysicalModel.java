@@ -117,8 +117,7 @@ public class PhysicalModel extends CableTesterModel implements ChangeListener<Bo
 			// The first two characters of the response are skipped as a prefix and the rest is
 			// parsed as hex. A response shorter than six characters yields -1, which callers
 			// cannot tell apart from a real register value.
-			int value = Integer.parseInt(s.substring(2), 16);
-			return (value);
+			return Integer.parseInt(s.substring(2), 16);
 		}
 		return (-1);
 	}
@@ -153,8 +152,8 @@ public class PhysicalModel extends CableTesterModel implements ChangeListener<Bo
 		// The arrays are sized for at most two ports and eight lanes in total. A device reporting
 		// more throws ArrayIndexOutOfBoundsException. Lane names are lowercased so that
 		// linkNameToIndex can compare them case-insensitively.
-		this.linkNames = new String[8];
-		this.portNames = new String[2];
+		this.linkNames = new String[links*lanes];
+		this.portNames = new String[links];
 		int ptr = 0;
 		int portPtr = 0;
 		for (LinkPort lp : linkInfo.linkNames.ports) {
@@ -432,7 +431,7 @@ public class PhysicalModel extends CableTesterModel implements ChangeListener<Bo
 			iface.executeCommand(c);
 		}
 		if (c.commsError) { 
-			logToDefault(Level.WARNING,String.format("Error executing IDN command"));
+			logToDefault(Level.WARNING,"Error executing IDN command");
 		} else {
 			try {
 				System.out.println("setIdentity response:" + c.response.toString());
@@ -451,8 +450,8 @@ public class PhysicalModel extends CableTesterModel implements ChangeListener<Bo
 
 
 	public void pollCablePresent() {
-		for (int i=0;i<2;i++) {
-			boolean pres = execBoolCommand(String.format("CABLE:%c:PRESENT?", (char) i + 'A'), "YES");
+		for (int i=0;i<links;i++) {
+			boolean pres = execBoolCommand(String.format("CABLE:%c:PRESENT?", i + 'A'), "YES");
 			cablePresent[i].set(pres);
 		}
 	}
@@ -578,7 +577,7 @@ public class PhysicalModel extends CableTesterModel implements ChangeListener<Bo
 	public void getEepromData() {
 		if (portNames.length == 0)
 			setLinkNames();
-		for (int i=0;i<2;i++) {
+		for (int i=0;i<links;i++) {
 			XmlResponse eeData = execXmlCommand("CABLE:" + portNames[i] + ":EEPROM:XML?");
 			if (eeData.Error == null) {
 				try {
@@ -603,7 +602,7 @@ public class PhysicalModel extends CableTesterModel implements ChangeListener<Bo
 		boolean busy = true;
 		// A busy lane clears trained, so the state moves to run only when no lane reported busy.
 		// Replies with errors are skipped and do not block the change.
-		for (int ln=0;ln<8;ln++) {
+		for (int ln=0;ln<links*lanes;ln++) {
 			eyeData = execXmlCommand("EYE:"+this.indexToLinkName(ln)+":XML?");
 			if (eyeData.Error==null) {
 				if (eyeData.Eye.get(0).Status.contentEquals("FAIL:BUSY")) {
@@ -646,10 +645,10 @@ public class PhysicalModel extends CableTesterModel implements ChangeListener<Bo
 		
 		if (!StateBoard.getStateBoard().getEnableCursorView())
 			return;
-		if ((cursorSettings == null) || (cursorSettings.length != 8)) {
-			cursorSettings = new int[8][3];
+		if ((cursorSettings == null) || (cursorSettings.length != links*lanes)) {
+			cursorSettings = new int[links*lanes][3];
 		}	
-		for (int i=0;i<8;i++) {	//Do one register per lane 
+		for (int i=0;i<links*lanes;i++) {	//Do one register per lane 
 			String rvstr = execStringCommand(String.format("REG:READ 0x%04x", 0x1410+i));
 			if (rvstr.length()>=6) {
 				int rvint = Integer.parseInt(rvstr.substring(2),16);

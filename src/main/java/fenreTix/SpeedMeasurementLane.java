@@ -8,8 +8,8 @@ public class SpeedMeasurementLane {
 	private final LinkedList<Long> timestamps;
 	private final int sampleDepth;
 	
-	public SpeedMeasurementLane(int _sampleDepth){
-		sampleDepth=_sampleDepth;
+	public SpeedMeasurementLane(int sampleDepth){
+		this.sampleDepth=sampleDepth;
 		samples = new LinkedList<Long>();
 		timestamps = new LinkedList<Long>();
 	}

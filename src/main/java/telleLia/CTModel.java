@@ -10,7 +10,6 @@ import ctModel.Identity;
 import java.io.IOException;
 
 import javafx.fxml.FXMLLoader;
-import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.stage.Stage;
 
@@ -34,7 +33,7 @@ public class CTModel extends CableTesterModel implements Runnable {
 	
 	TelleLiaController getController()
     {
-        return (TelleLiaController)fxmlLoader.getController(); 
+        return fxmlLoader.getController(); 
     }
 		
     void loadDialog(){
@@ -45,7 +44,7 @@ public class CTModel extends CableTesterModel implements Runnable {
 		try {
 			fxmlLoader.load();
 			stage.setTitle("Virtual Cable Tester Control");
-			Scene scene = new Scene((Parent)fxmlLoader.getRoot(), 600, 400);
+			Scene scene = new Scene(fxmlLoader.getRoot(), 600, 400);
 			stage.setScene(scene);
 			scene.getStylesheets().add(getClass().getResource("/css/AppStyleSheet.css").toExternalForm());
 			stage.show();
@@ -60,9 +59,8 @@ public class CTModel extends CableTesterModel implements Runnable {
 		pollingThread.setName("VirtualModel");
 		// Fills two EEPROM slots with dummy data and fixed vendor fields so the virtual device
 		// reports an identity like a real one.
-		for (int i=0;i<2;i++) {
-			ElementEeprom eeData;
-			eeData = ElementEeprom.dummy();
+		for (int i=0;i<links;i++) {
+			ElementEeprom eeData = ElementEeprom.dummy();
 			this.eepromData[i] = new EepromData();
 			this.eepromData[i].setData(eeData.pages.get(0).toBytes());
 			this.eepromData[i].setDecode(eeData.Decode);
@@ -88,7 +86,7 @@ public class CTModel extends CableTesterModel implements Runnable {
 	}
 	
 	void setLinkStateToWorking(){
-		for (int i=0;i<8;i++){
+		for (int i=0;i<links*lanes;i++){
 			setLinkStatus(i, LinkStatusEnum.TRAINED);
 		}				
 	}
@@ -118,7 +116,7 @@ public class CTModel extends CableTesterModel implements Runnable {
     
     @Override
     public synchronized void updateBertStats(){
-    	for (int i=0;i<8;i++) {
+    	for (int i=0;i<links*lanes;i++) {
     		// Adds the link speed scaled by 1E09 to each of the eight counters on every call,
     		// giving a steadily growing bit count.
     		bitsSent[i] += this.getSpeedAsFloat() * 1E09; 
