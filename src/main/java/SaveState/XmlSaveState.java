@@ -62,7 +62,7 @@ public class XmlSaveState {
 		
 		if(PassingEyeHeight == null){
 			// A default passing eye height of 50 is used when none is stored.
-			PassingEyeHeight = new Double(50); 
+			PassingEyeHeight = 50.0; 
 		}
 		
 		if(LoggingLevel == null) {

@@ -100,7 +100,7 @@ public class TelroLorController implements QChangeListener<DeviceChangeEventData
 	private StringProperty statusBarScanningText = new SimpleStringProperty("");
 	private boolean timerIsRunning = false;
 	private long startTime = 0;
-	private TelroLorData ccsData;
+	private CommonConnectionScreenData ccsData;
 
 	
 	
@@ -377,7 +377,7 @@ public class TelroLorController implements QChangeListener<DeviceChangeEventData
 	        	// properties. getSerialNo adds the "QTL" prefix for display.
 	        	SimpleStringProperty obvStr = new SimpleStringProperty(arg0.getValue().getSerialNo());
 	        	//Assume we cant edit the serial number column
-	        	return (ObservableValue<String>) obvStr;
+	        	return obvStr;
 	        }
 	    });
 		
@@ -387,7 +387,7 @@ public class TelroLorController implements QChangeListener<DeviceChangeEventData
 	        public ObservableValue<String> call(TableColumn.CellDataFeatures<CommonConnectionTVEntry, String> arg0) {
 	        	SimpleStringProperty obvStr = new SimpleStringProperty(arg0.getValue().getDescription());
 	        	//Assume we cant edit the Description column
-	        	return (ObservableValue<String>) obvStr;
+	        	return obvStr;
 	        }
 	    });
 	
@@ -407,7 +407,7 @@ public class TelroLorController implements QChangeListener<DeviceChangeEventData
 
 	    
 		// Initialise the combo box for connection selection
-	    conOptsList = (FXCollections.observableArrayList(ConnectionOptions.values()));
+	    conOptsList = FXCollections.observableArrayList(ConnectionOptions.values());
 		// Starting list of every option; it is replaced once a row is selected.
 		tcConnection.setCellFactory(ComboBoxTableCell.forTableColumn(conOptsList));
 		
@@ -457,7 +457,7 @@ public class TelroLorController implements QChangeListener<DeviceChangeEventData
 	/**
 	 * Must be called before any OK or Cancel action, because both dereference ccsData.
 	 */
-	public void initialise(final Stage stage, final TelroLorData ccsData) {
+	public void initialise(final Stage stage, final CommonConnectionScreenData ccsData) {
 		this.stage = stage;
 		this.ccsData = ccsData;
 	}

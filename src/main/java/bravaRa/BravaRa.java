@@ -1,6 +1,6 @@
 package bravaRa;
 
-import ElsanoApplication.ElsanoApplication_2;
+import ElsanoApplication.ElsanoApplication;
 
 import ElsanoLogging.ElsanoLogger;
 import ElsanoLogging.ElsanoLoggerInterface;
@@ -32,7 +32,7 @@ import javafx.stage.Stage;
  * Main entry point for the cable tester application.
  * Main entry is via the main class, and the static class functions
  */
-public class BravaRa extends Application implements ElsanoApplication_2, ElsanoLoggerInterface {
+public class BravaRa extends Application implements ElsanoApplication, ElsanoLoggerInterface {
     //Define the instance of the cable tester controller
     protected CableTesterController controller;
     FXMLLoader fxmlLoader;
@@ -58,7 +58,7 @@ public class BravaRa extends Application implements ElsanoApplication_2, ElsanoL
      * Static method to get app data dir
      * @return the appDataDir path
      */
-    public static Path getAppDataDirectory(){ return ElsanoApplication_2.getElsanoAppDataDirectory(appName); }
+    public static Path getAppDataDirectory(){ return ElsanoApplication.getElsanoAppDataDirectory(appName); }
 
     public static StageHolder getHolder() {
         return holder;
@@ -151,7 +151,7 @@ public class BravaRa extends Application implements ElsanoApplication_2, ElsanoL
     public static void main(String[] args) {
         // App setup comes first so the saved logging level can be read and applied before JavaFX
         // launches.
-        ElsanoApplication_2.initElsanoApp(appName, 10 * 1024 * 1024, 5);
+        ElsanoApplication.initElsanoApp(appName, 10 * 1024 * 1024, 5);
 
         ElsanoLogger.getBaselogger().setLevel(StateBoard.getStateBoard().getLoggingLevel());
         launch(args);

@@ -1,7 +1,7 @@
 package bravaRa;
 
-import TelroLor.TelroLorData;
-import TelroLor.TelroLor_2;
+import TelroLor.CommonConnectionScreenData;
+import TelroLor.CommonConnectionScreen;
 
 import ElsanoLogging.ElsanoLoggerInterface;
 
@@ -107,7 +107,7 @@ public class CableTesterController extends ModelListener implements ElsanoLogger
 	
 	////////////////////////
 	// Connected device data
-	TelroLorData ccsData;
+	CommonConnectionScreenData ccsData;
 		
 	////////////////////////
 	// Cable Tester model
@@ -333,8 +333,7 @@ public class CableTesterController extends ModelListener implements ElsanoLogger
 			phaseTickMarks[i].setFitWidth(20);
 			phaseTickMarks[i].setPreserveRatio(true);
 
-			String result  = "";
-			phaseResultText[i] = new Text(result);
+			phaseResultText[i] = new Text("");
 			
 			//Add the row to the table using a new Text field, tick box and result text
 			testingCheckpointTableId.addRow(i, phaseTickMarks[i], new Text(testList.get(i).TestName),phaseResultText[i]);
@@ -509,8 +508,7 @@ public class CableTesterController extends ModelListener implements ElsanoLogger
 	@FXML 
 	public void handleOptions(ActionEvent event) {
 		
-		HashMap<AutoOptions, Boolean> options;
-		options = ct_model.getAutoOptions();
+		HashMap<AutoOptions, Boolean> options = ct_model.getAutoOptions();
 		
 		// A null result leaves the model's options unchanged.
 		options = Dialogs.setOptions(options);
@@ -533,7 +531,7 @@ public class CableTesterController extends ModelListener implements ElsanoLogger
 	private void openDeviceDialog() {
 		logToDefault(Level.INFO, "handleFileOpenDevice");
 		
-		ccsData = new TelroLorData();
+		ccsData = new CommonConnectionScreenData();
 		ccsData.clear();
 		
 		logToDefault(Level.INFO, cableTesterRootWindow.toString());
@@ -541,7 +539,7 @@ public class CableTesterController extends ModelListener implements ElsanoLogger
 		//get the parent window
 		Stage parentWindow = (Stage) cableTesterRootWindow.getScene().getWindow();
 		
-		TelroLor_2 ccs = new TelroLor_2(parentWindow, ccsData, "Select Acme Device");
+		CommonConnectionScreen ccs = new CommonConnectionScreen(parentWindow, ccsData, "Select Acme Device");
 		ccs.showModal();
 		// Closing the dialog without choosing an interface shuts the whole application down, not
 		// just the dialog.
@@ -585,8 +583,7 @@ public class CableTesterController extends ModelListener implements ElsanoLogger
 	@FXML
 	public void handleEyeBerSelect(ActionEvent e) {
 		if (ct_model != null) {
-			String curValue = eyeBerSelect.getValue(); 
-			ct_model.setEyeBerRate(curValue);
+			ct_model.setEyeBerRate(eyeBerSelect.getValue());
 		}
 	}
 	

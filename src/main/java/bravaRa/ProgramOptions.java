@@ -44,7 +44,7 @@ public class ProgramOptions {
   CheckBox cbCursorView = new CheckBox("Enable Cursor View");
   
   // Current directory for saving reports
-  File reportDir = stateBoard.getReportDirectory();;
+  File reportDir = stateBoard.getReportDirectory();
   
   // Get the currently selected event and report settings
   public EnumAutoSaveEvent getSaveEvent() { return EnumAutoSaveEvent.values()[saveEvent.getSelected()]; }
@@ -56,7 +56,7 @@ public class ProgramOptions {
   public EnumAutoSaveReport getSaveReport() { return EnumAutoSaveReport.values()[saveReport.getSelected()]; }
   
   // Get the currently selected log level
-  public Level getLevel() { return Level.parse((String)levelSelector.getValue()); }
+  public Level getLevel() { return Level.parse(levelSelector.getValue()); }
   
   // When exiting, save the options
   private void saveAndClose(Stage stage) {

@@ -59,6 +59,5 @@ public class ResizableCanvas extends Canvas {
     protected void draw() {
       if (child != null)
         child.update();
-      return;
     }
 }

@@ -27,7 +27,7 @@ public class StatusIcon {
     URL warning = this.getClass().getResource("/icons/warning.png");
     
     // Collection of icons, indexed by RunTestState ordinal
-    icons = new Image[5];
+    icons = new Image[RunTestState.values().length];
     
     // A read failure only prints a stack trace, and the remaining slots stay null, so setStatus
     // then clears the image. A missing resource gives a null URL and throws instead.

@@ -34,7 +34,7 @@ public class TelleLiaController implements ElsanoLoggerInterface {
 		this.model = model;
 		// Sets a default eye height of 75 on all eight lanes and pushes the current choice box
 		// link states to the model.
-		for (int lane=0;lane<2 * 4;lane++){
+		for (int lane=0;lane<model.getTotalLanes();lane++){
 			model.setEyeHeight(lane, 75);
 		}
 		buttonUpdate(new ActionEvent());
@@ -139,7 +139,7 @@ public class TelleLiaController implements ElsanoLoggerInterface {
 	
 	@FXML	void buttonUpdate(ActionEvent e)  {
 		for (int i = 0; i < cb.length; i++) {
-			model.setLinkStatus(i, LinkStatusEnum.valueOf((String)cb[i].getValue()));
+			model.setLinkStatus(i, LinkStatusEnum.valueOf(cb[i].getValue()));
 		}
     }  
 		
@@ -153,11 +153,11 @@ public class TelleLiaController implements ElsanoLoggerInterface {
 		
 		// Spreads values evenly over 0..65535 across the eye; e.g. 8x8 gives about 1023.98 per
 		// cell, so the last cell reaches 65535.
-		double increment=65535d/((double)eyeHeight*eyeWidth);
+		double increment=65535d/(eyeHeight*eyeWidth);
 		
 		logToDefault(Level.INFO, "Creating Eye Data of width "+eyeWidth+" and height "+eyeHeight);
 		model.setEyeSize(eyeHeight, eyeWidth);
-		for (int lane=0;lane<2 * 4;lane++){
+		for (int lane=0;lane<model.getTotalLanes();lane++){
 			double eyeVal=0.0;
 			int[][] eyeData = new int[eyeHeight][eyeWidth];
 			// Column-major fill, so values increase down each column and then across; every lane

@@ -12,7 +12,7 @@ import java.util.logging.SimpleFormatter;
 /**
  * Application setup: the app data directory and the rotating log files kept in it.
  */
-public interface ElsanoApplication_2 {
+public interface ElsanoApplication {
 
 	/**
 	 * The app data directory is a hidden folder named after the app in the user's home directory.

@@ -19,11 +19,11 @@ import javafx.stage.WindowEvent;
 /**
  * Loads the connection screen FXML into a window-modal stage owned by the given window.
  */
-public class TelroLor_2 extends Window {
+public class CommonConnectionScreen extends Window {
 	FXMLLoader fxmlLoader;
 	Stage stage = new Stage();
 
-	public TelroLor_2(Window owner, final TelroLorData ccsData, String windowTitle) {
+	public CommonConnectionScreen(Window owner, final CommonConnectionScreenData ccsData, String windowTitle) {
 		Parent root = null;
 		URL url = getClass().getResource("/fxml/TelroLor_css.fxml");
 		try {
