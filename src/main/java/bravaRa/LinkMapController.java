@@ -93,12 +93,7 @@ public class LinkMapController extends ModelListener {
 				gc.strokeArc(getX(src/getModel().getLanesPerPort())-loopSize, getY(src%getModel().getLanesPerPort())-loopSize/2, loopSize, loopSize, 30, 300, ArcType.OPEN);
 			}
 		}
-
-		else { // This connection goes from one lane to another
-			int i = src/getModel().getLanesPerPort();
-			int i1 = dest/getModel().getLanesPerPort();
-
-		}
+		// A connection from one lane to another of the same port is not drawn.
 	}
 
 	/**
