@@ -46,7 +46,7 @@ public class DeviceBase {
 	 *          <br> Finds the interface in the list of internal comms interfaces
 	 */
 	private int findInterfaceIndex(CommsInterfaceBase commsDescriptor) {
-		// Matching compares the underlying interface objects by identity, not the wrapper objects.
+		// Matching compares interface types, so a device holds at most one interface of each type.
 		int retVal=-1;
 		int idx = 0;
 		for(CommsInterfaceBase cd : this.getCommsInterfaces()){
@@ -96,7 +96,7 @@ public class DeviceBase {
 		int idx=this.findInterfaceIndex(commsDescriptor);
 		if (idx!=-1){
 			synchronized (this.getCommsInterfaces())  {
-				// remove uses equals on the wrapper, which may differ from the identity match used
+				// remove uses equals on the interface, which may differ from the type match used
 				// by findInterfaceIndex.
 				this.getCommsInterfaces().remove(commsDescriptor);
 				commsDescriptor.setAssignedToDevice(false);
