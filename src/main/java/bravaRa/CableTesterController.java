@@ -202,7 +202,7 @@ public class CableTesterController extends ModelListener implements ElsanoLogger
 		eController = new EepromController(eepromTextArea);
 		
 		// Lane status
-		linkDrawer = new LinkDrawer(laneStatusCanvas, false, 2, 4);
+		linkDrawer = new LinkDrawer(laneStatusCanvas, false, CableTesterModel.links, CableTesterModel.lanes);
 		listeners[1] = linkMapController;
 		listeners[2] = eController;
 		linkDrawer.setSpacing(5);
@@ -489,14 +489,14 @@ public class CableTesterController extends ModelListener implements ElsanoLogger
 	}
 	
 	public void updateLinkStatus() {
-		for (int i=0; i<8; i++) {
+		for (int i=0; i<CableTesterModel.links*CableTesterModel.lanes; i++) {
 			if(ct_model.getLinkStatus(i) == LinkStatusEnum.TRAINED) {
 				// Eight links are split into 2 ports of 4 lanes, matching the LinkDrawer built
-				// with 2 and 4. For example, i = 5 gives port 1, lane 1.
-				linkDrawer.setColor(i/4, i%4, Color.GREEN);
+				// with links and lanes. For example, i = 5 gives port 1, lane 1.
+				linkDrawer.setColor(i/CableTesterModel.lanes, i%CableTesterModel.lanes, Color.GREEN);
 			} else if (ct_model.getLinkStatus(i) == LinkStatusEnum.TRAINING){
-					linkDrawer.setColor(i/4, i%4, Color.ORANGE);}
-			else {linkDrawer.setColor(i/4, i%4, Color.RED);}
+					linkDrawer.setColor(i/CableTesterModel.lanes, i%CableTesterModel.lanes, Color.ORANGE);}
+			else {linkDrawer.setColor(i/CableTesterModel.lanes, i%CableTesterModel.lanes, Color.RED);}
 		}
 		drawLinks();
 	}
